@@ -1,0 +1,93 @@
+package no.quarivik.ebok.customGuiComponents
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.LinearGradient
+import android.graphics.Shader
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatTextView
+
+/**
+ * TextView whose text is drawn with a vertical colour gradient.
+ */
+class GradientTextView : androidx.appcompat.widget.AppCompatTextView {
+    private val fromColour = Color.BLACK
+    /**
+     * Colour value 0 is fully transparent, so the gradient fades from black to transparent.
+     */
+    private var toColour = 0
+    private var ourHeight = 100 // Reset in onMeasure()
+
+    /**
+     * Built for a height of 100 until the first measure gives the real one.
+     */
+    private var shader: Shader =
+        LinearGradient(
+            0f, 0F, 0f, ourHeight.toFloat(),
+            fromColour, toColour, Shader.TileMode.CLAMP
+        )
+
+
+    constructor(context: Context) : super(context, null, -1)
+
+    constructor(context: Context, attrs: AttributeSet?) : super(
+        context,
+        attrs,
+        -1
+    )
+
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(
+        context,
+        attrs,
+        defStyle
+    )
+
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+
+        val h = super.getMeasuredHeight()
+
+        // Rebuilt only when the height changes. The gradient ends at 75% of the height: with h =
+        // 40 it ends at y = 30, and CLAMP keeps toColour below that.
+        if (h != ourHeight) {
+            ourHeight = h
+            shader = LinearGradient(
+                0.0f, 0.0f, 0.0f,
+                h.times(.75).toFloat(),
+                fromColour, toColour,
+                Shader.TileMode.CLAMP
+            )
+        }
+    }
+
+    override fun onLayout(
+        changed: Boolean,
+        left: Int,
+        top: Int,
+        right: Int,
+        bottom: Int
+    ) {
+        super.onLayout(changed, left, top, right, bottom)
+        // The paint takes the current shader only on a layout pass that changed the bounds.
+        if (changed) {
+            // Update shader
+            paint.shader = shader
+        }
+    }
+
+    fun isGradient(): Boolean {
+        return (toColour != fromColour)
+    }
+
+    /**
+     * Switches on/off the gradient when used.
+     *
+     * @param on Indicates if the gradient is wanted.
+     */
+    fun setGradient(on: Boolean) {
+        // Off makes both ends black, so the text is drawn in solid black.
+        toColour = if (on) 0 else Color.BLACK
+        invalidate()
+    }
+}
