@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing 4 (com.android.billingclient.api): callback for the products found.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
