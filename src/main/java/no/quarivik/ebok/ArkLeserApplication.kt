@@ -93,7 +93,7 @@ class ArkLeserApplication : ReaderApp() {
      */
     private fun makeSureAndroidDoesNotScanEbooksFolder(storageUtil: StorageUtil) {
         try {
-            val f = File("${storageUtil.bookStorageFolder}/.nomedia")
+            val f = File("${storageUtil.getBookStorageFolder()}/.nomedia")
             // createNewFile returns false and leaves an existing file alone, so repeated launches
             // change nothing.
             f.createNewFile()

@@ -13,7 +13,7 @@ data class HelpItem(val sequence: Int, val resource: String, val text: String = 
      * Only the constructor values take part in equals, hashCode and toString. isSection is true
      * only while this list holds entries.
      */
-    private val subItems = ArrayList<HelpItem>()
+    val subItems = ArrayList<HelpItem>()
 
     val subList: HelpManifest
         get() = HelpManifestParser.itemListToManifest(subItems)

@@ -103,12 +103,12 @@ object HelpManifestParser {
                                         Integer.parseInt(parser.getAttributeValue(XmlPullParser.NO_NAMESPACE, "seq")),
                                         parser.getAttributeValue(XmlPullParser.NO_NAMESPACE, "res"),
                                         parser.getAttributeValue(XmlPullParser.NO_NAMESPACE, "text") ?: "")
-                                // While a section is open, its items are kept out of the top-level
-                                // list.
+                                // While a section is open, its items go to its sub-items instead
+                                // of the top-level list.
                                 if (section == null) {
                                     // lay Help item at section level :
                                     items.add(item)
-                                }
+                                } else section.subItems.add(item)
                             } catch (e: Exception) {
                                 Log.w(TAG, "Couldn't create HelpItem.", e)
                             }

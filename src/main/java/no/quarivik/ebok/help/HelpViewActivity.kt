@@ -96,7 +96,7 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
                 ActionBar.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER
             )
-            findViewById<TextView>(R.id.actionbar_textview)?.text = getString(R.string.help)
+            abView.findViewById<TextView>(R.id.actionbar_textview)?.text = getString(R.string.help)
 
             supportActionBar?.apply {
                 setBackgroundDrawable(
@@ -326,7 +326,7 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         val clickedId = v.id
         mManifest!!.navArea?.let {
-            val btnCount = it.buttonCount
+            val btnCount = it.getButtonCount()
             if (btnCount > 0) {
                 var i = 0
                 // The btnCount > 0 guard keeps this do-while from running with zero buttons.
@@ -489,7 +489,7 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
         viewFlipper.displayedChild = getChildIndex(viewFlipper, R.id.help_view_list_container)
 
         val valBuilder = ArrayList<String>()
-        mManifest!!.items.forEach {
+        mManifest!!.getItems().forEach {
             valBuilder.add(resolveText(it.text))
         }
 
@@ -498,7 +498,7 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
         // Tapping an item opens another HelpViewActivity for the item's resource. Sections also
         // pass their sub-manifest, so the new activity skips parsing.
         list.onItemClickListener = OnItemClickListener { _, _, position, _ ->
-            val item = mManifest!!.items[position]
+            val item = mManifest!!.getItems()[position]
             val nIntent = Intent(this@HelpViewActivity, HelpViewActivity::class.java)
             nIntent.run {
                 putExtra(MANIFEST_PATH, item.resource)
@@ -563,7 +563,7 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun createResourceViews() {
         val manifest = mManifest!!
-        val count = manifest.items.size
+        val count = manifest.getItems().size
 
         if (count > 0) {
             var i = 0
@@ -590,9 +590,9 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
 
                 // Prepend "file:///android_asset/" to use Android's asset-manager.
                 val examineFileUrlPath = if (mManifestPath!!.startsWith("http")) {
-                    manifest.items[i].resource
+                    manifest.getItems()[i].resource
                 } else {
-                    "file:///android_asset/${manifest.items[i].resource}"
+                    "file:///android_asset/${manifest.getItems()[i].resource}"
                 }
                 view.loadUrl(examineFileUrlPath)
 
@@ -621,10 +621,10 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
         //Configure PageIndicator
         val indicator = findViewById<PageIndicator>(R.id.help_nav_bar_indicator)
         // The dot count is the item count only, so the blank exit view gets no dot.
-        indicator.dotCount = mManifest!!.items.size
+        indicator.dotCount = mManifest!!.getItems().size
 
         mManifest!!.navArea?.let {
-            val btnCount = it.buttonCount
+            val btnCount = it.getButtonCount()
 
             if (btnCount > 0) {
                 var i = 0
