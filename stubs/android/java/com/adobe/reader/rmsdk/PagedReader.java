@@ -53,6 +53,11 @@ final class PagedReader
     private float mMarginLeft;
     private int mFontSize = 16;
     private Bitmap mSurface;
+    // affine transforms {a, b, c, d, e, f}: x' = a*x + c*y + e, y' = b*x + d*y + f
+    private static final double[] IDENTITY = {1, 0, 0, 1, 0, 0};
+    private double[] mEnvironment = IDENTITY;
+    private double[] mNavigation = IDENTITY;
+    private double[] mTransform = IDENTITY;
 
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float[] mCharWidths = new float[65536];
@@ -114,6 +119,23 @@ final class PagedReader
             showPageNumbers = show;
             relayout(0);
         }
+    }
+
+    /** Either may be null (kept as it is); the page shows through environment × navigation. */
+    synchronized void setMatrices(double[] environment, double[] navigation)
+    {
+        if (environment != null)
+            mEnvironment = environment;
+        if (navigation != null)
+            mNavigation = navigation;
+        double[] e = mEnvironment, n = mNavigation;
+        mTransform = new double[]{e[0] * n[0] + e[2] * n[1], e[1] * n[0] + e[3] * n[1], e[0] * n[2] + e[2] * n[3],
+                e[1] * n[2] + e[3] * n[3], e[0] * n[4] + e[2] * n[5] + e[4], e[1] * n[4] + e[3] * n[5] + e[5]};
+    }
+
+    synchronized double[] navigationMatrix()
+    {
+        return mNavigation.clone();
     }
 
     synchronized void setSurface(Bitmap surface)
@@ -323,6 +345,10 @@ final class PagedReader
             Canvas canvas = new Canvas(mSurface);
             canvas.save();
             canvas.clipRect(x, y, x + w, y + h);
+            double[] t = mTransform;
+            android.graphics.Matrix transform = new android.graphics.Matrix();
+            transform.setValues(new float[]{(float) t[0], (float) t[2], (float) t[4], (float) t[1], (float) t[3], (float) t[5], 0, 0, 1});
+            canvas.concat(transform);
             Paint fill = new Paint();
             for (Highlight hl : highlights(Types.HIGHLIGHT_TYPE.HT_ANNOTATION.getNumVal()))
                 fillRects(canvas, fill, hl, hl.color | 0xFF000000);
@@ -347,7 +373,7 @@ final class PagedReader
     private void fillRects(Canvas canvas, Paint fill, Highlight hl, int color)
     {
         fill.setColor(color);
-        int[] r = rects(hl.start, hl.end);
+        int[] r = rects(hl.start, hl.end, IDENTITY);
         for (int i = 0; i < r.length; i += 4)
             canvas.drawRect(r[i], r[i + 1], r[i + 2], r[i + 3], fill);
     }
@@ -358,8 +384,12 @@ final class PagedReader
      * Offset of the character at the point on the current page. Without force, a point beside the
      * text gives -1; with force, the nearest character.
      */
-    synchronized int hitTest(double x, double y, boolean force)
+    synchronized int hitTest(double screenX, double screenY, boolean force)
     {
+        double[] t = mTransform;
+        double det = t[0] * t[3] - t[1] * t[2];
+        double x = (t[3] * (screenX - t[4]) - t[2] * (screenY - t[5])) / det;
+        double y = (t[0] * (screenY - t[5]) - t[1] * (screenX - t[4])) / det;
         if (!mLaidOut || mPageFirstLine[mPage] >= mLineCount)
             return -1;
         int best = -1;
@@ -399,8 +429,14 @@ final class PagedReader
         return new int[]{start, end};
     }
 
-    /** The range's boxes on the current page, flat (left, top, right, bottom) per line. */
+    /** The range's boxes on the current page as shown (transformed), flat (left, top, right, bottom) per line. */
     synchronized int[] rects(int start, int end)
+    {
+        return rects(start, end, mTransform);
+    }
+
+    /** Boxes under an axis-aligned transform (scale and offset; rotation is not used for pages). */
+    private int[] rects(int start, int end, double[] t)
     {
         IntList out = new IntList();
         for (int line = mPageFirstLine[mPage]; mLaidOut && line < mLineCount && mLinePage[line] == mPage; line++)
@@ -410,10 +446,10 @@ final class PagedReader
             if (s >= e)
                 continue;
             float top = mMarginTop + mLineTop[line];
-            out.add((int) xOf(line, s));
-            out.add((int) top);
-            out.add((int) Math.ceil(xOf(line, e)));
-            out.add((int) Math.ceil(top + mLineHeight));
+            out.add((int) (t[0] * xOf(line, s) + t[4]));
+            out.add((int) (t[3] * top + t[5]));
+            out.add((int) Math.ceil(t[0] * xOf(line, e) + t[4]));
+            out.add((int) Math.ceil(t[3] * (top + mLineHeight) + t[5]));
         }
         return out.toArray();
     }

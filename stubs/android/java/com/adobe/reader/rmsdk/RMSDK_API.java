@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 
 import com.adobe.reader.reader.READER_ASYNC_MESSAGES;
 import com.adobe.reader.rmsdk.async.ReaderAsyncResultHandler;
+import com.adobe.reader.utils.Matrix;
+import com.adobe.reader.utils.MulticastDelegate;
 import com.adobe.rmsdk.android.RDMReaderClosedException;
 
 import java.io.File;
@@ -284,6 +286,47 @@ public class RMSDK_API
     {
         PagedReader r = find(reader, PagedReader.class);
         return (r != null && r.book.rtl ? Types.PAGE_DIRECTION.PPD_RTL : Types.PAGE_DIRECTION.PPD_LTR).getNumVal();
+    }
+
+    /** The environment (device) and navigation (zoom, pan) transforms of the page; flags unused. */
+    public static void reader_setEnvironmentAndNavigationMatrix(long reader, Matrix environment, Matrix navigation, int flags)
+    {
+        PagedReader r = find(reader, PagedReader.class);
+        if (r != null)
+            r.setMatrices(values(environment), values(navigation));
+    }
+
+    public static void reader_setEnvironmentMatrix(long reader, Matrix environment)
+    {
+        PagedReader r = find(reader, PagedReader.class);
+        if (r != null)
+            r.setMatrices(values(environment), null);
+    }
+
+    public static void reader_setNavigationMatrix(long reader, Matrix navigation)
+    {
+        PagedReader r = find(reader, PagedReader.class);
+        if (r != null)
+            r.setMatrices(null, values(navigation));
+    }
+
+    public static void reader_getNavigationMatrix(long reader, Matrix out)
+    {
+        PagedReader r = find(reader, PagedReader.class);
+        if (r == null)
+            return;
+        double[] m = r.navigationMatrix();
+        out.a = m[0];
+        out.b = m[1];
+        out.c = m[2];
+        out.d = m[3];
+        out.e = m[4];
+        out.f = m[5];
+    }
+
+    private static double[] values(Matrix m)
+    {
+        return new double[]{m.a, m.b, m.c, m.d, m.e, m.f};
     }
 
     // ---- navigation: each call reports the (possibly unchanged) position as READER_REPORT_INTERNAL_NAVIGATION
@@ -1076,6 +1119,19 @@ public class RMSDK_API
         return register(new VendorList());
     }
 
+    /** Loads the list (here at once) and calls onLoaded; onError gets p1 = message for an unknown handle. */
+    public static void vendorID_loadVendorList(long vendorList, MulticastDelegate onLoaded, MulticastDelegate onError)
+    {
+        VendorList list = find(vendorList, VendorList.class);
+        if (list == null)
+        {
+            onError.invoke(Types.RET_CODE.FAILED.getNumVal(), vendorList, new RMSDKWrapperCallbackParam("no vendor list"), null);
+            return;
+        }
+        list.loaded = true;
+        onLoaded.invoke(Types.RET_CODE.SUCCESS.getNumVal(), vendorList, null, null);
+    }
+
     public static boolean vendorID_isLoaded(long vendorList)
     {
         VendorList list = find(vendorList, VendorList.class);
@@ -1171,6 +1227,11 @@ public class RMSDK_API
         return Types.RET_CODE.SUCCESS.ordinal();
     }
 
+    public static long activations_createWorkflow(MulticastDelegate callback)
+    {
+        return register(new Workflow(callback::invoke));
+    }
+
     /**
      * AW_OPEN_BOOK_NEED_ACTIVATION asks AS_NEED_ACTIVATION, AW_OPEN_BOOK_LINK_ALL_ACCOUNTS asks
      * AS_CHECK_LINK_ACCOUNTS, the others ask AS_USER_PASSWORD.
@@ -1238,6 +1299,11 @@ public class RMSDK_API
         }
     }
 
+    public static long activations_createDeactivationWorkflow(int flags, MulticastDelegate callback)
+    {
+        return register(new Workflow(callback::invoke));
+    }
+
     /**
      * 0 when the request was taken; the outcome comes to the workflow's callback: DS_RECORD_ERROR
      * (no such user on the device), DS_PASSWORD_ERROR (no password) or DS_SUCCESS (record removed).
@@ -1272,6 +1338,12 @@ public class RMSDK_API
     public static long deviceProvider_getDevice(long provider, int index)
     {
         return (index == 0 && sObjects.get(provider) == sDeviceProvider) ? register(sDevice) : 0;
+    }
+
+    /** A workflow authorizing the device (from deviceProvider_getDevice); 0 for another handle. */
+    public static long activations_createDeviceWorkflow(long device, MulticastDelegate callback)
+    {
+        return (sObjects.get(device) == sDevice) ? register(new Workflow(callback::invoke)) : 0;
     }
 
     /** Asks DAS_AUTHORIZE_DEVICE_CHOOSE_ACCOUNT. */
