@@ -51,7 +51,7 @@ class ReaderSettingsActivity : AppCompatActivity(), AdapterView.OnItemSelectedLi
             )
 
         // then we get the title textView
-        val customTitleTextView = findViewById<TextView?>(R.id.actionbar_textview)
+        val customTitleTextView = inflatedView.findViewById<TextView?>(R.id.actionbar_textview)
 
         // and finally set some values... and because we are cool, we get them from the resources
         if (customTitleTextView != null)
@@ -135,10 +135,11 @@ class ReaderSettingsActivity : AppCompatActivity(), AdapterView.OnItemSelectedLi
         else {
             HLog.w(TAG, "Oh my, it seems user had chosen a $timeoutFinalInMinutes minutes " +
                     "timeout. That'simpossible (resetting to default)!")
-            // Any other value is overwritten with the 60-minute default. The spinner is not moved
-            // in this call.
+            // Any other value is overwritten with the 60-minute default, and the spinner shows it
+            // (else its first selection event would store its index 0, no timeout).
             prefsEditor().putInt("current_audiobook_inactivity_timeout",
                 3600000).apply()
+            findViewById<AppCompatSpinner?>(R.id.settings_audiobook_autostop_timeout_spinner)?.setSelection(4, true)
         }
 
     }
