@@ -234,16 +234,13 @@ class ArchiveActivity : AppCompatActivity() {
                                             // Extract entry
                                             var entries: JSONArray? = null
                                             // entries stays null when the feed is null, is not
-                                            // valid JSON, or has no "opds"."result" array. In that
+                                            // valid JSON, or has no "opds" array. In that
                                             // case success stays false.
                                             if (result != null) {
                                                 try {
                                                     val jsonObject = JSONObject(result)
                                                     if (jsonObject.has("opds")) {
-                                                        val opds = jsonObject.getJSONObject("opds")
-                                                        if (opds.has("result")) {
-                                                            entries = opds.getJSONArray("result")
-                                                        }
+                                                        entries = jsonObject.getJSONArray("opds")
                                                     }
                                                 } catch (e: JSONException) {
                                                     Log.w(TAG, e.localizedMessage, e)

@@ -34,7 +34,7 @@ class MessagingService : FirebaseMessagingService() {
         // Messages without an id are dropped, since the id is the key for spotting duplicates.
         val ID = remoteMessage.data["id"] ?: return
         val title = remoteMessage.data["title"]
-        val category = remoteMessage.data["cat"]
+        val category = remoteMessage.data["cat"] ?: NotificationCenter.NOTIFICATION_TYPE_INFORMATION.toString()
         val isbn = remoteMessage.data["isbn"]
         val origin = remoteMessage.data["origin"]
         val updated = remoteMessage.data["updated"]

@@ -64,8 +64,6 @@ class NotificationDetailActivity : AppCompatActivity() {
         val params = ActionBar.LayoutParams(
                 ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER)
-        findViewById<TextView>(R.id.actionbar_textview)?.text = getString(R.string.notifications)
-
         val actionBar = supportActionBar
         actionBar?.run {
             setBackgroundDrawable(ColorDrawable(ResourcesCompat.getColor(resources, R.color.LightGrey3, null)))
@@ -77,6 +75,7 @@ class NotificationDetailActivity : AppCompatActivity() {
             setIcon(android.R.color.transparent)
             setHomeButtonEnabled(true)
         }
+        findViewById<TextView>(R.id.actionbar_textview)?.text = getString(R.string.notifications)
 
         firebaseAnalytics = Firebase.analytics
         if (intent.hasExtra("from_notification")) {
@@ -104,7 +103,7 @@ class NotificationDetailActivity : AppCompatActivity() {
         notificationValues.put("html", html)
 
         // Take care of whatever data we might be offered ...
-        val id = intent.getIntExtra("_id", -1)
+        val id = intent.getStringExtra("_id")?.toIntOrNull() ?: -1
         if (id != -1) {
             ArkLeserApplication.cachedThreadPool.execute {
                 val uri = DLReaderDataCommon.EnklAlerts.getContentURI(this).buildUpon().appendPath(id.toString()).build()
@@ -166,7 +165,7 @@ class NotificationDetailActivity : AppCompatActivity() {
 
         ArkLeserApplication.cachedThreadPool.execute {
             if (enklIdString != null) {
-                val uri = DLReaderDataCommon.EnklAlerts.getContentURI(this).buildUpon().appendPath(enklIdString).build()
+                val uri = DLReaderDataCommon.EnklAlerts.getContentURI(this)
                 contentResolver.query(
                         uri,
                         NotificationCenter.PROJECTION,
@@ -418,7 +417,7 @@ class NotificationDetailActivity : AppCompatActivity() {
             fileNewName = fileNewName.replace(Pattern.quote("%").toRegex(), "X")
         }
 
-        fileNewName = storageUtil.bookStorageFolder!!.path + "/" + fileNewName
+        fileNewName = storageUtil.getBookStorageFolder().path + "/" + fileNewName
 
         if (File(fileNewName!!).exists()) {
             // We need to update the downloaded files' access time.
@@ -516,7 +515,7 @@ class NotificationDetailActivity : AppCompatActivity() {
     /**
      * Download notifier
      */
-    val notifier: DownloadFileNotifiable = object : DownloadFileNotifiable {
+    val notifier: DownloadFileNotifiable = object : DownloadFileNotifiable() {
         private var totalSize = -1
 
         override fun setTotalSize(size: Int) {

@@ -55,14 +55,6 @@ class MainSettingsActivity : AppCompatActivity() {
                 Gravity.CENTER
             )
 
-        // then we get the title textView
-        val customTitleTextView = findViewById<TextView>(R.id.actionbar_textview)
-
-        // and finally set some values... and because we are cool, we get them from the resources
-        if (customTitleTextView != null) {
-            customTitleTextView.text = getString(R.string.settings)
-        }
-
         val actionBar = supportActionBar
         if (actionBar != null) {
             actionBar.setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.LightGrey3)))
@@ -77,6 +69,14 @@ class MainSettingsActivity : AppCompatActivity() {
             actionBar.setDisplayHomeAsUpEnabled(true)
             actionBar.setIcon(android.R.color.transparent)
             actionBar.setHomeButtonEnabled(true)
+        }
+
+        // then we get the title textView
+        val customTitleTextView = findViewById<TextView>(R.id.actionbar_textview)
+
+        // and finally set some values... and because we are cool, we get them from the resources
+        if (customTitleTextView != null) {
+            customTitleTextView.text = getString(R.string.settings)
         }
 
         val listView = findViewById<ListView>(R.id.settings_list)
