@@ -481,11 +481,11 @@ final class PagedReader
 
     // ---- results
 
-    /** Posts the result on the SDK thread; the location refs among longs are released after it was handled. */
+    /** Posts the result to the main thread; the given location refs are released after it was handled. */
     void postResult(READER_ASYNC_MESSAGES msg, int tag, ArrayList<RMSDKWrapperCallbackParam> outParams, long... ownedLocations)
     {
         final ReaderAsyncResultHandler handler = resultHandler;
-        RMSDK_API.getExecutor().execute(() -> {
+        RMSDK_API.postToMainThread(() -> {
             if (handler != null && !closed)
                 handler.handleAsyncResult(new ReaderAsyncResult(msg, tag, (outParams != null) ? outParams : new ArrayList<>()));
             for (long location : ownedLocations)

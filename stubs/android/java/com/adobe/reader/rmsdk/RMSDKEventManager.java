@@ -8,8 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Events run on RMSDK_API.getExecutor(), one after the other, in the order they were posted. msg
- * is a Types.MSG_TYPE number; w.longVal is the reader handle.
+ * Events are handled on the main thread, after the reader call that caused them, in the order
+ * they were posted. msg is a Types.MSG_TYPE number; w.longVal is the reader handle.
  */
 public class RMSDKEventManager
 {
@@ -41,7 +41,7 @@ public class RMSDKEventManager
     {
         RMSDKWrapperCallbackParam w = new RMSDKWrapperCallbackParam();
         w.longVal = readerHandle;
-        RMSDK_API.getExecutor().execute(() -> {
+        RMSDK_API.postToMainThread(() -> {
             List<RMSDKEventListener> listeners = sListeners.get(readerHandle);
             if (listeners != null)
                 for (RMSDKEventListener listener : listeners)

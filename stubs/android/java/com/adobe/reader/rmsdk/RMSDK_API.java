@@ -4,6 +4,8 @@ package com.adobe.reader.rmsdk;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.adobe.reader.reader.READER_ASYNC_MESSAGES;
 import com.adobe.reader.rmsdk.async.ReaderAsyncResultHandler;
@@ -110,10 +112,19 @@ public class RMSDK_API
         out.objectVal = "stand-in 1.0";
     }
 
-    /** The one thread the SDK's work and its results and events run on. */
+    /** The SDK's own thread, for work that must not hold up the main thread. */
     public static Executor getExecutor()
     {
         return sExecutor;
+    }
+
+    /**
+     * Readers' results and events go to the main thread's queue, in the order posted, so they are
+     * handled after the reader call that caused them has returned.
+     */
+    static void postToMainThread(Runnable delivery)
+    {
+        new Handler(Looper.getMainLooper()).post(delivery);
     }
 
     // ---- reader
