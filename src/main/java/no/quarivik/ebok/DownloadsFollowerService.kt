@@ -36,6 +36,7 @@ import java.util.zip.ZipInputStream
 
 import kotlin.io.NoSuchFileException
 
+import no.quarivik.ebok.util.ArkSettingsKeys
 import no.quarivik.ebok.util.HLog
 import no.quarivik.ebok.util.LibraryDatabaseRoutines
 import no.quarivik.ebok.util.StorageUtil
@@ -377,12 +378,16 @@ class DownloadsFollowerService : Service() {
                     // openDownloadedFile threw, the descriptor is still null and the failure
                     // branch runs.
                     if (parcelFileDescriptor != null && DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(columnIndex)) {
+                        // The record's dc_format is the library entry's (a streamed book's licence
+                        // gives audio/m3u); the stored file takes the format the download was named
+                        // for (NacsmDetails.createFilename).
+                        when (cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))?.substringAfterLast('.')) {
+                            "zip" -> mimetypeFromDb.put("dc_format", "application/zip")
+                            "mp3" -> mimetypeFromDb.put("dc_format", ArkSettingsKeys.RMMimeTypes.MP3.toString())
+                        }
                         // Note: The zip operation may take a while.
                         moveFileAndUpdateLibrary(parcelFileDescriptor, mimetypeFromDb, downloadedBookReferredToByUri)
-                        notifiable?.let {
-                            it.userSimplyClickedCancel()
-                            it.downloadCompleted(false, null, null)
-                        }
+                        notifiable?.downloadCompleted(true, null, null)
                         removeNotificationAndStopSelfIfApplicable()
                     } else {
                         HLog.v(TAG, "Download Failed. " + cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)))
@@ -446,7 +451,7 @@ class DownloadsFollowerService : Service() {
                                              downloadedBookReferredToByUri: Uri) {
             val storageUtil = StorageUtil()
             // If storage is not writable, nothing is saved and only an error broadcast is sent.
-            if (storageUtil.isWritable()) {
+            if (storageUtil.isWritable) {
                 var savedFile: String = ""
                 // "notfound" stands in for a missing file_name so that the path building below
                 // always has a string.
@@ -467,7 +472,7 @@ class DownloadsFollowerService : Service() {
                 } else {
                     val thisOneIsForTheLibrary = HLog
                     // Make sure {filenameWithExtension} isn't viewed as corrupted during the move.
-                    LibraryDatabaseRoutines.setDownloadStatus(ReaderApp.getDocumentsDirectory() + "/" + filenameWithExtension, 2, this@DownloadsFollowerService)
+                    LibraryDatabaseRoutines.setDownloadStatus(filenameWithExtension, 2, this@DownloadsFollowerService)
 
                     // Tell UI the download has finished and is now being unzipped.
                     val subIntent = Intent(DOWNLOADER_UNZIPPING)
@@ -516,9 +521,7 @@ class DownloadsFollowerService : Service() {
                             }
                         }
                         val subIntent = Intent(DOWNLOAD_COMPLETELY_FINISHED_ERRONEOUSLY)
-                        // Here the extra is the File itself, while the other senders put a String
-                        // under the same key, so receivers must allow for both types.
-                        subIntent.putExtra(NEWLY_DOWNLOADED_FILE, epubpath)
+                        subIntent.putExtra(NEWLY_DOWNLOADED_FILE, epubpath.absolutePath)
                         subIntent.putExtra("uri", downloadedBookReferredToByUri)
                         sendBroadcast(subIntent)
                         return
@@ -586,10 +589,10 @@ class DownloadsFollowerService : Service() {
                     return
                 }
 
-                // Set status to the new file path
+                // Set status for the new file name
                 val thisOneIsForTheLibrary = HLog
-                // After a successful update, the save state is cleared for the new path.
-                LibraryDatabaseRoutines.setDownloadStatus(rawPath, 0, this@DownloadsFollowerService)
+                // After a successful update, the save state is cleared for the new file name.
+                LibraryDatabaseRoutines.setDownloadStatus(databaseValues.getAsString("file_name"), 0, this@DownloadsFollowerService)
 
                 // Remove old file, it's no longer needed.
                 val bookFile = File("${storageUtil.getBookStorageFolder()}/$fileToReplace")
@@ -692,6 +695,7 @@ class DownloadsFollowerService : Service() {
                 }
                 // Update filename in book data and let the program later use this as the new file reference.
                 bookRecord.put("file_name", concatenatedFileFullPath)
+                bookRecord.put("dc_format", ArkSettingsKeys.RMMimeTypes.MP3.toString())
                 // On success the record's file_name now holds the full path, and the same path is
                 // returned. An empty string is returned only on an I/O failure.
                 return concatenatedFileFullPath
@@ -719,8 +723,7 @@ class DownloadsFollowerService : Service() {
          */
         const val DOWNLOAD_COMPLETELY_FINISHED_ERRONEOUSLY = "download_completely_finished_erroneously"
         /**
-         * The value under this key is a String path or name, except on the failed-copy path, where
-         * it is a File.
+         * The value under this key is a String path or name.
          */
         const val NEWLY_DOWNLOADED_FILE = "newly_downloaded_file"
         /**

@@ -80,7 +80,7 @@ import no.quarivik.ebok.util.ArkSettingsKeys
 import no.quarivik.ebok.util.HLog
 import no.quarivik.ebok.util.LibraryDatabaseRoutines
 
-internal class ListenActivity : AppCompatActivity(), ListenService.PlaylistPlayerActivity, CoroutineScope {
+class ListenActivity : AppCompatActivity(), ListenService.PlaylistPlayerActivity, CoroutineScope {
 
     /**
      * Coroutines launched from this activity run on Main under this job, which onDestroy cancels.
@@ -473,7 +473,7 @@ internal class ListenActivity : AppCompatActivity(), ListenService.PlaylistPlaye
         // NEW_TASK with CLEAR_TASK starts ReaderMainActivity in a fresh task, removing this
         // activity's task. simply_finish is added only when the user is not logged in.
         launchAcIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        if (!(application as ArkLeserApplication).serverAccess.isLoggedIn()) {
+        if (!(application as ArkLeserApplication).serverAccess.isLoggedIn) {
             launchAcIntent.putExtra("simply_finish", true)
         }
         TaskStackBuilder.create(this).apply {
@@ -698,7 +698,7 @@ internal class ListenActivity : AppCompatActivity(), ListenService.PlaylistPlaye
             findViewById<TextProgressBar>(R.id.downloadingToFile)?.run {
                 visibility = View.VISIBLE
                 text = resources.getString(R.string.downloading)
-                setTextColor(Color.WHITE)
+                textColor = Color.WHITE
                 textSize = 36f
                 // The title and author views are re-anchored so their right edges stop at the
                 // progress bar's left edge. The failure branch of downloadCompleted anchors them
@@ -851,8 +851,15 @@ internal class ListenActivity : AppCompatActivity(), ListenService.PlaylistPlaye
                     if (BuildConfig.DEBUG)
                         HLog.i(TAG, "Successfully downloaded $downloadedFileName. Starting a player ...")
                     // A finished download now plays locally, so setupStrings(false) hides the
-                    // download button and the progress bar.
+                    // download button and the progress bar; the player goes on from the file.
                     setupStrings(false)
+                    streaming = false
+                    currentBook.fileName = File(downloadedFileName).name
+                    binder?.listenService?.let { service ->
+                        currentBook.currentPage = service.player.currentPosition / 1000
+                        service.switchToLocalFile(Intent(this@ListenActivity, ListenService::class.java)
+                            .setData(Uri.fromFile(File(downloadedFileName))).putExtra(BOOK_RECORD, currentBook))
+                    }
                     ReaderMainActivity.loadUserFeedOnResume = true
                     inDownloadComplete = false
                 }
@@ -966,7 +973,7 @@ internal class ListenActivity : AppCompatActivity(), ListenService.PlaylistPlaye
             return
         }
         val nacsmUtility = NacsmUtility(this, true, true, nacsmFilename, this, bookUri)
-        val notifiable = object : DownloadFileNotifiable {
+        val notifiable = object : DownloadFileNotifiable() {
             private var userClickedCancel = false
             private var totalSize = -1
 

@@ -75,6 +75,7 @@ import java.util.Objects
 import java.util.UUID
 
 import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -272,6 +273,7 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
                 mediaSession.isActive = true
                 FirebaseCrashlytics.getInstance().log("onCreate ${this@ListenService} Back from setting the media session token")
             }
+            launchOnCreate(this@ListenService, Ref.ObjectRef())
         }
 
         FirebaseCrashlytics.getInstance().log("$this onCreate exit")
@@ -652,7 +654,7 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
             // Unregistering mirrors the two kinds of network watcher: a ConnectivityManager
             // callback from N on, and the broadcast receiver below N.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                networkCallbackListener?.setListenService(null)
+                networkCallbackListener?.listenService = null
                 networkCallbackListener?.let {
                     val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
                     connectivityManager.unregisterNetworkCallback(it)
@@ -1064,7 +1066,7 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
                 arkId,
                 currentProgressInSeconds.toString(),
                 progressInPercent,
-                currentProgressInSeconds,
+                currentProgressInSeconds.toDouble(),
                 totalLengthInSeconds.toInt(),
                 time
         )
@@ -1090,7 +1092,7 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
                         applicationContext
                     )
                 }
-                serverAccess.sendBookPosition(bookPosition, applicationContext)
+                updatePositionToLocalDbAndServer(bookPosition, time, this@ListenService, null)
             }
         }
     }

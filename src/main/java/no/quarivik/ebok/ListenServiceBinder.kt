@@ -24,9 +24,9 @@ class ListenServiceBinder(listenService: ListenService?) : Binder() {
    */
   fun setPlaylistPlayerActivity(listenActivity: ListenActivity) {
     listenService?.let {
-      it.companionActivity = listenActivity
+      it.setCompanionActivity(listenActivity)
       // The activity gets the same player object the service holds.
-      it.companionActivity?.mediaPlayer = it.player
+      it.getCompanionActivity()?.setMediaPlayer(it.player)
     }
   }
 

@@ -146,7 +146,7 @@ class NacsmUtility
 
     private fun finallyProceedToDownload(nacsmDetails: NacsmDetails, notifier: DownloadFileNotifiable, storageUtil: StorageUtil) {
         val preferredFormat: String?
-        preferredFormat = if (avoidStreamingFormat) nacsmDetails.documentUrlNotStreaming else nacsmDetails.documentUrlFormatAgnostic
+        preferredFormat = if (avoidStreamingFormat) nacsmDetails.getDocumentUrlNotStreaming() else nacsmDetails.getDocumentUrlFormatAgnostic()
         // preferredFormat holds one of the two document URL fields here, not a MIME type. A null
         // filename becomes "", leaving a path that ends in "/".
         var localFilename = nacsmDetails.createFilename(preferredFormat)
@@ -156,7 +156,7 @@ class NacsmUtility
         localFilename = localFilename.replace(Pattern.quote("%").toRegex(), "X")
         // This path is used only by the ReaderMainActivity branch and the failure callback; the
         // DownloadManager branch replaces it.
-        var fileDestinationPathInsideApplSpecificFolder = storageUtil.bookStorageFolder
+        var fileDestinationPathInsideApplSpecificFolder = storageUtil.getBookStorageFolder()
                 .toString() + "/" + localFilename
 
         // The failure callback still receives the computed path, even though nothing was
@@ -171,7 +171,7 @@ class NacsmUtility
         // The in-app downloader is used only when the parent is ReaderMainActivity and the chosen
         // URL is not documentUrlNotStreaming; every other case goes through DownloadManager.
         if (forDownloadManager is ReaderMainActivity &&
-                preferredFormat != nacsmDetails.documentUrlNotStreaming) {
+                preferredFormat != nacsmDetails.getDocumentUrlNotStreaming()) {
             // For now in order to avoid the long list of external dependencies that are required
             // I will resort to the old solution of having a separate download process for
             // the audio-zip version
@@ -197,15 +197,15 @@ class NacsmUtility
             val applicationContext = forDownloadManager.application as ArkLeserApplication
             // The rest runs in the application's scope, so it continues after this activity goes
             // away.
-            applicationContext.getApplicationScope().launch {
+            applicationContext.applicationScope.launch {
 
                 // Only requests to our own service get an authorization header; a blank header counts as none
                 var authHeaderToUseThisEventually: String? = null
                 if (isOwnServiceUrl(finalPreferredFormat)) {
                     // Header creation is serialized on the shared server-access object. A blank
                     // header becomes null, so no empty Authorization header is sent.
-                    synchronized(applicationContext.getServerAccess()) {
-                        authHeaderToUseThisEventually = applicationContext.getServerAccess().createAuthHeader(applicationContext)
+                    synchronized(applicationContext.serverAccess) {
+                        authHeaderToUseThisEventually = applicationContext.serverAccess.createAuthHeader(applicationContext)
                         if (authHeaderToUseThisEventually?.trim { it <= ' ' } == "") {
                             authHeaderToUseThisEventually = null
                         }
@@ -266,7 +266,7 @@ class NacsmUtility
                 val followerServiceIntent = Intent(forDownloadManager, DownloadsFollowerService::class.java)
 
                 // The status is stored before enqueue, whether or not enqueue then succeeds.
-                LibraryDatabaseRoutines.setDownloadStatus(nacsmFilename, 1, forDownloadManager)
+                LibraryDatabaseRoutines.setDownloadStatus(LibraryDatabaseRoutines.getFilenameWithoutPath(nacsmFilename), 1, forDownloadManager)
                 // The id stays -1 when no DownloadManager is available or enqueue rejects the
                 // request, and that value is still registered below.
                 var thisDmDownloadId: Long = -1

@@ -6,7 +6,7 @@ import android.net.Network
 /**
  * Forwards network availability changes to the [ListenService], if one is set.
  */
-internal class NetworkCallbackListener(var listenService: ListenService?) : ConnectivityManager.NetworkCallback() {
+class NetworkCallbackListener(var listenService: ListenService?) : ConnectivityManager.NetworkCallback() {
 
     /**
      * The listener can be replaced or cleared at any time, and events are dropped while it is
