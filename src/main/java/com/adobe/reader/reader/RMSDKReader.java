@@ -37,8 +37,6 @@ public class RMSDKReader extends ReaderBase{
     // All reader drawings are restricted to this rect.
     protected Rect mDrawRect = new Rect(0, 0, 0, 0);
 
-    protected BaseState mStateID;
-
     protected int mBitmapClearColor = Color.WHITE;
 
     protected RMSDKPageCache mRMSDKPageCache;
@@ -52,6 +50,7 @@ public class RMSDKReader extends ReaderBase{
         // The reader navigation object is created here together with the reader.
         mReaderNavigation = new RMSDKReaderNavigation(this);
         mReaderNavigation.registerForPageChange(this);
+        mReaderState = new RMSDKReaderState(this);
         mContentView = contentView;
         // Both fields hold the same cache instance, so base-class code and RMSDK-specific code
         // update one page cache.

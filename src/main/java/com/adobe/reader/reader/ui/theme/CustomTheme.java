@@ -76,20 +76,20 @@ public class CustomTheme
 	}
 
 	/**
-	 * Parses hex digits with no prefix. Eight digits overflow into the sign bit and give the ARGB
-	 * int: "ff000000" gives 0xFF000000 (-16777216). Six digits leave alpha at 0: "ffffff" gives
-	 * 0x00FFFFFF. A character outside 0-9A-F adds -1.
+	 * Parses hex digits, with or without a "0x" prefix. Eight digits overflow into the sign bit and
+	 * give the ARGB int: "ff000000" gives 0xFF000000 (-16777216). Six digits are opaque: "ffffff"
+	 * gives 0xFFFFFFFF. A character outside 0-9A-F adds -1.
 	 */
 	static public int getColor(String hexcolor)
 	{
-		hexcolor = hexcolor.toUpperCase();
+		hexcolor = hexcolor.toUpperCase().replace("0X", "");
 		final String str = "0123456789ABCDEF";
 		int result = 0;
 		for (int i=0; i<hexcolor.length(); ++i) {
 			result = result * 16;
 			result += str.indexOf(hexcolor.charAt(i));
 		}
-		return result;
+		return (hexcolor.length() == 6) ? (result | 0xFF000000) : result;
 	}
 
 	protected HashMap<String, Integer> mAssetMap = new HashMap<String, Integer>();

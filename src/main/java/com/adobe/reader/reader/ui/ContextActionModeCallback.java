@@ -1,0 +1,60 @@
+package com.adobe.reader.reader.ui;
+
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import no.quarivik.ebok.R;
+
+/**
+ * Action mode of a text selection in the reader: highlight it, or copy it. Ending the action mode
+ * ends the selection.
+ */
+public abstract class ContextActionModeCallback implements ActionMode.Callback
+{
+	private static final int ITEM_HIGHLIGHT = Menu.FIRST;
+	private static final int ITEM_COPY = Menu.FIRST + 1;
+
+	protected RMSDKPageLayout mRMSDKPageLayout;
+
+	public ContextActionModeCallback(RMSDKPageLayout pageLayout)
+	{
+		mRMSDKPageLayout = pageLayout;
+	}
+
+	@Override
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu)
+	{
+		menu.add(Menu.NONE, ITEM_HIGHLIGHT, Menu.NONE, R.string.reader_layer_highlight);
+		menu.add(Menu.NONE, ITEM_COPY, Menu.NONE, R.string.reader_layer_copy);
+		return true;
+	}
+
+	@Override
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item)
+	{
+		if (mRMSDKPageLayout == null)
+			return false;
+
+		switch (item.getItemId())
+		{
+			case ITEM_HIGHLIGHT:
+				mRMSDKPageLayout.highlightSelection();
+				break;
+			case ITEM_COPY:
+				mRMSDKPageLayout.copySelection();
+				break;
+			default:
+				return false;
+		}
+		mode.finish();
+		return true;
+	}
+
+	@Override
+	public void onDestroyActionMode(ActionMode mode)
+	{
+		if (mRMSDKPageLayout != null)
+			mRMSDKPageLayout.onActionModeDestroyed();
+	}
+}
