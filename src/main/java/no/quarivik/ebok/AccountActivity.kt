@@ -130,7 +130,7 @@ class AccountActivity : Activity(), VendorIDDelegate
 
         // This cast requires the manifest's application class to be ArkLeserApplication.
         // serverAccess must be set before handleWizardStart and setupLoginView read it.
-        serverAccess = (application as ArkLeserApplication).getServerAccess()
+        serverAccess = (application as ArkLeserApplication).serverAccess
 
         firebaseAnalytics = Firebase.analytics
 
@@ -233,7 +233,7 @@ class AccountActivity : Activity(), VendorIDDelegate
                 val prefs = applicationContext.getSharedPreferences("viewerPreferences", MODE_PRIVATE)
                 prefs.edit().putInt("showWizard", 0).apply()
 
-                if (serverAccess.isLoggedIn()) {
+                if (serverAccess.isLoggedIn) {
                     HLog.w(TAG, "THIS IS WHERE WE CHECK WHETHER OR NOT THE USER'S ADOBE STUFF IS 'ACTIVATED' ...")
                     val records  = Activation.getComputerActivationRecords()
                     // Any non-anonymous activation record counts as an activated device.
@@ -307,9 +307,9 @@ class AccountActivity : Activity(), VendorIDDelegate
         val passwordField = findViewById<EditText>(R.id.login_password)
         val loginButton = findViewById<TextView>(R.id.login_button_login)
         val loginMessage = findViewById<TextView>(R.id.login_message)
-        // The whole form is built from isLoggedIn(); performDeactivation calls this again to
+        // The whole form is built from isLoggedIn; performDeactivation calls this again to
         // redraw after logout.
-        if (serverAccess.isLoggedIn()) {
+        if (serverAccess.isLoggedIn) {
             // Don't allow the user to change username when he's logged in
             accountField.isEnabled = false
             accountField.isEnabled = false
@@ -364,16 +364,16 @@ class AccountActivity : Activity(), VendorIDDelegate
 
             // Network failure is checked first. Any other non-null reason is shown verbatim, and a
             // null reason counts as success.
-            if (ServerAccess.ErrorCode.NO_NETWORK == serverAccess.getLastErrorCode()) {
+            if (ServerAccess.ErrorCode.NO_NETWORK == serverAccess.lastErrorCode) {
                 showMessage(getString(R.string.no_network_access))
             }
-            else if ("User does not exist" == serverAccess.getLastErrorReason()) {
+            else if ("User does not exist" == serverAccess.lastErrorReason) {
                 // Report success even when the user doesn't exist
                 val message = getString(R.string.new_password_requested_ok).format(username)
                 showMessage(message)
             }
-            else if (null != serverAccess.getLastErrorReason()) {
-                showMessage(serverAccess.getLastErrorReason())
+            else if (null != serverAccess.lastErrorReason) {
+                showMessage(serverAccess.lastErrorReason)
             }
             else {
                 val message = getString(R.string.new_password_requested_ok).format(username)
@@ -385,7 +385,7 @@ class AccountActivity : Activity(), VendorIDDelegate
 
     private fun handleLoginButtonClick() {
 
-        if (!serverAccess.isLoggedIn()) {
+        if (!serverAccess.isLoggedIn) {
             val username = findViewById<EditText>(R.id.login_username).text.toString().trim()
             val password = findViewById<EditText>(R.id.login_password).text.toString().trim()
 
@@ -412,7 +412,7 @@ class AccountActivity : Activity(), VendorIDDelegate
                     showProgressDialog(getString(R.string.logging_in))
                     threadPool.execute {
                         // This blocking network call runs on the pool thread. A null token means
-                        // login failed, and the reason comes from getLastErrorReason().
+                        // login failed, and the reason comes from lastErrorReason.
                         val vendorToken = serverAccess.loginAndGetActivationToken(username, password, applicationContext)
                         if (vendorToken != null) {
 
@@ -455,7 +455,7 @@ class AccountActivity : Activity(), VendorIDDelegate
                         else {
                             HLog.e(TAG, "Login failed - shall show error-message and let the user re-try ...")
                             dismissProgressDialog()
-                            showMessage(serverAccess.getLastErrorReason())
+                            showMessage(serverAccess.lastErrorReason)
                             serverAccess.logout(this)
                         }
                     }
@@ -523,7 +523,7 @@ class AccountActivity : Activity(), VendorIDDelegate
             // CLEAR_TASK with NEW_TASK empties the task, so Back never returns to this screen.
             newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
-            if (!serverAccess.isLoggedIn())
+            if (!serverAccess.isLoggedIn)
             {
                 // Logged out: tell ReaderMainActivity to simply finish
                 HLog.v(TAG, "Not logged in. Finish, return.")
@@ -625,11 +625,11 @@ class AccountActivity : Activity(), VendorIDDelegate
 
             HLog.v(TAG, "Will disconnect from ARK API ...")
             if (!serverAccess.logout(this)) {
-                if (ServerAccess.ErrorCode.NO_NETWORK == serverAccess.getLastErrorCode()) {
+                if (ServerAccess.ErrorCode.NO_NETWORK == serverAccess.lastErrorCode) {
                     showMessage(getString(R.string.no_network_access))
                 }
                 else {
-                    val logoutErrorReason = serverAccess.getLastErrorReason()
+                    val logoutErrorReason = serverAccess.lastErrorReason
                     // The text "null", an empty reason or an NPE message all fall back to the
                     // generic message with an error code. A real reason is shown as is.
                     if (logoutErrorReason != null && "null" != logoutErrorReason) {
@@ -648,7 +648,7 @@ class AccountActivity : Activity(), VendorIDDelegate
             else {
                 // Here logout() reported success but a login token remains. The generic message is
                 // shown and activations are kept.
-                if (serverAccess.isLoggedIn()) {
+                if (serverAccess.isLoggedIn) {
                     // Something went wrong
                     Log.v(TAG, "Funny... we still seem to have a logintoken from the arkvenn server ...")
                     showMessage(getString(R.string.logout_failed_generic_message))

@@ -162,7 +162,7 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
         // With no stored preference, the bookmarks tab is shown.
         var showTocDetailsOrBookmarks = sharedPrefs().getInt(PREF_TOC_DETAILS_BOOKMARKS, PREF_SHOW_BOOKMARKS)
         // Samples ignore the stored tab preference.
-        if (bookRecord?.isSample() == true) {
+        if (bookRecord?.isSample == true) {
             /* Samples always start on the details */
             showTocDetailsOrBookmarks = PREF_SHOW_DETAILS
         }
@@ -452,7 +452,7 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
         recs.adapter = recsAdapter
         recsAdapter.notifyDataSetChanged()
 
-        launch(Dispatchers.IO) {loadRecommendations(recsBaseID, this@BookDetailsActivity)}
+        launch(Dispatchers.IO) {loadRecommendations(recsBaseID)}
     }
 
     @Throws(JSONException::class)
@@ -596,7 +596,7 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
 
             // This runs on the main thread whether or not metadata arrived.
             withContext(Dispatchers.Main) {
-                loadBookDetailsOnMain(this@BookDetailsActivity)
+                dismissProgressDialogAfterIntent()
             }
 
             if (metadata != null) {
@@ -620,7 +620,7 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
                 }
 
                 withContext(Dispatchers.Main) {
-                    showBookDetailsOnMain(this@BookDetailsActivity)
+                    refreshRecommendationsAfterIntent()
                 }
             }
         }
@@ -676,7 +676,7 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
         val br = bookRecord ?: return
 
         val owned = br.isOwned(this)
-        val sample = (br.isSample())
+        val sample = (br.isSample)
         // Only an owned, non-sample book counts as the full version.
         val fullVersion : Boolean = !sample && owned
 
@@ -810,7 +810,7 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
                 // The description starts collapsed to four lines with a fade. summaryClick()
                 // toggles this state.
                 maxLines = 4
-                isGradient = true
+                setGradient(true)
             }
         }
 
@@ -1208,12 +1208,12 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
 
     fun summaryClick(view: View) {
         (view as? GradientTextView)?.let {
-            if (it.isGradient) {
+            if (it.isGradient()) {
 
                 /* Show the whole thing */
 
                 it.maxLines = Int.MAX_VALUE
-                it.isGradient = false
+                it.setGradient(false)
 
                 /* Add a trailing line break when there are only a few lines */
 
@@ -1223,7 +1223,7 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
 
             } else {
                 it.maxLines = 4
-                it.isGradient = true
+                it.setGradient(true)
 
                 it.text = HtmlCompat.fromHtml(bookRecord?.productText ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
             }
@@ -1396,7 +1396,7 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
 
     private var modifiedAnnotations : ArrayList<ReaderAnnotation>? = null
 
-    override fun onFinishedEditBookmarkDialog(bookID: String?, bookmarkType: String?, highlightContent: String?, noteContent: String?, startLocation: String?, endLocation: String?, vclock: VectorClock?) {
+    override fun onFinishedEditBookmarkDialog(bookID: String?, bookmarkType: String?, highlightContent: String?, noteContent: String, startLocation: String?, endLocation: String?, vclock: VectorClock?) {
         // The database update runs on the background pool.
         ArkLeserApplication.cachedThreadPool.submit {
             LibraryDatabaseRoutines.updateBookmarkRecord(application, bookID.toString(), bookmarkType.toString(), highlightContent.toString(), noteContent.toString(), startLocation.toString(), endLocation.toString(), vclock ?: VectorClock())

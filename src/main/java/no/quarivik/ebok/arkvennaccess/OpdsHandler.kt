@@ -187,7 +187,7 @@ class OpdsHandler(
                     LibraryDatabaseRoutines.updateDatabaseRecord(bookParamsUri, cv, null, null, mContentResolver)
                 }
 
-                val fullPath = mStorage.bookStorageFolder.toString() +
+                val fullPath = mStorage.getBookStorageFolder().toString() +
                         "/" + downloadDestFilename
 
                 // Download the file if we don't have it, or if we have a sample and want the full book.
@@ -361,7 +361,7 @@ class OpdsHandler(
         // The first existing file wins, and license formats are checked first. An expired .acsm is
         // therefore found and deleted even when a file in another format exists for the same ID.
         for (item in arrayOf("acsm", "nacsm", "epub", "pdf", "mp3", "m3u", "aac", "mp4", "m4a", "m3u8")) {
-            val name = mStorage.bookStorageFolder.toString() + "/" + arkId + "." + item
+            val name = mStorage.getBookStorageFolder().toString() + "/" + arkId + "." + item
             if (File(name).exists()) {
                 return name
             }

@@ -1194,7 +1194,7 @@ class ServerAccess (val context: ArkLeserApplication) {
                 "api/2012/04/notification_client"
             else
                 "secure/2012/04/notification_client"
-            val client = RestClient("https://$hostname/$endpoint")
+            val client = RestClient("$baseUrl/$endpoint")
 
             val secret = "android" + "/" + deviceNotificationToken
             val hmacString = hmacFromStringAndSecret(secret, secret)
@@ -1334,7 +1334,7 @@ class ServerAccess (val context: ArkLeserApplication) {
         val suggestedName = client.suggestedFilename
         val filename = if (suggestedName.isNullOrBlank()) "$orderId.nacsm" else suggestedName
 
-        val storageFolder = StorageUtil().bookStorageFolder.toString()
+        val storageFolder = StorageUtil().getBookStorageFolder().toString()
         val fullPath = storageFolder + "/" + filename
         return try {
             if (!isWithinFolder(storageFolder, fullPath)) {
@@ -2305,7 +2305,7 @@ class ServerAccess (val context: ArkLeserApplication) {
             result = false
         }
         if (!result) {
-            UnsentServerMessagesCache.addBookAccessUpdate(cleanIsbn, eventTags, time, context)
+            UnsentServerMessagesCache.addBookAccessUpdate(cleanIsbn, eventTags.filterNotNull(), time, context)
         }
 
         return result
@@ -2421,7 +2421,7 @@ class ServerAccess (val context: ArkLeserApplication) {
         } else if (null!=session) {
             setErrorState(ErrorCode.INDETERMINATE, "")
 
-            val client = RestClient(completeURL.replace("http://", "https://"))
+            val client = RestClient(if (completeURL.startsWith(baseUrl)) completeURL else completeURL.replace("http://", "https://"))
 
             synchronized(this)
             {
@@ -2541,14 +2541,15 @@ class ServerAccess (val context: ArkLeserApplication) {
 
         const val  BUILD_WITH_STAGING_SERVER = false
 
-        private val hostname = "api.reader.example"
+        /** Scheme and host[:port] of the book service; the system property ark.server.base overrides it. */
+        private val baseUrl get() = System.getProperty("ark.server.base") ?: "https://api.reader.example"
         private val apiVersion = "api/2012/04"
         private val secureApiVersion = "secure/2012/04"
 
 
-        val HELP_MENU_URL = "https://" + hostname + "/awh/help"
+        val HELP_MENU_URL get() = baseUrl + "/awh/help"
 
-        val DROPBOX_URL = "https://" + hostname + "/" + apiVersion + "/dropbox"
+        val DROPBOX_URL get() = baseUrl + "/" + apiVersion + "/dropbox"
 
         fun isNetworkAvailable(context: Context): Boolean {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
@@ -2559,13 +2560,11 @@ class ServerAccess (val context: ArkLeserApplication) {
         private fun buildUrlForApi12(method: CharSequence, secure: Boolean): String {
             val url = StringBuilder()
             if (secure) {
-                url.append("https://")
-                    .append(hostname).append("/")
+                url.append(baseUrl).append("/")
                     .append(secureApiVersion).append("/")
                     .append(method)
             } else {
-                url.append("https://")
-                    .append(hostname).append("/")
+                url.append(baseUrl).append("/")
                     .append(apiVersion).append("/")
                     .append(method)
             }
@@ -2573,15 +2572,13 @@ class ServerAccess (val context: ArkLeserApplication) {
         }
 
         private fun awh21Url(method: CharSequence): String {
-            val url = "https://" +
-                    hostname + "/awh/2021/" +
+            val url = baseUrl + "/awh/2021/" +
                     method
             return  url
         }
 
         private fun buildBareUrl(method: CharSequence): String {
-            return "https://" +
-                    hostname + "/" +
+            return baseUrl + "/" +
                     method
         }
 

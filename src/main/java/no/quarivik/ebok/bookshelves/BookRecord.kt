@@ -162,7 +162,7 @@ data class BookRecord
      */
     fun asFile(): File {
         // A new StorageUtil is built on each call, and the file name is used exactly as stored.
-        return File(StorageUtil().bookStorageFolder.toString(), fileName)
+        return File(StorageUtil().getBookStorageFolder().toString(), fileName)
     }
 
     fun hasBindingIdEB(): Boolean {

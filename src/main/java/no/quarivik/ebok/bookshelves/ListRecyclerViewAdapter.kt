@@ -20,7 +20,7 @@ abstract class ListRecyclerViewAdapter() : BookshelfAdapter() {
      * Routed by isAudio regardless of which list is showing.
      */
     fun addRecord(book: BookRecord): Boolean =
-        if (book.isAudio) abooks.add(book) else ebooks.add(book)
+        if (book.isAudio()) abooks.add(book) else ebooks.add(book)
 
     /**
      * Returns the item at [position] in the currently displayed list, or throws an

@@ -35,7 +35,7 @@ class OwnedBooksAdapter(private val adapterType: Int, zHeading: String?) : ListR
         } else {
             throw IllegalArgumentException("OwnedBooksAdapter accepts only 'last read & last bought' and 'no horizontal scroll' adapter types.")
         }
-        setHeading(zHeading ?: "")
+        heading = zHeading ?: ""
     }
 
     /**
@@ -86,7 +86,7 @@ class OwnedBooksAdapter(private val adapterType: Int, zHeading: String?) : ListR
         // the cloud only while currentPage is -1.
         var inCloud = nacsm
         // Audiobooks are shown in the cloud only while their current page is -1
-        if (book.isAudio) {
+        if (book.isAudio()) {
             inCloud = inCloud && book.currentPage == -1L
         }
         var tv = parent.findViewById<View>(R.id.library_book_title)
@@ -145,8 +145,8 @@ class OwnedBooksAdapter(private val adapterType: Int, zHeading: String?) : ListR
             itemviewLayout.gravity = Gravity.CENTER
             progressBar.layoutParams = itemviewLayout
 
-            progressBar.setTextSize(thumbnailFrame.getResources().getDimension(R.dimen.tenDP).toFloat())
-            progressBar.setTextColor(progressBar.getResources().getColor(R.color.ArkOrange))
+            progressBar.textSize = thumbnailFrame.getResources().getDimension(R.dimen.tenDP).toFloat()
+            progressBar.textColor = progressBar.getResources().getColor(R.color.ArkOrange)
             val filenameNormalized = book.fileName.lowercase(Locale.getDefault())
             // .acsm downloads get an indeterminate bar.
             if (filenameNormalized.endsWith(".acsm")) {
@@ -179,13 +179,13 @@ class OwnedBooksAdapter(private val adapterType: Int, zHeading: String?) : ListR
             itemviewLayout.gravity = Gravity.BOTTOM or Gravity.END
             // A streamed .nacsm audiobook that is not in state 3 gets the streaming icon. Its size
             // is 1.5 × twentyDP, so 20 px gives a 30 × 30 icon with 10 px padding.
-            if (book.isAudio && book.fileName.lowercase(Locale.getDefault()).endsWith(".nacsm") && book.downloadingState != 3) {
+            if (book.isAudio() && book.fileName.lowercase(Locale.getDefault()).endsWith(".nacsm") && book.downloadingState != 3) {
                 downloadedSticker.setImageBitmap(LibraryDatabaseRoutines.bitmap_playlist_streaming_orange)
                 val pix = thumbnailFrame.resources.getDimension(R.dimen.twentyDP).toInt()
                 downloadedSticker.setPadding(0, 0, pix / 2, pix / 2)
                 itemviewLayout.width = (pix * 1.5).toInt()
                 itemviewLayout.height = itemviewLayout.width
-            } else if (book.isAudio && book.fileName.lowercase(Locale.getDefault()).endsWith(".nacsm") && book.downloadingState == 3) {
+            } else if (book.isAudio() && book.fileName.lowercase(Locale.getDefault()).endsWith(".nacsm") && book.downloadingState == 3) {
                 downloadedSticker.setImageBitmap(LibraryDatabaseRoutines.bitmap_remains_to_download)
                 itemviewLayout.gravity = Gravity.CENTER
                 itemviewLayout.width = TypedValue.applyDimension(

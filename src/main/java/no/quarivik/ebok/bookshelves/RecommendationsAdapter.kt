@@ -28,7 +28,7 @@ class RecommendationsAdapter(@ColorRes private val titleColourResource: Int,
 
     init {
         // A null heading is stored as an empty string.
-        setHeading(zHeading?: "")
+        heading = zHeading?: ""
     }
 
     constructor(heading: String) : this(R.color.Black, R.color.DarkGrey2, heading)
@@ -77,7 +77,7 @@ class RecommendationsAdapter(@ColorRes private val titleColourResource: Int,
 
         // Set author.
         view2 = view.findViewById<View>(R.id.library_book_author)
-        setAuthorName(view2, book.getAuthorString())
+        setAuthorName(view2, book.authorString)
 
         // Fix thumbnail. This may be a placeholder image, or a cover image. Size etc. may change,
         // so set the properties here. The thumbnail may not yet have been downloaded, so don't

@@ -56,7 +56,7 @@ class SearchResultsAdapter private constructor(@ColorRes private val titleColour
 
         // Set author.
         view2 = view.findViewById<View>(R.id.searchresult_author)
-        setAuthorName(view2, book.getAuthorString())
+        setAuthorName(view2, book.authorString)
 
         // Set thumbnail.
         view2 = view.findViewById<View>(R.id.searchresult_thumb)
@@ -98,7 +98,7 @@ class SearchResultsAdapter private constructor(@ColorRes private val titleColour
         // A price of 0 counts as unpriced even when hasPrice() is true.
         val priced = book.hasPrice() && book.priceTierPrice != 0
         // True only when the book is owned and is not a sample.
-        val downloadedOrSample: Boolean = purchased && !book.isSample()
+        val downloadedOrSample: Boolean = purchased && !book.isSample
 
         // Get the price texts (shown or hidden below).
         val priceTextView = view.findViewById<LinearLayout>(R.id.searchresult_price_texts)

@@ -244,7 +244,7 @@ class SuperRecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
 
         for (recsAdapter in recommendationsAdapters) {
             // Set on every recommendations adapter, including those skipped below.
-            recsAdapter.displayTypeWrittenBooks = !audio
+            recsAdapter.setDisplayTypeWrittenBooks(!audio)
             val adapterIsVisible = recsAdapter.itemCount > 0 // TODO If no adapters are visible, we could hide the SuperRecyclerView :)
             if(!adapterIsVisible)
                 continue
@@ -259,7 +259,7 @@ class SuperRecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
         for(adapter in elements) {
             // Only adapters showing the other book type are switched and rebound.
             if(adapter.showWrittenBooks == audio) {
-                adapter.displayTypeWrittenBooks = !audio
+                adapter.setDisplayTypeWrittenBooks(!audio)
                 // Force rebind hack
                 adapter.notifyDataSetChanged()
             }
@@ -273,7 +273,7 @@ class SuperRecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
     fun adjustVisibleRecommendations( homeScreen: Boolean, displayWrittenTextBooks: Boolean) {
         for(recsAdapter in recommendationsAdapters) {
             if(recsAdapter.showWrittenBooks != displayWrittenTextBooks) {
-                recsAdapter.displayTypeWrittenBooks = displayWrittenTextBooks
+                recsAdapter.setDisplayTypeWrittenBooks(displayWrittenTextBooks)
                 // Force rebind hack/fix
                 recsAdapter.notifyDataSetChanged()
             }

@@ -82,7 +82,7 @@ abstract class BookBuyingActivity : AppCompatActivity(), BillingClientStateListe
                 .build()
     }
 
-    lateinit var firebaseAnalytics:FirebaseAnalytics
+    private lateinit var firebaseAnalytics:FirebaseAnalytics
 
     private val job: Job = Job() // For coroutines, client must cancel if creating, done in onDestroy()
 

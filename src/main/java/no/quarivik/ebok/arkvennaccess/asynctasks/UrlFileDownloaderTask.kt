@@ -184,7 +184,7 @@ class UrlFileDownloaderTask :
 
             if (!haveRoom) {
                 HLog.v(TAG, "We don't have room for this. Abort download.")
-                notifier!!.setErrorString(R.string.not_enough_free_space)
+                notifier!!.errorString = R.string.not_enough_free_space
                 return false
             }
 
