@@ -270,7 +270,7 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
 
                     } else {
                         syncPageIndicator()
-                        val nxtBtn = findViewById<Button>(R.id.help_nav_bar_next)
+                        val nxtBtn = this@HelpViewActivity.findViewById<Button>(R.id.help_nav_bar_next)
                         nxtBtn?.let {
                             // One page before the last, the next button shows its _last label.
                             // Elsewhere the regular label is set again, so paging back restores
