@@ -175,6 +175,16 @@ final class EpubBook
             readNcx(entryText(zip, ncxPath), dirOf(ncxPath));
     }
 
+    private String mLowerText;
+
+    /** The text in lower case (for searches that ignore case), made once. */
+    synchronized String lowerText()
+    {
+        if (mLowerText == null)
+            mLowerText = text.toLowerCase(java.util.Locale.ROOT);
+        return mLowerText;
+    }
+
     /** Text offset of a zip path with an optional "#fragment"; -1 when the book has no such place. */
     int offsetOf(String target)
     {

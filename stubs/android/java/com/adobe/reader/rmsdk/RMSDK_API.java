@@ -791,15 +791,20 @@ public class RMSDK_API
         }
         else
             spans.add(new int[]{from, to});
-        String haystack = matchCase ? text : text.toLowerCase(Locale.ROOT);
+        String haystack = matchCase ? text : r.book.lowerText();
         String needle = matchCase ? query : query.toLowerCase(Locale.ROOT);
-        boolean sameLength = haystack.length() == text.length();
+        boolean plain = haystack.length() == text.length() && needle.length() == query.length();
         for (int[] span : spans)
         {
             for (int i = span[0]; i + query.length() <= span[1]; i++)
             {
-                boolean hit = sameLength ? haystack.startsWith(needle, i) : text.regionMatches(!matchCase, i, query, 0, query.length());
-                if (!hit)
+                if (plain)
+                {
+                    i = haystack.indexOf(needle, i);
+                    if (i < 0 || i + query.length() > span[1])
+                        break;
+                }
+                else if (!text.regionMatches(!matchCase, i, query, 0, query.length()))
                     continue;
                 int e = i + query.length();
                 if (wholeWord && ((i > 0 && Character.isLetterOrDigit(text.charAt(i - 1)))
