@@ -72,6 +72,9 @@ public class NavigationItemsFragment extends Fragment
 		for (int i = 0; i < adapter.getCount(); i++)
 		{
 			NavigationItem item = adapter.getItem(i);
+			// The list's root entry, untitled and nowhere, is no row.
+			if (item.getLocation() == null && (item.getTitle() == null || item.getTitle().isEmpty()))
+				continue;
 			View row = adapter.getView(i, null, mItemsView);
 			if (item.getLocation() != null)
 				row.setOnClickListener(v -> ((BookDetailsActivity) getActivity()).returnLocationAndFinish(item.getLocation()));

@@ -88,8 +88,8 @@ class SepiaTheme extends CustomTheme {
 
         LightingColorFilter lightingColorFilter = null;
 
-        // The copy leaves out the last column and row of the source.
-        Bitmap bmGray =  Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.getWidth()-1, resizedBitmap.getHeight() -1);
+        // The copy leaves out the last column and row of the source; it is made mutable for the canvas.
+        Bitmap bmGray =  Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.getWidth()-1, resizedBitmap.getHeight() -1).copy(Bitmap.Config.ARGB_8888, true);
 
 
         // 15065548 is 0xe5e1cc, the sepia background color
