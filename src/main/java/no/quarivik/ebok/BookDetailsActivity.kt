@@ -93,8 +93,6 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
 
     private var ownProgressDialog: ProgressDialog?= null
 
-    private lateinit var firebaseAnalytics : FirebaseAnalytics
-
     private lateinit var broadcastReceiver : MyReceiver
 
     internal lateinit var recsAdapter : RecommendationsAdapter

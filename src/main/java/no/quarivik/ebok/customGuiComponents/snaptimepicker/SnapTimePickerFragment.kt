@@ -9,31 +9,34 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.NumberPicker
 import android.widget.TextView
-import androidx.fragment.app.Fragment
+import androidx.fragment.app.DialogFragment
 import no.quarivik.ebok.BookDetailsActivity
 import no.quarivik.ebok.R
 
 /**
- * The audiobook's "go to" tab: hours, minutes and seconds pickers, set to the book's current
- * position, and a button that hands the chosen time in seconds to the hosting
- * BookDetailsActivity as the location to play from.
+ * Time picker for an audiobook position: hour, minute and second wheels that snap to whole
+ * values, set to the book's current position (seconds). "Go to" hands the chosen time in seconds
+ * to the hosting BookDetailsActivity as the location to play from. Added to a container it is
+ * the details screen's "go to" tab; shown with show() it is a dialog.
  */
-class SnapTimePickerFragment : Fragment() {
+class SnapTimePickerFragment : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
-        val start = ((activity as? BookDetailsActivity)?.bookRecord?.currentPageAsDouble ?: 0.0).toLong().coerceAtLeast(0L)
-        fun picker(max: Int, value: Long) = NumberPicker(context).apply {
+        val host = activity as? BookDetailsActivity
+        val start = (host?.bookRecord?.currentPageAsDouble ?: 0.0).toLong().coerceAtLeast(0L)
+
+        fun wheel(max: Int, value: Long) = NumberPicker(context).apply {
             minValue = 0
             maxValue = max
             this.value = value.coerceAtMost(max.toLong()).toInt()
             setFormatter { "%02d".format(it) }
         }
-        val hours = picker(99, start / 3600)
-        val minutes = picker(59, start / 60 % 60)
-        val seconds = picker(59, start % 60)
+        val hours = wheel(99, start / 3600)
+        val minutes = wheel(59, start / 60 % 60)
+        val seconds = wheel(59, start % 60)
 
-        val pickers = LinearLayout(context).apply {
+        val wheels = LinearLayout(context).apply {
             gravity = Gravity.CENTER
             addView(hours)
             addView(TextView(context).apply { text = ":" })
@@ -45,13 +48,14 @@ class SnapTimePickerFragment : Fragment() {
             setText(R.string.action_go_to)
             setOnClickListener {
                 val location = hours.value * 3600L + minutes.value * 60L + seconds.value
-                (activity as? BookDetailsActivity)?.returnLocationAndFinish(location.toString())
+                dialog?.dismiss()
+                host?.returnLocationAndFinish(location.toString())
             }
         }
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            addView(pickers)
+            addView(wheels)
             addView(goTo)
         }
     }
