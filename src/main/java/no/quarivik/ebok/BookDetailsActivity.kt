@@ -93,6 +93,8 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
 
     private var ownProgressDialog: ProgressDialog?= null
 
+    private lateinit var firebaseAnalytics : FirebaseAnalytics
+
     private lateinit var broadcastReceiver : MyReceiver
 
     internal lateinit var recsAdapter : RecommendationsAdapter
