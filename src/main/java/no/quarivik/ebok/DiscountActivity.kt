@@ -94,9 +94,6 @@ class DiscountActivity : AppCompatActivity() {
 
             // GO BACK TO MAIN THREAD
             runOnUiThread {
-                // Retrieve the OPDS feed again
-                refetchOPDS()
-
                 hideProgressDialog()
                 // A non-null lastErrorReason after the call means the code was rejected. The elvis
                 // fallback sends a reason that turns null before it is read to the generic
@@ -106,6 +103,8 @@ class DiscountActivity : AppCompatActivity() {
                 } else {
                     resources.getString(R.string.discount_activity_DISCOUNTCODE_OK)
                 }
+                // Retrieve the OPDS feed again (once the reason is read: the feed call resets it)
+                refetchOPDS()
                 showMsgBox(discountMessage)
             }
         }
