@@ -45,6 +45,12 @@ object HLog {
 		if (toExceptionHandlers) htmlLogToExceptionHandlers("$tag: $msg")
 	}
 
+	/** For Java callers that hand the message over as a lambda. */
+	@JvmStatic
+	fun i(tag: String, msg: () -> String?) {
+		i(tag, msg())
+	}
+
 	@JvmStatic
 	fun w(tag: String, msg: String?) {
 		Log.w(tag, msg.toString())
