@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.adobe.reader.reader.ReaderBase;
+
 import java.io.File;
 
 /**
@@ -18,6 +20,8 @@ import java.io.File;
 public class ReaderApp extends Application
 {
 	private static ReaderApp sInstance;
+	/** The reader of the book that is open, set by ReaderFactory; null while none is. */
+	private static ReaderBase sReader;
 	private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
 	private static final Typeface sTypefaceRegular = Typeface.create("sans-serif", Typeface.NORMAL);
@@ -32,6 +36,16 @@ public class ReaderApp extends Application
 	}
 
 	/** The application object itself (callers cast it to the app's own Application class). */
+	public static ReaderBase getReader()
+	{
+		return sReader;
+	}
+
+	public static void setReader(ReaderBase reader)
+	{
+		sReader = reader;
+	}
+
 	public static Context getAppContext()
 	{
 		return sInstance;

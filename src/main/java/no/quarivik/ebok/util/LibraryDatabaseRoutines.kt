@@ -22,7 +22,10 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileReader
 import java.io.Reader
+import no.quarivik.ebok.ArkLeserApplication
 import no.quarivik.ebok.NacsmDetails
+import no.quarivik.ebok.arkvennaccess.BookPosition
+import no.quarivik.ebok.arkvennaccess.asynctasks.PositionDownloader
 import org.json.JSONException
 import org.xmlpull.v1.XmlPullParser
 
@@ -149,6 +152,13 @@ object LibraryDatabaseRoutines {
 	fun setDownloadStatus(fileName: String?, status: Int, context: Context) {
 		val bookUri = getBookUriFromFilename(fileName, context) ?: return
 		setDownloadStatus(extractRefId(bookUri), status, context)
+	}
+
+	/** Applies the server's reading positions to the library; true when there were any. */
+	fun updateDatabaseWithAllBookProgressFromServer(context: Context, positions: List<BookPosition>): Boolean {
+		val application = context.applicationContext as ArkLeserApplication
+		positions.forEach { PositionDownloader().updateDeviceDB(it, application) }
+		return positions.isNotEmpty()
 	}
 
 	/** File names of the samples in the library. */

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.adobe.reader.reader.ContentRange;
 import com.adobe.reader.reader.READER_ASYNC_MESSAGES;
 import com.adobe.reader.rmsdk.async.ReaderAsyncResultHandler;
 import com.adobe.reader.utils.Matrix;
@@ -700,6 +701,25 @@ public class RMSDK_API
         PagedReader r = find(reader, PagedReader.class);
         if (r != null)
             r.highlights(type).clear();
+    }
+
+    /** The annotation highlights become the given ranges; the page is painted again. */
+    public static void reader_updateScreenAnnotations(long reader, ContentRange[] ranges)
+    {
+        PagedReader r = find(reader, PagedReader.class);
+        if (r == null)
+            return;
+        int type = Types.HIGHLIGHT_TYPE.HT_ANNOTATION.getNumVal();
+        List<PagedReader.Highlight> kept = new ArrayList<>();
+        for (ContentRange range : ranges)
+        {
+            int s = offsetOf(r, range.getStartLocation().getHandle());
+            int e = offsetOf(r, range.getEndLocation().getHandle());
+            if (s >= 0 && e >= 0)
+                kept.add(r.highlights(type).get(r.addHighlight(type, s, e)));
+        }
+        r.highlights(type).retainAll(kept);
+        r.postResult(READER_ASYNC_MESSAGES.PAGE_CHANGED, 0, null);
     }
 
     // ---- search (flags = Types.SEARCH_FLAGS bits)
