@@ -39,12 +39,6 @@ object HLog {
 		Log.i(tag, msg.toString())
 	}
 
-	/** The message is only built when it is logged (Java callers pass a lambda). */
-	@JvmStatic
-	fun i(tag: String, msg: () -> String) {
-		Log.i(tag, msg())
-	}
-
 	@JvmStatic
 	fun i(tag: String, msg: String?, toExceptionHandlers: Boolean) {
 		i(tag, msg)
