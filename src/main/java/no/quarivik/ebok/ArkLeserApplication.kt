@@ -25,7 +25,7 @@ import no.quarivik.ebok.util.StorageUtil
  * Threads are created on demand and reused while idle. The counter gives each thread its own name,
  * e.g. ArkApplicationPool-thread-1, then -2.
  */
-class ArkLeserApplication : ReaderApp() {
+open class ArkLeserApplication : ReaderApp() {
     companion object {
         private const val TAG = "ARK.[ArkLesApplication]"
 
