@@ -4,11 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
 import android.os.Looper
+import android.text.Html
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import bookservice.BookService
+import com.github.ysamlan.horizontalpager.HorizontalPager
+import com.google.firebase.FirebaseApp
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -17,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * The start command (README): runs the app in Robolectric, its host here, as the launcher would.
@@ -34,6 +40,10 @@ class StartApp {
         val service = BookService.start(0)
         try {
             TestHost.pointAppAt("http://127.0.0.1:" + service.port)
+            // The host sets up the default FirebaseApp (its init provider, which Robolectric does not run)
+            FirebaseApp.initializeApp(org.robolectric.RuntimeEnvironment.getApplication())
+            // and has its shared storage mounted.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
             val launcher = try {
                 Class.forName("no.quarivik.ebok.SplashActivity")
             } catch (e: ClassNotFoundException) {
@@ -49,8 +59,14 @@ class StartApp {
                 val activity = Robolectric.buildActivity(cls, intent).setup().get()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(SETTLE_SECONDS))
                 show(++screen, activity)
-                intent = shadowOf(activity).nextStartedActivity
-                    ?: shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
+                intent = startedBy(activity)
+                // On a paged screen (the wizard) the user reads each page and taps its next button,
+                // until the screen opens the next one.
+                while (intent == null && screen < MAX_SCREENS && tapNext(activity)) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(SETTLE_SECONDS))
+                    intent = startedBy(activity)
+                    if (intent == null) show(++screen, activity)
+                }
             }
         } finally {
             service.stop()
@@ -74,14 +90,33 @@ class StartApp {
         println("  -> ${file.path}")
     }
 
+    private fun startedBy(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+            ?: shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    private fun tapNext(activity: Activity): Boolean {
+        val next = activity.findViewById<View>(R.id.help_nav_bar_next)
+        return next != null && next.isShown && next.performClick()
+    }
+
     private fun collectTexts(view: View, out: MutableList<String>) {
         if (!view.isShown) return
         if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString().trim())
+        // A WebView draws nothing here: the text of the pager's page on screen is printed instead.
+        if (view is HorizontalPager) (view.getChildAt(view.currentScreen) as? WebView)?.let { page ->
+            shadowOf(page).lastLoadedUrl?.let { url -> pageText(page, url).lines().filter { it.isNotBlank() }.forEach { out.add(it.trim()) } }
+        }
         if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), out)
     }
 
+    private fun pageText(view: View, url: String): String {
+        val html = if (url.startsWith(ASSETS)) view.context.assets.open(url.removePrefix(ASSETS)).reader().readText()
+                else java.net.URL(url).readText()
+        return Html.fromHtml(html.substringAfter("<body>").substringBefore("</body>"), Html.FROM_HTML_MODE_COMPACT).toString()
+    }
+
     private companion object {
-        const val MAX_SCREENS = 8
+        const val ASSETS = "file:///android_asset/"
+        const val MAX_SCREENS = 10
         const val SETTLE_SECONDS = 5L
         const val WIDTH = 480
         const val HEIGHT = 800
