@@ -13,7 +13,6 @@ import android.webkit.WebView
 import android.widget.TextView
 import bookservice.BookService
 import com.github.ysamlan.horizontalpager.HorizontalPager
-import com.google.firebase.FirebaseApp
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -40,9 +39,7 @@ class StartApp {
         val service = BookService.start(0)
         try {
             TestHost.pointAppAt("http://127.0.0.1:" + service.port)
-            // The host sets up the default FirebaseApp (its init provider, which Robolectric does not run)
-            FirebaseApp.initializeApp(org.robolectric.RuntimeEnvironment.getApplication())
-            // and has its shared storage mounted.
+            // The host has its shared storage mounted.
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
             val launcher = try {
                 Class.forName("no.quarivik.ebok.SplashActivity")
