@@ -226,7 +226,7 @@ public final class BookService {
             case "reset_password": {
                 need(m, "POST");
                 User u = p.size() == 2 ? users.get(p.get(1).trim().toLowerCase(Locale.ROOT)) : null;
-                if (u == null) return json(err("Unknown user name"));
+                if (u == null) return json(err("User does not exist"));
                 u.passwordResets++;   // no mail leaves this machine; the request is only recorded
                 return json(ok());
             }
