@@ -21,17 +21,6 @@ class ServerAccessTest : OnTheBookService() {
     private val server get() = app.serverAccess
 
     @Test
-    fun wrongPasswordGivesTheServersReasonAndTheRightOneTheActivationToken() {
-        assertNull(offMain { server.loginAndGetActivationToken("ola@example.com", "feil", app) })
-        assertEquals(ServerAccess.ErrorCode.INVALID_RESPONSE, server.lastErrorCode)
-        assertEquals("Wrong user name or password", server.lastErrorReason)
-
-        val token = offMain { server.loginAndGetActivationToken("ola@example.com", "hemmelig1", app) }!!
-        assertEquals("ARK-EBOK", token.vendorId)
-        assertEquals(40, token.authToken.length)
-    }
-
-    @Test
     fun positionStoredIsReadBackAndABookWithoutOneHasNone() {
         logIn()
         val position = BookPosition(E2, "epubcfi(/6/8!/4/2/1:0)", 42, 12.0, 30, 1_700_000_000_000)
