@@ -135,6 +135,11 @@ public final class BookService {
 
     public int getPort() { return server.getAddress().getPort(); }
 
+    /** What the user with this e-mail address has sent to event/ (reading, click and exposure updates), oldest first. */
+    public synchronized List<JSONObject> eventsOf(String email) {
+        return new ArrayList<>(users.get(email.toLowerCase(Locale.ROOT)).events);
+    }
+
     public static void main(String[] args) throws Exception {
         BookService s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("Book service stand-in on " + s.base + "  (ola@example.com/hemmelig1, kari@example.com/passord2)");

@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 /**
  * In-memory queues of updates waiting to be sent. Every add schedules NetworkChecker, and
- * sendAllUnsent drains all four queues and then cancels it. Nothing survives process death.
+ * sendAllUnsent cancels it and then drains all four queues. Nothing survives process death.
  */
 object UnsentServerMessagesCache {
     const val TAG = "ARK.[UnsentCache]"
@@ -139,6 +139,9 @@ object UnsentServerMessagesCache {
         // so entries added meanwhile wait for the next round.
         ArkLeserApplication.cachedThreadPool.execute {
             run {
+                // Cancelled before sending, so that a send that fails again (and is queued again)
+                // schedules the checker anew.
+                cancelNetworkChecker(context)
                 val unsentECUpdatesCache = getUnsentECUpdatesAndReset()
                 val combinedJSON = JSONObject()
                 try {
@@ -224,8 +227,6 @@ object UnsentServerMessagesCache {
                         HLog.v(TAG, "Strange: Got unsent annotation from us...").also { }
                     }
                 }
-                // Runs after all queues were handled, whether or not each send succeeded.
-                cancelNetworkChecker(context)
             }
         }
     }
