@@ -320,7 +320,9 @@ public abstract class SearchReader<T> extends Observable {
 
     public ArrayList<Location> getCheckpointsBetweenLocations (Location start, Location end) {
         ArrayList<Location> checkpoints = new ArrayList<>(getCheckpointsAfterLocation (start));
-        // An equal start and end keeps every checkpoint. Otherwise the list is cut at the first
+        // A checkpoint at the start or end would give an empty interval, which wraps round the whole book again.
+        checkpoints.removeIf(checkpoint -> checkpoint.compare(start) == Location.COMPARISION_RESULT.SAME || checkpoint.compare(end) == Location.COMPARISION_RESULT.SAME);
+        // An equal start and end keeps every other checkpoint. Otherwise the list is cut at the first
         // checkpoint for which end compares as DESCEND.
         if (start.compare(end) != Location.COMPARISION_RESULT.SAME) {
             int i, size = checkpoints.size();

@@ -7,13 +7,15 @@ import android.view.MenuItem;
 import no.quarivik.ebok.R;
 
 /**
- * Action mode of a text selection in the reader: highlight it, or copy it. Ending the action mode
- * ends the selection.
+ * Action mode of a text selection in the reader: highlight it, highlight it with a note, copy it,
+ * or look it up in the dictionary. Ending the action mode ends the selection.
  */
 public abstract class ContextActionModeCallback implements ActionMode.Callback
 {
 	private static final int ITEM_HIGHLIGHT = Menu.FIRST;
 	private static final int ITEM_COPY = Menu.FIRST + 1;
+	private static final int ITEM_NOTE = Menu.FIRST + 2;
+	private static final int ITEM_DICTIONARY = Menu.FIRST + 3;
 
 	protected RMSDKPageLayout mRMSDKPageLayout;
 
@@ -26,7 +28,9 @@ public abstract class ContextActionModeCallback implements ActionMode.Callback
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 	{
 		menu.add(Menu.NONE, ITEM_HIGHLIGHT, Menu.NONE, R.string.reader_layer_highlight);
+		menu.add(Menu.NONE, ITEM_NOTE, Menu.NONE, R.string.note);
 		menu.add(Menu.NONE, ITEM_COPY, Menu.NONE, R.string.reader_layer_copy);
+		menu.add(Menu.NONE, ITEM_DICTIONARY, Menu.NONE, R.string.reader_layer_dictionary);
 		return true;
 	}
 
@@ -41,8 +45,14 @@ public abstract class ContextActionModeCallback implements ActionMode.Callback
 			case ITEM_HIGHLIGHT:
 				mRMSDKPageLayout.highlightSelection();
 				break;
+			case ITEM_NOTE:
+				mRMSDKPageLayout.highlightSelectionWithNote();
+				break;
 			case ITEM_COPY:
 				mRMSDKPageLayout.copySelection();
+				break;
+			case ITEM_DICTIONARY:
+				mRMSDKPageLayout.lookUpSelection();
 				break;
 			default:
 				return false;

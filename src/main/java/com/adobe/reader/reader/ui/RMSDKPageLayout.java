@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.adobe.reader.ReaderMainActivity;
 import com.adobe.reader.reader.BookmarkItem;
 import com.adobe.reader.reader.InputHandler;
 import com.adobe.reader.reader.Location;
@@ -22,13 +23,17 @@ import com.adobe.reader.rmsdk.RMSDKWrapperCallbackParam;
 import com.adobe.reader.rmsdk.Types;
 import com.adobe.reader.utils.Point;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import no.quarivik.ebok.R;
 
 /**
  * The reader's view: the open book's page view with the navigation bar over its bottom. Its size
  * is the reader's viewport. Taps on the side strips and swipes turn pages, a tap elsewhere shows
- * or hides the bar, a long press selects a word and opens the highlight/copy action mode, and a
- * tap on a highlight offers to remove it.
+ * or hides the bar, a long press selects a word and opens the highlight/note/copy/dictionary
+ * action mode, and a tap on a highlight offers to edit its note or remove it. The hosting
+ * ReaderMainActivity keeps the highlights and notes in the library and on the server.
  */
 public class RMSDKPageLayout extends FrameLayout implements ReaderNavigation.OnPageChangeListener
 {
@@ -213,7 +218,7 @@ public class RMSDKPageLayout extends FrameLayout implements ReaderNavigation.OnP
 	}
 
 	/**
-	 * Shows the highlight's text and note, and offers to remove it.
+	 * Shows the highlight's text and note, and offers to edit the note or remove the highlight.
 	 */
 	public void onHighlightTouched(BookmarkItem highlight)
 	{
@@ -221,9 +226,14 @@ public class RMSDKPageLayout extends FrameLayout implements ReaderNavigation.OnP
 		if (highlight.getNoteText() != null && !highlight.getNoteText().isEmpty())
 			message += "\n\n" + highlight.getNoteText();
 
+		ReaderMainActivity activity = (ReaderMainActivity) getContext();
 		new AlertDialog.Builder(getContext())
 				.setMessage(message)
-				.setPositiveButton(R.string.reader_layer_remove_highlight, (dialog, which) -> removeHighlight(mReader, highlight))
+				.setPositiveButton(R.string.reader_layer_remove_highlight, (dialog, which) -> {
+					activity.onHighlightRemoved(highlight);
+					removeHighlight(mReader, highlight);
+				})
+				.setNeutralButton(R.string.edit_highlight, (dialog, which) -> activity.editNoteOfHighlight(highlight))
 				.setNegativeButton(R.string.STRING_CANCEL, null)
 				.show();
 	}
@@ -232,7 +242,36 @@ public class RMSDKPageLayout extends FrameLayout implements ReaderNavigation.OnP
 
 	void highlightSelection()
 	{
+		BookmarkItem highlight = highlightSelectionAndGetIt();
+		if (highlight != null)
+			((ReaderMainActivity) getContext()).onHighlightAdded(highlight, false);
+	}
+
+	void highlightSelectionWithNote()
+	{
+		BookmarkItem highlight = highlightSelectionAndGetIt();
+		if (highlight != null)
+			((ReaderMainActivity) getContext()).onHighlightAdded(highlight, true);
+	}
+
+	/**
+	 * The item the highlight of the selection added to the book's record; null when none was.
+	 */
+	private BookmarkItem highlightSelectionAndGetIt()
+	{
+		List<BookmarkItem> before = new ArrayList<>(mReader.getRecord().getBookmarks());
 		mReader.highlightCurrentSelection();
+		for (BookmarkItem item : mReader.getRecord().getBookmarks())
+			if (!before.contains(item))
+				return item;
+		return null;
+	}
+
+	void lookUpSelection()
+	{
+		String text = mReader.selectedText();
+		if (text != null && !text.trim().isEmpty())
+			((ReaderMainActivity) getContext()).lookUpInDictionary(text.trim());
 	}
 
 	void copySelection()
