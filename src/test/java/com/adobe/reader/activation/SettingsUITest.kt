@@ -3,6 +3,7 @@ package com.adobe.reader.activation
 import android.content.DialogInterface
 import android.os.Looper
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -34,21 +35,16 @@ class SettingsUITest {
     /**
      * Unauthorized: the version shows and auto-download is off and cannot be turned on. A vendor
      * ID sign-in through the SDK authorizes the device, which the settings then list with
-     * auto-download allowed; deauthorizing needs the password and removes the authorization.
+     * auto-download allowed; deauthorizing needs the password and removes the authorization, or
+     * erases it on this device alone.
      */
     @Test
-    fun vendorIdSignInAuthorizesAndDeauthorizingWithPasswordRemovesIt() {
+    fun vendorIdSignInAuthorizesAndDeauthorizingRemovesIt() {
         val activity = Robolectric.buildActivity(SettingsUI::class.java).setup().get()
         assertEquals(activity.getString(R.string.STRING_VERSION, "stand-in 1.0"), activity.findViewById<TextView>(R.id.lblVersion).text.toString())
         assertFalse(activity.findViewById<SwitchCompat>(R.id.autoDownload).isEnabled)
 
-        activity.findViewById<Button>(R.id.btnAuthorize).performClick()
-        idle()
-        activity.findViewById<EditText>(R.id.txtUserName).setText("ola@example.com")
-        activity.findViewById<EditText>(R.id.txtPassword).setText("hemmelig1")
-        activity.findViewById<Button>(R.id.btnActivate).performClick()
-        InTheReader.sdkDone()
-        okOnDialog(R.string.STRING_DEVICE_ACTIVATED)
+        authorize(activity)
         assertTrue(activity.findViewById<TextView>(R.id.lblAuthorize).text.contains("ola@example.com"))
         val autoDownload = activity.findViewById<SwitchCompat>(R.id.autoDownload)
         assertTrue(autoDownload.isEnabled)
@@ -67,6 +63,30 @@ class SettingsUITest {
         assertEquals(activity.getString(R.string.STRING_AUTH), activity.findViewById<Button>(R.id.btnAuthorize).text.toString())
         assertFalse(activity.findViewById<SwitchCompat>(R.id.autoDownload).isEnabled)
         assertTrue(Activation.getComputerActivationRecords(true).isEmpty())
+
+        // Erased on this device only: no password asked.
+        authorize(activity)
+        activity.findViewById<Button>(R.id.btnAuthorize).performClick()
+        idle()
+        activity.findViewById<CheckBox>(R.id.checkbox_password).performClick()
+        assertFalse(activity.findViewById<EditText>(R.id.userPassword).isEnabled)
+        activity.findViewById<Button>(R.id.continueBtn).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        okOnDialog(R.string.DEAUTH_ERASED_DESC)
+        assertEquals(activity.getString(R.string.STRING_AUTH), activity.findViewById<Button>(R.id.btnAuthorize).text.toString())
+        assertTrue(Activation.getComputerActivationRecords(true).isEmpty())
+    }
+
+    /** Signs in with a vendor ID from the authorize button; the SDK completes it. */
+    private fun authorize(activity: SettingsUI) {
+        activity.findViewById<Button>(R.id.btnAuthorize).performClick()
+        idle()
+        activity.findViewById<EditText>(R.id.txtUserName).setText("ola@example.com")
+        activity.findViewById<EditText>(R.id.txtPassword).setText("hemmelig1")
+        activity.findViewById<Button>(R.id.btnActivate).performClick()
+        InTheReader.sdkDone()
+        okOnDialog(R.string.STRING_DEVICE_ACTIVATED)
     }
 
     private fun okOnDialog(message: Int) {
