@@ -35,7 +35,6 @@ public class ReaderApp extends Application
 		sInstance = this;
 	}
 
-	/** The application object itself (callers cast it to the app's own Application class). */
 	public static ReaderBase getReader()
 	{
 		return sReader;
@@ -46,6 +45,7 @@ public class ReaderApp extends Application
 		sReader = reader;
 	}
 
+	/** The application object itself (callers cast it to the app's own Application class). */
 	public static Context getAppContext()
 	{
 		return sInstance;

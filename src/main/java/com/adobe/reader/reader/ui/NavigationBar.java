@@ -106,6 +106,9 @@ public class NavigationBar
 				setFontSizeFromProgressBar();
 			}
 		});
+		// The book opens in its record's font size; later the bar keeps the size chosen.
+		if (reader.getRecord() != null)
+			mFontProgressBar.setProgress(reader.getRecord().getFontSize() - MIN_FONT_SIZE);
 
 		setTheme(theme);
 	}
@@ -226,6 +229,19 @@ public class NavigationBar
 		int pageCount = mReader.getReaderNavigation().pageCount();
 		int page = (int) mReader.getReaderNavigation().currentPagePosition() + 1;
 		mPageInfo.setText(pageCount > 0 ? mContext.getString(R.string.reader_layer_page_info, Math.max(page, 1), pageCount) : "");
+		updateBookmarkButton();
+	}
+
+	/**
+	 * The bookmark button takes the theme's bookmark colour while the page shown has a bookmark.
+	 */
+	private void updateBookmarkButton()
+	{
+		ContentRecord record = mReader.getRecord();
+		if (record != null && mReader.isLoaded() && mReader.getBookmarkAdapter().currentPageHasBookmark(record.getBookmarks()))
+			mBookmarkButton.setColorFilter(mTheme.getColor(CustomTheme.KeysForTint.BOOKMARK));
+		else
+			mBookmarkButton.clearColorFilter();
 	}
 
 	public void updateReadingProgressBar(int currentPage)
@@ -262,6 +278,7 @@ public class NavigationBar
 		mBookmarkButton.setImageResource(theme.getImage(CustomTheme.KeysForImages.BOOKMARK_UNSEL));
 		mFontButton.setImageResource(theme.getImage(CustomTheme.KeysForImages.FONT));
 		mSearchButton.setImageResource(theme.getImage(CustomTheme.KeysForImages.SEARCH));
+		updateBookmarkButton();
 	}
 
 	/**
@@ -286,6 +303,7 @@ public class NavigationBar
 			for (BookmarkItem bookmark : bookmarksOnPage)
 				record.removeBookmark(bookmark);
 		}
+		updateBookmarkButton();
 	}
 
 	/**
@@ -299,9 +317,6 @@ public class NavigationBar
 		addLabel(options, R.string.reader_layer_font_size);
 		if (mFontProgressBar.getParent() != null)
 			((ViewGroup) mFontProgressBar.getParent()).removeView(mFontProgressBar);
-		ContentRecord record = mReader.getRecord();
-		if (record != null)
-			mFontProgressBar.setProgress(record.getFontSize() - MIN_FONT_SIZE);
 		options.addView(mFontProgressBar);
 
 		addLabel(options, R.string.reader_layer_margins);

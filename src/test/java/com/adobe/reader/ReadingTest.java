@@ -1,0 +1,418 @@
+package com.adobe.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.WindowManagerGlobal;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.adobe.reader.reader.BookmarkItem;
+import com.adobe.reader.reader.Location;
+import com.adobe.reader.reader.LocationRange;
+import com.adobe.reader.reader.ReaderBookmarkAdapter;
+import com.adobe.reader.reader.RMSDKReader;
+import com.adobe.reader.reader.ReaderBase;
+import com.adobe.reader.rmsdk.RMSDK_API;
+import com.peldevo.provider.DLReaderDataCommon;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import bookservice.BookService;
+import no.quarivik.ebok.ArkLeserApplication;
+import no.quarivik.ebok.BookDetailsActivity;
+import no.quarivik.ebok.R;
+import no.quarivik.ebok.TestHost;
+import no.quarivik.ebok.arkvennaccess.BookPosition;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Reading an e-book in ReaderMainActivity's reader view, on the reader SDK stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReadingTest
+{
+	private static final String HAVET = "5e1f0c2a-0000-4000-8000-000000000001";
+	private BookService mService;
+	private ReaderMainActivity mActivity;
+	private ShadowActivity.IntentForResult mDetailsRequest;
+
+	@After
+	public void stopService()
+	{
+		if (mService != null)
+			mService.stop();
+	}
+
+	private ArkLeserApplication app()
+	{
+		return (ArkLeserApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Ola's feed brings his e-books into the library; the one tapped opens in the reader view. */
+	private ReaderBase openFromTheFeed(String title) throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mService = BookService.start(0);
+		TestHost.INSTANCE.pointAppAt("http://127.0.0.1:" + mService.getPort());
+		assertNotNull(ArkLeserApplication.cachedThreadPool.submit(
+				() -> app().getServerAccess().loginAndGetActivationToken("ola@example.com", "hemmelig1", app())).get());
+		ReaderMainActivity.loadUserFeedOnResume = true;
+		mActivity = Robolectric.buildActivity(ReaderMainActivity.class).setup().get();
+		waitFor(() -> findText(mActivity.getWindow().getDecorView(), title) != null && bookFile(title).isFile() ? true : null);
+		return tapBook(title);
+	}
+
+	/** Taps the book's row in the library and waits for its first page in the reader view. */
+	private ReaderBase tapBook(String title) throws Exception
+	{
+		View item = waitFor(() -> findText(mActivity.getWindow().getDecorView(), title));
+		while (!(item.getParent() instanceof RecyclerView))
+			item = (View) item.getParent();
+		item.performClick();
+		waitFor(() -> mActivity.isVisible(ReaderMainActivity.ViewType.READER_VIEW) ? true : null);
+		return ReaderApp.getReader();
+	}
+
+	/**
+	 * The factory opens the feed's EPUB in the bitmap reader with its first page's text; a tap on
+	 * the right edge and swipes turn pages, the bar shows the page, the position reaches the
+	 * database and the server, and the book opens there again.
+	 */
+	@Test
+	public void pagesTurnByTapAndSwipeAndThePositionIsKept() throws Exception
+	{
+		ReaderBase reader = openFromTheFeed("Havet ved Lindesnes");
+		assertTrue(reader instanceof RMSDKReader);
+		String text = pageText(reader);
+		assertTrue(text, text.startsWith("Kapittel 1: Fyret") && text.contains("Fyret på Lindesnes har stått"));
+		assertTrue(hasDarkPixels(reader.getBitmap()));
+
+		View page = reader.getContentView();
+		touch(page, page.getWidth() - 5, 200, page.getWidth() - 5, 200);
+		waitFor(() -> reader.getReaderNavigation().currentPagePosition() == 1 ? true : null);
+		touch(page, 60, 200, 260, 200);
+		waitFor(() -> reader.getReaderNavigation().currentPagePosition() == 0 ? true : null);
+		touch(page, 260, 200, 60, 200);
+		waitFor(() -> reader.getReaderNavigation().currentPagePosition() == 1 ? true : null);
+
+		touch(page, page.getWidth() / 2f, 100, page.getWidth() / 2f, 100);
+		int pageCount = reader.getReaderNavigation().pageCount();
+		assertNotNull(waitFor(() -> findText(mActivity.getWindow().getDecorView(), mActivity.getString(R.string.reader_layer_page_info, 2, pageCount))));
+
+		String bookmark = reader.getReaderNavigation().pageStart().getBookmark();
+		BookPosition onServer = waitFor(() -> {
+			BookPosition position = offMain(() -> app().getServerAccess().getLastReadPosition(HAVET, app()));
+			return position != null && position.getMark().equals(bookmark) ? position : null;
+		});
+		assertEquals(pageCount, onServer.getPageCount());
+		assertEquals(bookmark, value("location_last_read", "dc_title=?", "Havet ved Lindesnes"));
+
+		mActivity.onBackPressed(); // the bar goes first
+		mActivity.onBackPressed();
+		assertTrue(mActivity.isVisible(ReaderMainActivity.ViewType.LIBRARY_VIEW));
+		ReaderBase reopened = tapBook("Havet ved Lindesnes");
+		waitFor(() -> reopened.isLoaded() ? true : null);
+		assertEquals(1.0, reopened.getReaderNavigation().currentPagePosition(), 0);
+	}
+
+	/** The contents in the book's details list the chapters; choosing one goes there in the reader. */
+	@Test
+	public void contentsEntryOpensItsChapter() throws Exception
+	{
+		ReaderBase reader = openFromTheFeed("Havet ved Lindesnes");
+		BookDetailsActivity details = openDetailsOfTheBookBeingRead();
+		details.findViewById(R.id.bookDetails_tocButton).performClick();
+		View contents = details.findViewById(R.id.tocFragmentPlaceHolder);
+		assertNotNull(findText(contents, "Kapittel 1: Fyret"));
+		findText(contents, "Kapittel 2: Stormen").performClick();
+
+		returnToTheReader(details);
+		waitFor(() -> reader.getReaderNavigation().currentPagePosition() == 2 ? true : null);
+		assertTrue(pageText(reader).startsWith("Kapittel 2: Stormen"));
+	}
+
+	/**
+	 * The bar's bookmark button bookmarks the page shown, and shows so on that page only; the
+	 * bookmark is listed in the book's details and opens its page; the button takes it away again.
+	 */
+	@Test
+	public void pageBookmarkIsAddedListedOpenedAndRemoved() throws Exception
+	{
+		ReaderBase reader = openFromTheFeed("Havet ved Lindesnes");
+		View page = reader.getContentView();
+		touch(page, page.getWidth() - 5, 200, page.getWidth() - 5, 200);
+		waitFor(() -> reader.getReaderNavigation().currentPagePosition() == 1 ? true : null);
+		touch(page, page.getWidth() / 2f, 100, page.getWidth() / 2f, 100);
+		ImageButton bookmark = waitFor(() -> findByDescription(mActivity.getWindow().getDecorView(), mActivity.getString(R.string.reader_layer_bookmark)));
+		assertTrue(bookmark.isShown());
+		assertNull(bookmark.getColorFilter());
+		bookmark.performClick();
+		assertEquals(1, reader.getRecord().getBookmarks().size());
+		assertNotNull(bookmark.getColorFilter());
+
+		touch(page, 60, 200, 260, 200);
+		waitFor(() -> reader.getReaderNavigation().currentPagePosition() == 0 && bookmark.getColorFilter() == null ? true : null);
+
+		BookDetailsActivity details = openDetailsOfTheBookBeingRead();
+		details.findViewById(R.id.bookDetails_bookmarksButton).performClick();
+		View listed = findTextStartingWith(details.findViewById(R.id.bookmarksFragmentPlaceHolder), mActivity.getString(R.string.reader_layer_bookmark_page, 2));
+		listed.performClick();
+		returnToTheReader(details);
+		waitFor(() -> reader.getReaderNavigation().currentPagePosition() == 1 && bookmark.getColorFilter() != null ? true : null);
+
+		touch(page, page.getWidth() / 2f, 100, page.getWidth() / 2f, 100);
+		assertTrue(bookmark.isShown());
+		bookmark.performClick();
+		assertTrue(reader.getRecord().getBookmarks().isEmpty());
+		assertNull(bookmark.getColorFilter());
+	}
+
+	/**
+	 * Locations order as the pages do and come back from their bookmark strings; a bookmark is on
+	 * the page from its start up to the next page's start.
+	 */
+	@Test
+	public void locationsOrderByPageAndBookmarksAreOnThePageTheyStartOn() throws Exception
+	{
+		ReaderBase reader = openFromTheFeed("Havet ved Lindesnes");
+		String first = reader.getReaderNavigation().pageStart().getBookmark();
+		reader.getReaderNavigation().nextPage();
+		waitFor(() -> reader.getReaderNavigation().currentPagePosition() == 1 ? true : null);
+		String second = reader.getReaderNavigation().pageStart().getBookmark();
+		String third = reader.getReaderNavigation().pageEnd().getBookmark();
+
+		Location start = Location.CreateFromBookmarkString(first);
+		Location next = Location.CreateFromBookmarkString(second);
+		assertEquals(Location.COMPARISION_RESULT.ASCEND, start.compare(next));
+		assertEquals(Location.COMPARISION_RESULT.DESCEND, next.compare(start));
+		Location copy = next.createCopy();
+		assertEquals(Location.COMPARISION_RESULT.SAME, copy.compare(next));
+		assertEquals(second, copy.getBookmark());
+		assertEquals(1.0, copy.getPagePosition(), 0);
+
+		ReaderBookmarkAdapter bookmarks = reader.getBookmarkAdapter();
+		assertTrue(bookmarks.bookmarkIsOnCurrentPage(BookmarkItem.CreateWithCurrentDate(next)));
+		assertFalse(bookmarks.bookmarkIsOnCurrentPage(BookmarkItem.CreateWithCurrentDate(start)));
+		assertFalse(bookmarks.bookmarkIsOnCurrentPage(BookmarkItem.CreateWithCurrentDate(Location.CreateFromBookmarkString(third))));
+	}
+
+	/**
+	 * Night, sepia and day recolour the page and are kept; a larger font and larger margins lay
+	 * the book out on more pages.
+	 */
+	@Test
+	public void readingModesRecolourThePageAndFontSizeAndMarginsRelayIt() throws Exception
+	{
+		ReaderBase reader = openFromTheFeed("Havet ved Lindesnes");
+		View page = reader.getContentView();
+		assertEquals(Color.WHITE, cornerOf(page));
+
+		findText(fontOptions(page), mActivity.getString(R.string.reader_layer_night)).performClick();
+		waitFor(() -> cornerOf(page) == Color.BLACK ? true : null);
+		assertEquals(1, AppStates.sharedAppStates().getReadingMode());
+		findText(fontOptions(page), mActivity.getString(R.string.reader_layer_sepia)).performClick();
+		waitFor(() -> Color.red(cornerOf(page)) > Color.blue(cornerOf(page)) ? true : null);
+		assertEquals(2, AppStates.sharedAppStates().getReadingMode());
+		findText(fontOptions(page), mActivity.getString(R.string.reader_layer_day)).performClick();
+		waitFor(() -> cornerOf(page) == Color.WHITE ? true : null);
+		assertEquals(0, AppStates.sharedAppStates().getReadingMode());
+
+		int pages = reader.getReaderNavigation().pageCount();
+		View options = fontOptions(page);
+		SeekBar fontSize = (SeekBar) next(findText(options, mActivity.getString(R.string.reader_layer_font_size)));
+		touch(fontSize, fontSize.getWidth() / 2f, fontSize.getHeight() / 2f, fontSize.getWidth() - 1, fontSize.getHeight() / 2f);
+		int pagesInLargerFont = waitFor(() -> reader.getReaderNavigation().pageCount() > pages ? reader.getReaderNavigation().pageCount() : null);
+		options = fontOptions(page);
+		assertEquals(fontSize.getMax(), fontSize.getProgress());
+		ViewGroup margins = (ViewGroup) next(findText(options, mActivity.getString(R.string.reader_layer_margins)));
+		margins.getChildAt(2).performClick();
+		waitFor(() -> reader.getReaderNavigation().pageCount() > pagesInLargerFont ? true : null);
+	}
+
+	/** Shows the bar, and over it the font options; their content. */
+	private View fontOptions(View page) throws Exception
+	{
+		touch(page, page.getWidth() / 2f, 100, page.getWidth() / 2f, 100);
+		findByDescription(mActivity.getWindow().getDecorView(), mActivity.getString(R.string.reader_layer_font_options)).performClick();
+		return waitFor(() -> {
+			WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+			for (String name : windows.getViewRootNames())
+				if (findText(windows.getRootView(name), mActivity.getString(R.string.reader_layer_reading_mode)) != null)
+					return windows.getRootView(name);
+			return null;
+		});
+	}
+
+	/** The view after this one in its parent. */
+	private static View next(View view)
+	{
+		ViewGroup parent = (ViewGroup) view.getParent();
+		return parent.getChildAt(parent.indexOfChild(view) + 1);
+	}
+
+	/** The colour the page view shows at its top left corner (the page's margin). */
+	private static int cornerOf(View page)
+	{
+		Bitmap shown = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+		page.draw(new Canvas(shown));
+		return shown.getPixel(3, 3);
+	}
+
+	/** The reader's menu opens the details of the book being read. */
+	private BookDetailsActivity openDetailsOfTheBookBeingRead()
+	{
+		shadowOf(mActivity).clickMenuItem(R.id.reader_main_menu_book_contents);
+		mDetailsRequest = shadowOf(mActivity).getNextStartedActivityForResult();
+		return Robolectric.buildActivity(BookDetailsActivity.class, mDetailsRequest.intent).setup().get();
+	}
+
+	/** The details screen finished: its result goes back to the reader. */
+	private void returnToTheReader(BookDetailsActivity details)
+	{
+		assertTrue(details.isFinishing());
+		shadowOf(mActivity).receiveResult(mDetailsRequest.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+	}
+
+	/** A finger put down at (x1, y1) and lifted at (x2, y2) 60 ms later; a tap is confirmed after the double-tap time. */
+	private static void touch(View view, float x1, float y1, float x2, float y2)
+	{
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		for (int i = 1; i <= 3; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, i < 3 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+					x1 + (x2 - x1) * i / 3, y1 + (y2 - y1) * i / 3, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	private static boolean hasDarkPixels(android.graphics.Bitmap page)
+	{
+		for (int y = 0; y < page.getHeight(); y += 2)
+			for (int x = 0; x < page.getWidth(); x += 2)
+				if (android.graphics.Color.red(page.getPixel(x, y)) < 100)
+					return true;
+		return false;
+	}
+
+	private static <T> T offMain(java.util.concurrent.Callable<T> work)
+	{
+		try
+		{
+			return ArkLeserApplication.cachedThreadPool.submit(work).get();
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	private String pageText(ReaderBase reader)
+	{
+		return reader.getRangeText(new LocationRange(reader.getReaderNavigation().pageStart(), reader.getReaderNavigation().pageEnd()));
+	}
+
+	private File bookFile(String title)
+	{
+		String name = value("file_name", "dc_title=?", title);
+		return new File(ReaderApp.getDocumentsDirectory(), name == null ? "-" : name);
+	}
+
+	private String value(String column, String where, String arg)
+	{
+		Application context = RuntimeEnvironment.getApplication();
+		try (Cursor cursor = context.getContentResolver().query(DLReaderDataCommon.Books.getContentURI(context),
+				new String[]{column}, where, new String[]{arg}, null))
+		{
+			return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+		}
+	}
+
+	/** Lets the SDK's thread and the main looper run until what gives non-null. */
+	private static <T> T waitFor(Supplier<T> what) throws Exception
+	{
+		for (int i = 0; i < 300; i++)
+		{
+			CountDownLatch sdkIdle = new CountDownLatch(1);
+			RMSDK_API.getExecutor().execute(sdkIdle::countDown);
+			sdkIdle.await(5, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+			T value = what.get();
+			if (value != null)
+				return value;
+			Thread.sleep(30);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static View findTextStartingWith(View view, String text)
+	{
+		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = findTextStartingWith(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static ImageButton findByDescription(View view, String description)
+	{
+		if (view instanceof ImageButton && description.contentEquals(view.getContentDescription()))
+			return (ImageButton) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				ImageButton found = findByDescription(((ViewGroup) view).getChildAt(i), description);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static TextView findText(View view, String text)
+	{
+		if (view instanceof TextView && view.isAttachedToWindow() && ((TextView) view).getText().toString().equals(text))
+			return (TextView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
