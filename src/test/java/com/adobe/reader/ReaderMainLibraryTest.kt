@@ -206,7 +206,10 @@ class ReaderMainLibraryTest : OnTheBookService() {
         assertTrue(sent("RECEXPOSURE"))
     }
 
-    /** J13: an event that fails offline is queued and the network checker scheduled; the checker sends it once the network is back. */
+    /**
+     * J13: an event that fails offline is queued and the network checker scheduled; the checker sends it once the network
+     * is back. A resend that fails again keeps the checker scheduled.
+     */
     @Test
     fun anEventSentOfflineIsResentByTheNetworkChecker() {
         logIn()
@@ -218,17 +221,22 @@ class ReaderMainLibraryTest : OnTheBookService() {
         connectivity.setActiveNetworkInfo(null)
 
         assertFalse(offMain { app.serverAccess.sendBookAccessSannsynUpdate(NORDLYS_ISBN, listOf("openBook"), 1234L, app) })
-        assertEquals(listOf(WorkInfo.State.ENQUEUED), checkerStates())
+        val queued = checkers().single()
+        assertEquals(WorkInfo.State.ENQUEUED, queued.state)
         assertEquals(ListenableWorker.Result.failure(), networkChecker().doWork())
 
         connectivity.setActiveNetworkInfo(online)
+        TestHost.pointAppAt("http://127.0.0.1:1") // the book service out of reach
+        assertEquals(ListenableWorker.Result.success(), networkChecker().doWork())
+        assertEquals(WorkInfo.State.ENQUEUED, waitFor { checkers().singleOrNull()?.takeIf { it.id != queued.id } }.state)
+
+        TestHost.pointAppAt("http://127.0.0.1:" + service.port)
         assertEquals(ListenableWorker.Result.success(), networkChecker().doWork())
         waitFor { service.eventsOf(OLA).firstOrNull { it.optString("isbn") == NORDLYS_ISBN && it.optLong("time") == 1234L } }
-        waitFor { checkerStates().takeIf { it == listOf(WorkInfo.State.CANCELLED) } }
+        waitFor { checkers().takeIf { it.map { info -> info.state } == listOf(WorkInfo.State.CANCELLED) } }
     }
 
-    private fun checkerStates() =
-        WorkManager.getInstance(app).getWorkInfosForUniqueWork(UnsentServerMessagesCache.TAG).get().map { it.state }
+    private fun checkers() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(UnsentServerMessagesCache.TAG).get()
 
     private fun networkChecker() = NetworkChecker(app, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(),
         WorkerParameters.RuntimeExtras(), 1, Executors.newSingleThreadExecutor(), WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
