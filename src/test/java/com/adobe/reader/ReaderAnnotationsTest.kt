@@ -2,6 +2,7 @@ package com.adobe.reader
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.graphics.Rect
 import android.os.SystemClock
 import android.view.ActionMode
 import android.view.MotionEvent
@@ -10,6 +11,7 @@ import android.view.ViewConfiguration
 import android.widget.EditText
 import android.widget.TextView
 import com.adobe.reader.InTheReader.waitFor
+import com.adobe.reader.TextSelector.TextGrabberView
 import com.adobe.reader.reader.ui.RMSDKPageLayout
 import com.adobe.reader.rmsdk.RMSDKWrapperCallbackParam
 import com.adobe.reader.rmsdk.RMSDK_API
@@ -38,8 +40,8 @@ class ReaderAnnotationsTest : OnTheBookService() {
 
     /**
      * A long press on a word of a book from the user's feed selects it: the dictionary shows the
-     * server's entry; highlighted with a note it goes to the server and comes back after a fresh
-     * start; a tap on it edits or removes it, also on the server.
+     * server's entry; extended by its end handle and highlighted with a note it goes to the server
+     * and comes back after a fresh start; a tap on it edits its note or removes it, also on the server.
      */
     @Test
     fun selectedWordIsLookedUpHighlightedWithANoteSyncedAndRemoved() {
@@ -59,9 +61,18 @@ class ReaderAnnotationsTest : OnTheBookService() {
         entry.dismiss()
 
         longPress(word.first, word.second)
+        val endHandle = InTheReader.findViews(reader.contentView as View) { it is TextGrabberView }[1]
+        val handle = Rect().also { endHandle.getHitRect(it) }
+        val down = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, handle.exactCenterX(), handle.exactCenterY(), down)
+        touch(MotionEvent.ACTION_MOVE, handle.exactCenterX() + 80, handle.exactCenterY(), down)
+        touch(MotionEvent.ACTION_UP, handle.exactCenterX() + 80, handle.exactCenterY(), down)
+        InTheReader.sdkDone()
+        val selected = reader.selectedText().replace(Regex("\\s+"), " ").trim()
+        assertTrue(selected, selected.startsWith("kaffe") && selected.length > "kaffe".length)
         actionItem(activity, R.string.note)
         val editor = waitFor { activity.supportFragmentManager.findFragmentByTag("edit_bookmark_dialog")?.view
-            ?.takeIf { it.findViewById<TextView>(R.id.lbl_highlighted_text).text.toString() == "kaffe" } }
+            ?.takeIf { it.findViewById<TextView>(R.id.lbl_highlighted_text).text.toString() == selected } }
         editor.findViewById<EditText>(R.id.txt_highlight_note_text).setText("Tobias koker kaffe")
         editor.findViewById<View>(R.id.save_btn).performClick()
         assertEquals("Tobias koker kaffe", reader.record.bookmarks.single().noteText)
@@ -72,17 +83,31 @@ class ReaderAnnotationsTest : OnTheBookService() {
         app.contentResolver.delete(DLReaderDataCommon.Bookmarks.getContentURI(app), null, null)
         reader = InTheReader.open(activity, "Havet ved Lindesnes")
         val restored = waitFor { reader.record.bookmarks.singleOrNull() }
-        assertEquals("kaffe", restored.highlightedText)
+        assertEquals(selected, restored.highlightedText)
         assertEquals("Tobias koker kaffe", restored.noteText)
         assertEquals(1, reader.annotationCount)
 
         tap(word.first, word.second)
         val touched = waitFor { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && it != entry } }
-        touched.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        touched.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        val again = waitFor { activity.supportFragmentManager.findFragmentByTag("edit_bookmark_dialog")?.view
+            ?.findViewById<EditText>(R.id.txt_highlight_note_text)?.takeIf { it.text.toString() == "Tobias koker kaffe" } }
+        again.setText("Tobias koker mer kaffe")
+        (again.rootView.findViewById<View>(R.id.save_btn)).performClick()
+        assertEquals("Tobias koker mer kaffe", restored.noteText)
+
+        tap(word.first, word.second)
+        val touchedAgain = waitFor { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && it != touched } }
+        touchedAgain.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { poolIdle().takeIf { it && noteInLibrary() == null } }
         assertEquals(0, reader.annotationCount)
         offMain { app.serverAccess.fetchAnnotationsForBook(book, app) }
         assertEquals(null, noteInLibrary())
+
+        // Nothing of this book's reading may reach the next test's server.
+        shadowOf(activity).clickMenuItem(R.id.reader_main_menu_close_book)
+        InTheReader.sdkDone()
+        waitFor { poolIdle().takeIf { it } }
     }
 
     private fun bookRowExists() = app.contentResolver.query(DLReaderDataCommon.Books.getContentURI(app), arrayOf("_id"),
