@@ -7,10 +7,10 @@ import com.adobe.reader.ReaderApp
 import com.google.android.exoplayer2.ui.PlayerView
 import no.quarivik.ebok.AudiobookFixture.app
 import no.quarivik.ebok.AudiobookFixture.runFor
+import no.quarivik.ebok.AudiobookFixture.waitUntil
 import no.quarivik.ebok.util.LibraryDatabaseRoutines
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,10 +31,8 @@ class ListenToStreamTest {
         val stream = LibraryDatabaseRoutines.parseNACSMinput(File(ReaderApp.getDocumentsDirectory(), book.fileName).path).getDocumentUrlFormatAgnostic()
         val activity = AudiobookFixture.openPlayer(book, Uri.parse(stream))
         activity.findViewById<android.view.View>(R.id.exo_play).performClick()
-        runFor(3000)
         val player = activity.findViewById<PlayerView>(R.id.player).player!!
-        assertTrue(player.isPlaying)
-        assertTrue(player.currentPosition > 1000)
+        waitUntil { player.isPlaying && player.currentPosition > 1000 }
 
         // The service watches the network from its start (launchOnCreate).
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
