@@ -140,6 +140,11 @@ public final class BookService {
         return new ArrayList<>(users.get(email.toLowerCase(Locale.ROOT)).events);
     }
 
+    /** The annotations the user with this e-mail address keeps for the book; a deleted one without "annotation". */
+    public synchronized List<JSONObject> annotationsOf(String email, String bookId) {
+        return new ArrayList<>(users.get(email.toLowerCase(Locale.ROOT)).annotations.getOrDefault(bookId, new HashMap<>()).values());
+    }
+
     public static void main(String[] args) throws Exception {
         BookService s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("Book service stand-in on " + s.base + "  (ola@example.com/hemmelig1, kari@example.com/passord2)");

@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -64,12 +65,16 @@ public class ReadingTest
 {
 	private static final String HAVET = "5e1f0c2a-0000-4000-8000-000000000001";
 	private BookService mService;
+	private ActivityController<ReaderMainActivity> mController;
 	private ReaderMainActivity mActivity;
 	private ShadowActivity.IntentForResult mDetailsRequest;
 
 	@After
-	public void stopService()
+	public void closeTheBookAndStopService()
 	{
+		// The book is closed here, so that no late position of it reaches another test's server.
+		if (mController != null)
+			mController.pause().stop().destroy();
 		if (mService != null)
 			mService.stop();
 	}
@@ -88,7 +93,8 @@ public class ReadingTest
 		assertNotNull(ArkLeserApplication.cachedThreadPool.submit(
 				() -> app().getServerAccess().loginAndGetActivationToken("ola@example.com", "hemmelig1", app())).get());
 		ReaderMainActivity.loadUserFeedOnResume = true;
-		mActivity = Robolectric.buildActivity(ReaderMainActivity.class).setup().get();
+		mController = Robolectric.buildActivity(ReaderMainActivity.class).setup();
+		mActivity = mController.get();
 		waitFor(() -> findText(mActivity.getWindow().getDecorView(), title) != null && bookFile(title).isFile() ? true : null);
 		return tapBook(title);
 	}
@@ -164,38 +170,68 @@ public class ReadingTest
 
 	/**
 	 * The bar's bookmark button bookmarks the page shown, and shows so on that page only; the
-	 * bookmark is listed in the book's details and opens its page; the button takes it away again.
+	 * bookmark goes to the server and comes back from there to a fresh library; it is listed in the
+	 * book's details and opens its page; the button takes it away again, also from the server.
 	 */
 	@Test
-	public void pageBookmarkIsAddedListedOpenedAndRemoved() throws Exception
+	public void pageBookmarkIsAddedKeptListedOpenedAndRemoved() throws Exception
 	{
 		ReaderBase reader = openFromTheFeed("Havet ved Lindesnes");
 		View page = reader.getContentView();
 		touch(page, page.getWidth() - 5, 200, page.getWidth() - 5, 200);
 		waitFor(() -> reader.getReaderNavigation().currentPagePosition() == 1 ? true : null);
 		touch(page, page.getWidth() / 2f, 100, page.getWidth() / 2f, 100);
-		ImageButton bookmark = waitFor(() -> findByDescription(mActivity.getWindow().getDecorView(), mActivity.getString(R.string.reader_layer_bookmark)));
-		assertTrue(bookmark.isShown());
-		assertNull(bookmark.getColorFilter());
-		bookmark.performClick();
+		ImageButton button = bookmarkButton();
+		assertTrue(button.isShown());
+		assertNull(button.getColorFilter());
+		button.performClick();
 		assertEquals(1, reader.getRecord().getBookmarks().size());
-		assertNotNull(bookmark.getColorFilter());
+		assertNotNull(button.getColorFilter());
+		waitFor(() -> bookmarkOnServer() ? true : null);
 
-		touch(page, 60, 200, 260, 200);
-		waitFor(() -> reader.getReaderNavigation().currentPagePosition() == 0 && bookmark.getColorFilter() == null ? true : null);
+		// Closed, and opened again in a library that lost its bookmarks: the server has it.
+		shadowOf(mActivity).clickMenuItem(R.id.reader_main_menu_close_book);
+		app().getContentResolver().delete(DLReaderDataCommon.Bookmarks.getContentURI(app()), null, null);
+		ReaderBase reopened = tapBook("Havet ved Lindesnes");
+		waitFor(() -> reopened.getRecord().getBookmarks().size() == 1 ? true : null);
+		View reopenedPage = reopened.getContentView();
+		touch(reopenedPage, 60, 200, 260, 200);
+		waitFor(() -> reopened.getReaderNavigation().currentPagePosition() == 0 ? true : null);
+		touch(reopenedPage, reopenedPage.getWidth() / 2f, 100, reopenedPage.getWidth() / 2f, 100);
+		assertNull(bookmarkButton().getColorFilter());
 
 		BookDetailsActivity details = openDetailsOfTheBookBeingRead();
 		details.findViewById(R.id.bookDetails_bookmarksButton).performClick();
 		View listed = findTextStartingWith(details.findViewById(R.id.bookmarksFragmentPlaceHolder), mActivity.getString(R.string.reader_layer_bookmark_page, 2));
 		listed.performClick();
 		returnToTheReader(details);
-		waitFor(() -> reader.getReaderNavigation().currentPagePosition() == 1 && bookmark.getColorFilter() != null ? true : null);
+		waitFor(() -> reopened.getReaderNavigation().currentPagePosition() == 1 && bookmarkButton().getColorFilter() != null ? true : null);
 
-		touch(page, page.getWidth() / 2f, 100, page.getWidth() / 2f, 100);
-		assertTrue(bookmark.isShown());
-		bookmark.performClick();
-		assertTrue(reader.getRecord().getBookmarks().isEmpty());
-		assertNull(bookmark.getColorFilter());
+		assertTrue(bookmarkButton().isShown()); // the bar is still up
+		bookmarkButton().performClick();
+		assertTrue(reopened.getRecord().getBookmarks().isEmpty());
+		assertNull(bookmarkButton().getColorFilter());
+		waitFor(() -> !bookmarkOnServer() && bookmarksInLibrary() == 0 ? true : null);
+	}
+
+	private ImageButton bookmarkButton()
+	{
+		return findByDescription(mActivity.getWindow().getDecorView(), mActivity.getString(R.string.reader_layer_bookmark));
+	}
+
+	private int bookmarksInLibrary()
+	{
+		try (Cursor cursor = app().getContentResolver().query(DLReaderDataCommon.Bookmarks.getContentURI(app()), null,
+				"bookmark_type=?", new String[]{DLReaderDataCommon.BookmarkType.BOOKMARK}, null))
+		{
+			return cursor.getCount();
+		}
+	}
+
+	private boolean bookmarkOnServer()
+	{
+		return mService.annotationsOf("ola@example.com", HAVET).stream()
+				.anyMatch(annotation -> annotation.optString("type").equals("bookmark") && annotation.has("annotation"));
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.adobe.reader.ReaderApp;
+import com.adobe.reader.ReaderMainActivity;
 import com.adobe.reader.reader.BookmarkItem;
 import com.adobe.reader.reader.ReaderBase;
 import com.adobe.reader.reader.ui.RMSDKPageLayout;
@@ -60,6 +61,7 @@ public class AdobeBookmarksViewFragment extends Fragment
 				new AlertDialog.Builder(getActivity())
 						.setMessage(R.string.reader_layer_remove_bookmark)
 						.setPositiveButton(R.string.reader_layer_remove, (dialog, which) -> {
+							((ReaderMainActivity) reader.getContext()).onHighlightRemoved(item);
 							RMSDKPageLayout.removeHighlight(reader, item);
 							showBookmarks();
 						})

@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.adobe.reader.ReaderMainActivity;
 import com.adobe.reader.contentInfo.ContentRecord;
 import com.adobe.reader.reader.BookmarkItem;
 import com.adobe.reader.reader.ReaderBase;
@@ -282,7 +283,8 @@ public class NavigationBar
 	}
 
 	/**
-	 * Removes the bookmarks of the page shown, or bookmarks it when it has none.
+	 * Removes the bookmarks of the page shown, or bookmarks it when it has none (in the library and
+	 * on the server too).
 	 */
 	private void toggleBookmarkOnCurrentPage()
 	{
@@ -296,12 +298,18 @@ public class NavigationBar
 		{
 			BookmarkItem bookmark = mReader.getBookmarkAdapter().createBookmarkOnCurrentPage();
 			if (bookmark != null)
+			{
 				record.addBookmark(bookmark);
+				((ReaderMainActivity) mContext).onHighlightAdded(bookmark, false);
+			}
 		}
 		else
 		{
 			for (BookmarkItem bookmark : bookmarksOnPage)
+			{
+				((ReaderMainActivity) mContext).onHighlightRemoved(bookmark);
 				record.removeBookmark(bookmark);
+			}
 		}
 		updateBookmarkButton();
 	}
