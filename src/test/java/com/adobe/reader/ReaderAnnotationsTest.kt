@@ -2,6 +2,8 @@ package com.adobe.reader
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.SystemClock
 import android.view.ActionMode
@@ -31,17 +33,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "nb")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderAnnotationsTest : OnTheBookService() {
     private val book = "5e1f0c2a-0000-4000-8000-000000000001" // Havet ved Lindesnes, owned by Ola
 
     /**
      * A long press on a word of a book from the user's feed selects it: the dictionary shows the
      * server's entry; extended by its end handle and highlighted with a note it goes to the server
-     * and comes back after a fresh start; a tap on it edits its note or removes it, also on the server.
+     * and comes back after a fresh start, painted in the highlight colour; a tap on it edits its
+     * note or removes it, also on the server.
      */
     @Test
     fun selectedWordIsLookedUpHighlightedWithANoteSyncedAndRemoved() {
@@ -86,6 +91,7 @@ class ReaderAnnotationsTest : OnTheBookService() {
         assertEquals(selected, restored.highlightedText)
         assertEquals("Tobias koker kaffe", restored.noteText)
         assertEquals(1, reader.annotationCount)
+        waitFor { reader.bitmap?.takeIf { isYellowAround(it, word) } }
 
         tap(word.first, word.second)
         val touched = waitFor { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && it != entry } }
@@ -115,6 +121,11 @@ class ReaderAnnotationsTest : OnTheBookService() {
 
     private fun noteInLibrary(): String? = app.contentResolver.query(DLReaderDataCommon.Bookmarks.getContentURI(app), arrayOf("note"),
         null, null, null)!!.use { if (it.moveToFirst()) it.getString(0) ?: "" else null }
+
+    /** The highlight shows in the theme's highlight colour (yellow) over the word. */
+    private fun isYellowAround(page: Bitmap, word: Pair<Float, Float>) = (-20..20).any { dx ->
+        page.getPixel(word.first.toInt() + dx, word.second.toInt()).let { Color.red(it) > 200 && Color.green(it) > 200 && Color.blue(it) < 80 }
+    }
 
     private fun poolIdle() = (ArkLeserApplication.cachedThreadPool as ThreadPoolExecutor).let { it.activeCount == 0 && it.queue.isEmpty() }
 
