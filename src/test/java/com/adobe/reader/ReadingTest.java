@@ -112,8 +112,8 @@ public class ReadingTest
 
 	/**
 	 * The factory opens the feed's EPUB in the bitmap reader with its first page's text; a tap on
-	 * the right edge and swipes turn pages, the bar shows the page, the position reaches the
-	 * database and the server, and the book opens there again.
+	 * the right edge and swipes turn pages, the bar shows the page and its scrubber goes to the
+	 * last one, the position reaches the database and the server, and the book opens there again.
 	 */
 	@Test
 	public void pagesTurnByTapAndSwipeAndThePositionIsKept() throws Exception
@@ -134,7 +134,11 @@ public class ReadingTest
 
 		touch(page, page.getWidth() / 2f, 100, page.getWidth() / 2f, 100);
 		int pageCount = reader.getReaderNavigation().pageCount();
-		assertNotNull(waitFor(() -> findText(mActivity.getWindow().getDecorView(), mActivity.getString(R.string.reader_layer_page_info, 2, pageCount))));
+		View pageInfo = waitFor(() -> findText(mActivity.getWindow().getDecorView(), mActivity.getString(R.string.reader_layer_page_info, 2, pageCount)));
+		SeekBar scrubber = (SeekBar) next(pageInfo);
+		assertEquals(1, scrubber.getProgress());
+		touch(scrubber, scrubber.getWidth() / 2f, scrubber.getHeight() / 2f, scrubber.getWidth() - 1, scrubber.getHeight() / 2f);
+		waitFor(() -> reader.getReaderNavigation().currentPagePosition() == pageCount - 1 ? true : null);
 
 		String bookmark = reader.getReaderNavigation().pageStart().getBookmark();
 		BookPosition onServer = waitFor(() -> {
@@ -149,7 +153,7 @@ public class ReadingTest
 		assertTrue(mActivity.isVisible(ReaderMainActivity.ViewType.LIBRARY_VIEW));
 		ReaderBase reopened = tapBook("Havet ved Lindesnes");
 		waitFor(() -> reopened.isLoaded() ? true : null);
-		assertEquals(1.0, reopened.getReaderNavigation().currentPagePosition(), 0);
+		assertEquals(pageCount - 1, reopened.getReaderNavigation().currentPagePosition(), 0);
 	}
 
 	/** The contents in the book's details list the chapters; choosing one goes there in the reader. */
