@@ -206,6 +206,20 @@ class ReaderMainLibraryTest : OnTheBookService() {
         assertTrue(sent("RECEXPOSURE"))
     }
 
+    /** J12: opening a book of the library and closing it send its reading events to the server. */
+    @Test
+    fun openingAndClosingABookReachTheServer() {
+        logIn()
+        val activity = start().get()
+        waitFor { bookView(activity, HAVET)?.takeIf { File(ReaderApp.getDocumentsDirectory(), "$E1.epub").isFile } }.performClick()
+        waitFor { activity.isVisible(ReaderMainActivity.ViewType.READER_VIEW).takeIf { it } }
+        shadowOf(activity).clickMenuItem(R.id.reader_main_menu_close_book)
+        waitFor {
+            service.eventsOf(OLA).filter { it.optString("isbn") == "9788203000010" }.map { it.getJSONArray("event").optString(0) }
+                .takeIf { it.containsAll(listOf("openBook", "closeBook")) }
+        }
+    }
+
     /**
      * J13: an event that fails offline is queued and the network checker scheduled; the checker sends it once the network
      * is back. A resend that fails again keeps the checker scheduled.
