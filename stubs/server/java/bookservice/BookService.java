@@ -67,7 +67,7 @@ public final class BookService {
     }
 
     static final class Session {
-        final User user; final String key, secret; long lastReqno;
+        final User user; final String key, secret; final Set<Long> usedReqnos = new HashSet<>();
         Session(User user, String key, String secret) { this.user = user; this.key = key; this.secret = secret; }
     }
 
@@ -672,8 +672,9 @@ public final class BookService {
     // ---------------------------------------------------------------- session auth
     /**
      * Checks "Authorization: key=<k>, reqno=<n>, hmac=<hex>", hmac = hex(HMAC-SHA1(secret, "<key>k</key><reqno>n</reqno>")).
-     * Unknown key or wrong hmac: "Session does not exist" (the app then drops its session). A reqno not
-     * above the last accepted one is refused with a different reason, so the app keeps its session.
+     * Unknown key or wrong hmac: "Session does not exist" (the app then drops its session). A reqno used
+     * before is refused with a different reason, so the app keeps its session. Numbers may arrive out of
+     * order: the app sends calls from several threads at once.
      */
     private Session auth(HttpExchange ex) throws Fail {
         String h = ex.getRequestHeaders().getFirst("Authorization");
@@ -689,8 +690,9 @@ public final class BookService {
         String want = hmacHex(s.secret.getBytes(StandardCharsets.UTF_8), "<key>" + s.key + "</key><reqno>" + n + "</reqno>");
         if (!MessageDigest.isEqual(want.getBytes(StandardCharsets.UTF_8), kv.getOrDefault("hmac", "").getBytes(StandardCharsets.UTF_8)))
             throw new Fail(json(err("Session does not exist (bad signature)")));
-        if (n <= s.lastReqno) throw new Fail(json(err("Request number already used")));
-        s.lastReqno = n;
+        synchronized (s) {
+            if (!s.usedReqnos.add(n)) throw new Fail(json(err("Request number already used")));
+        }
         return s;
     }
 
