@@ -180,7 +180,8 @@ class ReaderMainLibraryTest : OnTheBookService() {
     fun theMenuReachesTheOtherScreens() {
         val activity = start(feed = false).get()
         mapOf(R.id.reader_main_menu_settings to MainSettingsActivity::class.java, R.id.reader_main_menu_membership_card to ArkvennActivity::class.java,
-            R.id.reader_main_menu_discount to DiscountActivity::class.java, R.id.reader_main_menu_account to AccountActivity::class.java
+            R.id.reader_main_menu_discount to DiscountActivity::class.java, R.id.reader_main_menu_account to AccountActivity::class.java,
+            R.id.reader_main_menu_authorization to com.adobe.reader.activation.SettingsUI::class.java
         ).forEach { (item, screen) ->
             shadowOf(activity).clickMenuItem(item)
             assertEquals(screen.name, shadowOf(activity).nextStartedActivity.component!!.className)
