@@ -10,6 +10,7 @@ import android.text.Html
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.TextView
 import bookservice.BookService
 import com.github.ysamlan.horizontalpager.HorizontalPager
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment
  * It starts the book-service stand-in, points the app at it, starts SplashActivity from an
  * ACTION_MAIN + CATEGORY_LAUNCHER intent, lets the splash time pass and follows each activity the
  * app starts; for each screen it prints the visible texts and writes target/screens/N-Name.png.
+ * With -Dstart.user and -Dstart.password the user logs in on the account screen (the library follows).
  * Not a test: its name keeps it out of the test run (mvn -B test -Dtest=StartApp runs it).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,16 +57,17 @@ class StartApp {
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(intent.component!!.className) as Class<Activity>
                 val activity = Robolectric.buildActivity(cls, intent).setup().get()
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(SETTLE_SECONDS))
+                settle()
                 show(++screen, activity)
                 intent = startedBy(activity)
                 // On a paged screen (the wizard) the user reads each page and taps its next button,
                 // until the screen opens the next one.
                 while (intent == null && screen < MAX_SCREENS && tapNext(activity)) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(SETTLE_SECONDS))
+                    settle()
                     intent = startedBy(activity)
                     if (intent == null) show(++screen, activity)
                 }
+                if (intent == null && activity is AccountActivity && System.getProperty("start.user") != null) intent = logIn(activity)
             }
         } finally {
             service.stop()
@@ -85,6 +89,29 @@ class StartApp {
         file.parentFile!!.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  -> ${file.path}")
+    }
+
+    /** Lets the screen's delays pass, then what the app's pool threads post to the main thread run. */
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(SETTLE_SECONDS))
+        repeat(SETTLE_SECONDS.toInt() * 10) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Types the given user and password, taps log in and waits for the next screen; else prints the message shown. */
+    private fun logIn(activity: Activity): Intent? {
+        println("  (logs in as ${System.getProperty("start.user")})")
+        activity.findViewById<EditText>(R.id.login_username).setText(System.getProperty("start.user"))
+        activity.findViewById<EditText>(R.id.login_password).setText(System.getProperty("start.password", ""))
+        activity.findViewById<View>(R.id.login_button_login).performClick()
+        repeat(6) {
+            settle()
+            startedBy(activity)?.let { return it }
+        }
+        (ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).view } as? TextView)?.let { println("  MESSAGE: ${it.text}") }
+        return null
     }
 
     private fun startedBy(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
