@@ -14,6 +14,7 @@ import com.adobe.reader.rmsdk.RMSDK_API
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -52,6 +53,15 @@ object InTheReader {
         RMSDK_API.getExecutor().execute { done.countDown() }
         assertTrue(done.await(20, TimeUnit.SECONDS))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Waits until the reading positions reported so far are stored and sent: the app writes them
+     * on one thread for all its activities, so a late one would reach the next test's library.
+     */
+    fun positionsStored() {
+        val writer = ReaderMainActivity::class.java.getDeclaredField("PROGRESS_WRITER").apply { isAccessible = true }
+        (writer.get(null) as ExecutorService).submit {}.get(20, TimeUnit.SECONDS)
     }
 
     fun <T> waitFor(what: () -> T?): T {

@@ -72,9 +72,10 @@ public class ReadingTest
 	@After
 	public void closeTheBookAndStopService()
 	{
-		// The book is closed here, so that no late position of it reaches another test's server.
+		// The book is closed here, and its positions stored, so that none reaches another test.
 		if (mController != null)
 			mController.pause().stop().destroy();
+		InTheReader.INSTANCE.positionsStored();
 		if (mService != null)
 			mService.stop();
 	}
@@ -95,7 +96,9 @@ public class ReadingTest
 		ReaderMainActivity.loadUserFeedOnResume = true;
 		mController = Robolectric.buildActivity(ReaderMainActivity.class).setup();
 		mActivity = mController.get();
-		waitFor(() -> findText(mActivity.getWindow().getDecorView(), title) != null && bookFile(title).isFile() ? true : null);
+		// The feed sync is over (its positions fetched and stored) before the book is opened.
+		waitFor(() -> findText(mActivity.getWindow().getDecorView(), title) != null && bookFile(title).isFile()
+				&& mActivity.isUpdateLastReadSucceeded() ? true : null);
 		return tapBook(title);
 	}
 

@@ -3,6 +3,7 @@ package no.quarivik.ebok
 import android.os.Environment
 import android.os.Looper
 import bookservice.BookService
+import com.adobe.reader.InTheReader
 import com.google.firebase.FirebaseApp
 import org.junit.After
 import org.junit.Assert.assertNotNull
@@ -25,7 +26,10 @@ abstract class OnTheBookService {
     }
 
     @After
-    fun stopHost() = service.stop()
+    fun stopHost() {
+        InTheReader.positionsStored() // a book's positions reach this test's library and server only
+        service.stop()
+    }
 
     /** Logs in as the seeded user Ola (customer number 100001), as the account screen does. */
     protected fun logIn() = assertNotNull(offMain { app.serverAccess.loginAndGetActivationToken("ola@example.com", "hemmelig1", app) })
