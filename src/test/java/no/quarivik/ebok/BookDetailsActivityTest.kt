@@ -6,13 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import bookservice.BookService
 import com.adobe.reader.ReaderMainActivity
 import java.io.File
-import no.quarivik.ebok.DetailsTestSupport.app
-import no.quarivik.ebok.DetailsTestSupport.waitUntil
 import no.quarivik.ebok.bookshelves.BookRecord
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,20 +20,13 @@ import org.robolectric.Shadows.shadowOf
 
 /** J14: the details screen as the library opens it, on the stand-in's data. */
 @RunWith(RobolectricTestRunner::class)
-class BookDetailsActivityTest {
-
-    private lateinit var service: BookService
+class BookDetailsActivityTest : OnTheBookService() {
 
     @Before
-    fun setUp() {
-        service = DetailsTestSupport.startSignedIn("ola@example.com", "hemmelig1")
-    }
-
-    @After
-    fun tearDown() = service.stop()
+    fun signIn() = logIn()
 
     private fun open(book: BookRecord) = Robolectric.buildActivity(BookDetailsActivity::class.java,
-        Intent(app(), BookDetailsActivity::class.java).putExtra("book_record", book as Parcelable)).setup().get()
+        Intent(app, BookDetailsActivity::class.java).putExtra("book_record", book as Parcelable)).setup().get()
 
     @Test
     fun aBookWithoutPriceGetsItsDetailsFromTheServer() {
@@ -52,7 +41,7 @@ class BookDetailsActivityTest {
 
     @Test
     fun anOwnedAudiobookGetsItsTabsAndGoesToTheTimePicked() {
-        val entry = DetailsTestSupport.offMain { app().serverAccess.getMetadataForISBN(app(), "9788203000058") }!!
+        val entry = offMain { app.serverAccess.getMetadataForISBN(app, "9788203000058") }!!
         val activity = open(BookRecord.fromJson(entry).apply { knownToExistInBooksTable = true; currentPageAsDouble = 75.0 })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bookDetails_buttonBar).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.button_open).visibility)
@@ -69,7 +58,7 @@ class BookDetailsActivityTest {
 
     @Test
     fun theSampleIsDownloadedAndOpenedInTheLibrary() {
-        val entry = DetailsTestSupport.offMain { app().serverAccess.getMetadataForISBN(app(), "9788203000041") }!!
+        val entry = offMain { app.serverAccess.getMetadataForISBN(app, "9788203000041") }!!
         val activity = open(BookRecord.fromJson(entry))
 
         activity.findViewById<View>(R.id.details_download_sample).performClick()

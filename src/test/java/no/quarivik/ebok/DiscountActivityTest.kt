@@ -4,9 +4,6 @@ import android.app.ProgressDialog
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import bookservice.BookService
-import no.quarivik.ebok.DetailsTestSupport.waitUntil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -18,17 +15,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /** J16: discount codes against the book service's codes, each answer with its message. */
 @RunWith(RobolectricTestRunner::class)
-class DiscountActivityTest {
-
-    private lateinit var service: BookService
+class DiscountActivityTest : OnTheBookService() {
 
     @Before
-    fun setUp() {
-        service = DetailsTestSupport.startSignedIn("ola@example.com", "hemmelig1")
-    }
-
-    @After
-    fun tearDown() = service.stop()
+    fun signIn() = logIn()
 
     /** Submits [code] on a fresh discount screen and gives the message it shows. */
     private fun submit(code: String): String {
@@ -44,7 +34,6 @@ class DiscountActivityTest {
 
     @Test
     fun aCodeCountsOnceAndUnknownCodesAreRefused() {
-        val app = DetailsTestSupport.app()
         assertEquals(app.getString(R.string.discount_activity_DISCOUNTCODE_OK), submit("NATTOG2024"))
         assertEquals(app.getString(R.string.discount_activity_DISCOUNTCODE_ALREADY_USED), submit("NATTOG2024"))
         assertEquals(app.getString(R.string.discount_activity_DISCOUNTCODE_DOES_NOT_EXIST), submit("INGENKODE"))

@@ -6,14 +6,10 @@ import android.content.Intent
 import android.os.Looper
 import android.os.Parcelable
 import android.view.View
-import bookservice.BookService
 import com.adobe.reader.ReaderMainActivity
 import com.android.billingclient.api.PaidBilling
 import no.quarivik.ebok.BookDetailsActivity
-import no.quarivik.ebok.DetailsTestSupport
-import no.quarivik.ebok.DetailsTestSupport.app
-import no.quarivik.ebok.DetailsTestSupport.offMain
-import no.quarivik.ebok.DetailsTestSupport.waitUntil
+import no.quarivik.ebok.OnTheBookService
 import no.quarivik.ebok.R
 import no.quarivik.ebok.bookshelves.BookRecord
 import org.junit.After
@@ -31,32 +27,29 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /** J15: one-click buy from the details screen; Play Billing is the stand-in, the order check the book service's. */
 @RunWith(RobolectricTestRunner::class)
-class BookBuyingActivityTest {
-
-    private lateinit var service: BookService
+class BookBuyingActivityTest : OnTheBookService() {
 
     @Before
     fun setUp() {
-        service = DetailsTestSupport.startSignedIn("ola@example.com", "hemmelig1")
+        logIn()
         BookBuyingActivity.purchaseInProgress = false   // as in a new process
     }
 
     @After
     fun tearDown() {
         PaidBilling.set(false)
-        service.stop()
     }
 
     private fun buyNattoget(): BookDetailsActivity {
-        val entry = offMain { app().serverAccess.getMetadataForISBN(app(), NATTOG) }!!
-        val activity = Robolectric.buildActivity(BookDetailsActivity::class.java, Intent(app(), BookDetailsActivity::class.java)
+        val entry = offMain { app.serverAccess.getMetadataForISBN(app, NATTOG) }!!
+        val activity = Robolectric.buildActivity(BookDetailsActivity::class.java, Intent(app, BookDetailsActivity::class.java)
             .putExtra("book_record", BookRecord.fromJson(entry) as Parcelable)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()   // the billing connection is set up
         activity.findViewById<View>(R.id.button_one_click_buy).performClick()
         return activity
     }
 
-    private fun ownsNattoget() = offMain { app().serverAccess.getUserFeed(app(), "opds") }!!.contains(NATTOG)
+    private fun ownsNattoget() = offMain { app.serverAccess.getUserFeed(app, "opds") }!!.contains(NATTOG)
 
     @Test
     fun unpaidBuysNothingAndSaysSo() {
