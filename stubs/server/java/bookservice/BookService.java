@@ -586,13 +586,12 @@ public final class BookService {
                 .put("publisher", b.publisher).put("dc_publisher", b.publisher).put("issued", b.issued)
                 .put("isExcerpt", false).put("hasExcerpt", b.hasExcerpt)
                 .put("thumbnailUrl", base + "/files/thumbs/" + b.id + ".png");
+        // Keyed as the app's details table reads them (one key per entry); the app shows the labels.
         JSONArray meta = new JSONArray()
-                .put(new JSONObject().put("Forfatter", new JSONArray(Arrays.asList(b.authors))))
-                .put(new JSONObject().put("Forlag", b.publisher)).put(new JSONObject().put("Utgitt", b.issued))
-                .put(new JSONObject().put("ISBN", b.isbn)).put(new JSONObject().put("Språk", "Norsk bokmål"))
-                .put(new JSONObject().put("Sjanger", new JSONArray(Arrays.asList(b.genres))));
-        if (b.audio) meta.put(new JSONObject().put("Innleser", b.reader)).put(new JSONObject().put("Spilletid", "1 min"));
-        else meta.put(new JSONObject().put("Kapitler", String.valueOf(b.chapters.length)));
+                .put(new JSONObject().put("publisher", b.publisher)).put(new JSONObject().put("published_year", b.issued.substring(0, 4)))
+                .put(new JSONObject().put("isbn", b.isbn)).put(new JSONObject().put("language", "Norsk bokmål"))
+                .put(new JSONObject().put("genre", new JSONArray(Arrays.asList(b.genres))));
+        if (b.audio) meta.put(new JSONObject().put("play_time", Generated.FULL_SEGMENTS * Generated.FRAMES_PER_SEGMENT * 24 / 60000 + " min"));
         e.put("metadata", meta);
         if (u != null && u.owned.containsKey(b.id)) {   // download data only for the owner
             e.put("origin", u.owned.get(b.id));

@@ -1397,10 +1397,11 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
     private var modifiedAnnotations : ArrayList<ReaderAnnotation>? = null
 
     override fun onFinishedEditBookmarkDialog(bookID: String?, bookmarkType: String?, highlightContent: String?, noteContent: String, startLocation: String?, endLocation: String?, vclock: VectorClock?) {
-        // The database update runs on the background pool.
+        // The database update runs on the background pool and is waited for, so the annotations
+        // collected below carry the new note.
         ArkLeserApplication.cachedThreadPool.submit {
             LibraryDatabaseRoutines.updateBookmarkRecord(application, bookID.toString(), bookmarkType.toString(), highlightContent.toString(), noteContent.toString(), startLocation.toString(), endLocation.toString(), vclock ?: VectorClock())
-        }
+        }.get()
 
         HLog.v(TAG, "Finished edit bookmark dialog")
 

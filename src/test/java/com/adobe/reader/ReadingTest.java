@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,10 +20,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.adobe.reader.reader.BookmarkItem;
@@ -36,6 +39,7 @@ import com.peldevo.provider.DLReaderDataCommon;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -47,6 +51,7 @@ import no.quarivik.ebok.R;
 import no.quarivik.ebok.TestHost;
 import no.quarivik.ebok.arkvennaccess.BookPosition;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Reading an e-book in ReaderMainActivity's reader view, on the reader SDK stand-in. */
@@ -219,6 +225,52 @@ public class ReadingTest
 		assertTrue(reopened.getRecord().getBookmarks().isEmpty());
 		assertNull(bookmarkButton().getColorFilter());
 		waitFor(() -> !bookmarkOnServer() && bookmarksInLibrary() == 0 ? true : null);
+	}
+
+	/**
+	 * A highlight from the server gets its note edited in the Bookmarks tab of the book's details:
+	 * the note is stored in the library, and once the details are left it is on the server and in
+	 * the reader.
+	 */
+	@Test
+	public void highlightsNoteIsEditedInTheDetailsBookmarks() throws Exception
+	{
+		openFromTheFeed("Havet ved Lindesnes");
+		JSONObject highlight = new JSONObject().put("dateModified", "1700000000000").put("notes", "Fyret").put("pageNumber", 0)
+				.put("startLocation", "chapter1#offset(0)").put("endLocation", "chapter1#offset(8)").put("text", "Kapittel");
+		assertTrue(offMain(() -> app().getServerAccess().sendAnnotationForBook(new JSONObject().put("uid", "h1").put("bookId", HAVET)
+				.put("type", "highlight").put("annotation", Base64.getEncoder().encodeToString(highlight.toString().getBytes())), app())));
+		shadowOf(mActivity).clickMenuItem(R.id.reader_main_menu_close_book);
+		ReaderBase reader = tapBook("Havet ved Lindesnes");
+		waitFor(() -> reader.getRecord().getBookmarks().size() == 1 ? true : null);
+
+		BookDetailsActivity details = openDetailsOfTheBookBeingRead();
+		details.findViewById(R.id.bookDetails_bookmarksButton).performClick();
+		findTextStartingWith(details.findViewById(R.id.bookmarksFragmentPlaceHolder), mActivity.getString(R.string.reader_layer_bookmark_page, 1)).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		EditText note = waitFor(() -> {
+			Fragment editor = details.getSupportFragmentManager().findFragmentByTag("fragment_editbookmark");
+			EditText text = editor == null || editor.getView() == null ? null : editor.getView().findViewById(R.id.txt_highlight_note_text);
+			return text != null && text.getText().toString().equals("Fyret") ? text : null;
+		});
+		note.setText("Fyret lyser");
+		note.getRootView().findViewById(R.id.save_btn).performClick();
+		assertEquals("Fyret lyser", noteInLibrary());
+
+		details.onBackPressed();
+		returnToTheReader(details);
+		assertEquals("Fyret lyser", reader.getRecord().getBookmarks().get(0).getNoteText());
+		waitFor(() -> mService.annotationsOf("ola@example.com", HAVET).stream().anyMatch(annotation -> new String(
+				Base64.getDecoder().decode(annotation.optString("annotation"))).contains("\"notes\":\"Fyret lyser\"")) ? true : null);
+	}
+
+	private String noteInLibrary()
+	{
+		try (Cursor cursor = app().getContentResolver().query(DLReaderDataCommon.Bookmarks.getContentURI(app()), new String[]{"note"},
+				null, null, null))
+		{
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		}
 	}
 
 	private ImageButton bookmarkButton()

@@ -5,6 +5,8 @@ import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TableLayout
+import android.widget.TableRow
 import android.widget.TextView
 import com.adobe.reader.ReaderMainActivity
 import java.io.File
@@ -35,6 +37,11 @@ class BookDetailsActivityTest : OnTheBookService() {
 
         waitUntil { price.text.toString() == "179,-" }
         assertEquals("Nattoget til Bodø", activity.findViewById<TextView>(R.id.details_title_text).text.toString())
+        val table = activity.findViewById<TableLayout>(R.id.details_toggelable_field)
+        val rows = (0 until table.childCount).map { table.getChildAt(it) as TableRow }
+            .associate { (it.getChildAt(0) as TextView).text.toString() to (it.getChildAt(1) as TextView).text.toString() }
+        assertEquals("Nordlandsbanen Forlag", rows["Forlag:"])
+        assertEquals("9788203000041", rows["ISBN:"])
         assertTrue(activity.findViewById<TextView>(R.id.details_description_text).text.contains("Sara Nilsen"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.button_one_click_buy).visibility)
     }

@@ -15,15 +15,18 @@ import com.adobe.reader.ReaderMainActivity;
 import com.adobe.reader.reader.BookmarkItem;
 import com.adobe.reader.reader.ReaderBase;
 import com.adobe.reader.reader.ui.RMSDKPageLayout;
+import com.peldevo.reader.ReaderAnnotation;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import no.quarivik.ebok.BookDetailsActivity;
 import no.quarivik.ebok.R;
+import no.quarivik.ebok.util.LibraryDatabaseRoutines;
 
 /**
  * The page bookmarks and highlights of the book being read, in book order, in the book's details.
- * Choosing one goes back to the reader there; a long press offers to remove it.
+ * Choosing one goes back to the reader there; a long press offers to remove it, or to edit a highlight's note.
  */
 public class AdobeBookmarksViewFragment extends Fragment
 {
@@ -65,12 +68,23 @@ public class AdobeBookmarksViewFragment extends Fragment
 							RMSDKPageLayout.removeHighlight(reader, item);
 							showBookmarks();
 						})
+						.setNeutralButton(item.isBookmark() ? null : getString(R.string.edit_highlight), (dialog, which) -> editNote(item))
 						.setNegativeButton(R.string.STRING_CANCEL, null)
 						.show();
 				return true;
 			});
 			mBookmarksView.addView(row);
 		}
+	}
+
+	/** Opens the details' note editor on the highlight's row in the library. */
+	private void editNote(BookmarkItem item)
+	{
+		BookDetailsActivity details = (BookDetailsActivity) getActivity();
+		List<ReaderAnnotation> rows = LibraryDatabaseRoutines.INSTANCE.getAnnotationsToUpload(details, item.getStartLocation().getBookmark(),
+				item.getEndLocation().getBookmark(), String.valueOf(details.getBookRecord().getDbRowID()), false, null);
+		if (!rows.isEmpty())
+			details.showEditDialog(rows.get(0).getId(), rows.get(0).getAnnotationType(), null);
 	}
 
 	/**
