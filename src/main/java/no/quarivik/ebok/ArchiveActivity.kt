@@ -7,6 +7,8 @@ import android.os.Bundle
 import android.text.Spanned
 import android.util.Log
 import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -42,6 +44,7 @@ class ArchiveActivity : AppCompatActivity() {
     private lateinit var sorter: Sorter
     private var orderBy = ORDER_TITLE
     private lateinit var emptyMessage: LinearLayout
+    private var archived: ArrayList<Map<String, CharSequence>> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -94,6 +97,24 @@ class ArchiveActivity : AppCompatActivity() {
 
     public override fun onDestroy() {
         super.onDestroy()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.archive_menu, menu)
+        return true
+    }
+
+    /** The order chosen in the menu is saved under ARCHIVE_ORDER and the list sorted by it again. */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        orderBy = when (item.itemId) {
+            R.id.archive_order_title -> ORDER_TITLE
+            R.id.archive_order_author -> ORDER_AUTHOR
+            else -> return super.onOptionsItemSelected(item)
+        }
+        getSharedPreferences("viewerPreferences", MODE_PRIVATE).edit().putInt(ARCHIVE_ORDER, orderBy).apply()
+        Collections.sort(archived, sorter)
+        (findViewById<ListView>(R.id.list).adapter as? SimpleAdapter)?.notifyDataSetChanged()
+        return true
     }
 
     public override fun onResume() {
@@ -183,6 +204,7 @@ class ArchiveActivity : AppCompatActivity() {
                         to
                     )
                 list.adapter = adapter
+                archived = libList
 
                 list.onItemClickListener =
                         OnItemClickListener { parent: AdapterView<*>, _: View?, position: Int, _: Long ->

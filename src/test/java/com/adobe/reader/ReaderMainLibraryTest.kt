@@ -1,6 +1,7 @@
 package com.adobe.reader
 
 import android.app.SearchManager
+import android.content.ComponentName
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
@@ -28,12 +29,14 @@ import com.peldevo.provider.DLReaderDataCommon
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executors
+import kotlinx.coroutines.Job
 import no.quarivik.ebok.AccountActivity
 import no.quarivik.ebok.ArkSearchRecentQueriesProvider
 import no.quarivik.ebok.ArkvennActivity
 import no.quarivik.ebok.BookDetailsActivity
 import no.quarivik.ebok.DiscountActivity
 import no.quarivik.ebok.ListenActivity
+import no.quarivik.ebok.ListenService
 import no.quarivik.ebok.OnTheBookService
 import no.quarivik.ebok.R
 import no.quarivik.ebok.TestHost
@@ -56,6 +59,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** The library of the main screen on the book-service stand-in, signed in as Ola. */
@@ -173,6 +177,24 @@ class ReaderMainLibraryTest : OnTheBookService() {
         val listen = shadowOf(activity).nextStartedActivity
         assertEquals(ListenActivity::class.java.name, listen.component!!.className)
         assertTrue(listen.data.toString().startsWith("http://127.0.0.1:" + service.port))
+    }
+
+    /** An audiobook the feed brought has the feed's ISBN: opened from the library, its listening screen's open event reaches the server. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the listening screen decodes the cover
+    fun aFeedAudiobookOpenedFromTheLibrarySendsItsOpenEvent() {
+        logIn()
+        val activity = start().get()
+        activity.findViewById<View>(R.id.reader_main_tab_audiobooks).performClick()
+        waitFor { bookView(activity, NORDLYS) }.performClick()
+        val listen = shadowOf(activity).nextStartedActivity
+        val player = Robolectric.buildService(ListenService::class.java, listen).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ListenService::class.java), player.get().onBind(listen))
+        val screen = Robolectric.buildActivity(ListenActivity::class.java, listen).setup()
+        waitFor { service.eventsOf(OLA).firstOrNull { it.optString("isbn") == NORDLYS_ISBN && it.getJSONArray("event").optString(0) == "openBook" } }
+        screen.pause().stop().destroy()
+        player.destroy()
+        waitFor { player.get().coroutineContext[Job]!!.isCompleted.takeIf { it } } // its last position sent
     }
 
     /** J11: the menu reaches the screens nothing else starts; notifications show on the main screen's own page. */

@@ -1,6 +1,7 @@
 package no.quarivik.ebok
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.widget.ListView
 import no.quarivik.ebok.util.LibraryDatabaseRoutines
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,5 +37,22 @@ class ArchiveActivityTest : OnTheBookService() {
         assertEquals(0, list.adapter.count)
         assertTrue(File(StorageUtil().getBookStorageFolder(), "$arkId.epub").length() > 0)
         assertEquals(0, offMain { app.serverAccess.getArchiveList(app)!!.length() })
+    }
+
+    /** The order chosen in the menu sorts the archive again and is kept under the archive's preference. */
+    @Test
+    fun choosingTheAuthorOrderSortsTheArchiveAndIsKept() {
+        logIn()
+        assertTrue(offMain { app.serverAccess.fileToArchive("5e1f0c2a-0000-4000-8000-000000000002", app) }) // Fjellvandreren by Per Haugland
+        val activity = Robolectric.buildActivity(ArchiveActivity::class.java).setup().get()
+        val list = activity.findViewById<ListView>(R.id.list)
+        waitUntil { list.adapter?.count == 2 }
+        fun authors() = (0 until list.adapter.count).map { (list.adapter.getItem(it) as Map<*, *>)["author"].toString() }
+        assertEquals(listOf("Per Haugland", "Marte Lie, Jonas Berg"), authors())
+
+        val menu = RoboMenu(activity).also { activity.onCreateOptionsMenu(it) }
+        activity.onOptionsItemSelected(menu.findItem(R.id.archive_order_author))
+        assertEquals(listOf("Marte Lie, Jonas Berg", "Per Haugland"), authors())
+        assertEquals(1, app.getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE).getInt("archive_order", 0))
     }
 }
