@@ -98,7 +98,8 @@ final class Seed {
         String b = s.base;
         welcome(s, ola, "101", 6);
         notify(s, ola, "102", "1", "Rabattkode: Nattoget til Bodø gratis", "Bruk koden NATTOG2024 under Rabattkode i menyen.",
-                s.books.get(E4).isbn, "campaign", "<h1>Nattoget til Bodø</h1><p>Skriv inn koden <b>NATTOG2024</b> under Rabattkode, så blir boka din.</p>", 3);
+                s.books.get(E4).isbn, "campaign", "<h1>Nattoget til Bodø</h1><p>Skriv inn koden <b>NATTOG2024</b> under Rabattkode, så blir boka din.</p><p><a href=\""
+                        + b + "/files/" + E4 + "-sample.nacsm\">Les et utdrag</a></p>", 3);
         notify(s, ola, "103", "2", "Anbefalt for deg: Sagaen om Rigmor", "Hør et utdrag fra lydboka.",
                 s.books.get(A2).isbn, "recommendation", "<h1>Sagaen om Rigmor</h1><p>Knut Aasens historiske roman, lest av Harald Berg.</p><p><a href=\""
                         + b + "/files/" + A2 + "-sample.nacsm\">Last ned utdrag</a></p>", 1);

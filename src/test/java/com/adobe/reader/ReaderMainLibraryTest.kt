@@ -1,5 +1,6 @@
 package com.adobe.reader
 
+import android.app.ProgressDialog
 import android.app.SearchManager
 import android.content.ComponentName
 import android.content.ContentValues
@@ -12,6 +13,11 @@ import android.os.Looper
 import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
@@ -45,6 +51,8 @@ import no.quarivik.ebok.arkvennaccess.UnsentServerMessagesCache
 import no.quarivik.ebok.bookshelves.BookRecord
 import no.quarivik.ebok.bookshelves.OwnedBooksAdapter
 import no.quarivik.ebok.bookshelves.RecommendationsAdapter
+import no.quarivik.ebok.notifications.Notification
+import no.quarivik.ebok.notifications.NotificationDetailActivity
 import no.quarivik.ebok.settings.MainSettingsActivity
 import no.quarivik.ebok.util.ArkSettingsKeys
 import no.quarivik.ebok.util.LibraryDatabaseRoutines
@@ -100,6 +108,32 @@ class ReaderMainLibraryTest : OnTheBookService() {
         ReaderMainActivity.loadUserFeedOnResume = true
         controller.pause().resume()
         waitFor { bookViewRow(HAVET)?.takeIf { it.getAsString("location_last_read") == mark && it.getAsInteger("read_percentage") == 42 } }
+    }
+
+    /**
+     * A book the discount screen downloads shows in the library when the user is back, linked to its feed entry: the
+     * next feed sync keeps it and brings the position read on another device.
+     */
+    @Test
+    fun aBookTheDiscountScreenDownloadedShowsOnReturnAndTakesTheServersPosition() {
+        logIn()
+        val mark = "epubcfi(/6/4!/4/2/1:0)"
+        assertTrue(offMain { app.serverAccess.setLastReadPosition(E4, BookPosition(E4, mark, 42, 3.0, 10, System.currentTimeMillis()), null, null, app) })
+        val controller = start()
+        waitFor { shelved(controller.get()).takeIf { HAVET in it } }
+        shadowOf(controller.get()).clickMenuItem(R.id.reader_main_menu_discount)
+        val discount = Robolectric.buildActivity(DiscountActivity::class.java, shadowOf(controller.get()).nextStartedActivity).setup().get()
+        controller.pause()
+        val code = discount.findViewById<EditText>(R.id.discount_code_edittext).apply { setText("NATTOG2024") }
+        (code.parent as ViewGroup).let { form -> (0 until form.childCount).map(form::getChildAt).first { it is Button } }.performClick()
+        waitFor { LibraryDatabaseRoutines.getBookParamsUriFromArkId(app, E4) }
+        waitFor { ShadowAlertDialog.getLatestAlertDialog().takeIf { it !is ProgressDialog } }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        controller.resume()
+        waitFor { shelved(controller.get()).takeIf { NATTOG in it } }
+        ReaderMainActivity.loadUserFeedOnResume = true
+        controller.pause().resume()
+        waitFor { bookViewRow(NATTOG)?.takeIf { it.getAsString("ark_book_id") == E4 && it.getAsString("location_last_read") == mark } }
     }
 
     /** J9: the library's download receiver shows the progress of a book being downloaded on its cover. */
@@ -212,6 +246,28 @@ class ReaderMainLibraryTest : OnTheBookService() {
         assertTrue(activity.isVisible(ReaderMainActivity.ViewType.NOTIFICATIONS_VIEW))
     }
 
+    /** A book file linked from a notification's detail is downloaded and handed back to the library, which shows it. */
+    @Test
+    fun aBookFileLinkedFromANotificationComesIntoTheLibrary() {
+        logIn()
+        val activity = start(feed = false).get()
+        shadowOf(activity).clickMenuItem(R.id.reader_main_menu_notifications)
+        val list = activity.findViewById<ListView>(R.id.reader_main_notifications_list)
+        val campaign = waitFor { (0 until list.count).firstOrNull { (list.adapter.getItem(it) as Notification).enkl_id == "102" } }
+        list.performItemClick(null, campaign, 0)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val detail = Robolectric.buildActivity(NotificationDetailActivity::class.java, started.intent).setup().get()
+        val page = shadowOf(detail.findViewById<WebView>(99))
+        val link = Uri.parse(Regex("href=\"([^\"]+)\"").find(waitFor { page.lastLoadData }.data)!!.groupValues[1])
+        page.webViewClient.shouldOverrideUrlLoading(detail.findViewById(99), object : WebResourceRequest {
+            override fun getUrl() = link; override fun isForMainFrame() = true; override fun isRedirect() = false
+            override fun hasGesture() = true; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        waitFor { detail.isFinishing.takeIf { it } }
+        shadowOf(activity).receiveResult(started.intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
+        waitFor { shelved(activity).takeIf { "$NATTOG (utdrag)" in it } }
+    }
+
     /** J12: the recommendations shown and the one tapped reach the server as exposure and click events when the library pauses. */
     @Test
     fun shownAndTappedRecommendationsReachTheServer() {
@@ -322,6 +378,7 @@ class ReaderMainLibraryTest : OnTheBookService() {
     private companion object {
         const val OLA = "ola@example.com"
         const val E1 = "5e1f0c2a-0000-4000-8000-000000000001"
+        const val E4 = "5e1f0c2a-0000-4000-8000-000000000004"
         const val HAVET = "Havet ved Lindesnes"
         const val FJELL = "Fjellvandreren"
         const val NATTOG = "Nattoget til Bodø"
