@@ -645,8 +645,8 @@ class ListenActivity : AppCompatActivity(), ListenService.PlaylistPlayerActivity
      * Download it to local file system as an MP3 file.
      */
     fun downloadStreamToLocalFile(ignored: View) {
-        // This flag is set by setLayoutToDownloading. It keeps a second tap from starting a second
-        // download.
+        // This flag is set by setLayoutToDownloading and cleared when a download fails. It keeps a
+        // second tap from starting a second download.
         if (streamIsDownloadingOrDownloadedAsLocalFile)
             return
 
@@ -981,6 +981,7 @@ class ListenActivity : AppCompatActivity(), ListenService.PlaylistPlayerActivity
                 findViewById<TextProgressBar>(R.id.downloadingToFile)?.run { visibility = View.GONE }
                 if (!success) {
                     //  offer the download button again
+                    streamIsDownloadingOrDownloadedAsLocalFile = false
                     findViewById<ImageView>(R.id.downloadStreamToLocalFileButton)?.run {
                         visibility = View.VISIBLE
                         ConstraintSet().run {

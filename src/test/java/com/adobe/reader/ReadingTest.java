@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.adobe.reader.contentInfo.ContentRecord;
 import com.adobe.reader.reader.BookmarkItem;
 import com.adobe.reader.reader.Location;
 import com.adobe.reader.reader.LocationRange;
@@ -353,6 +354,29 @@ public class ReadingTest
 		ViewGroup margins = (ViewGroup) next(findText(options, mActivity.getString(R.string.reader_layer_margins)));
 		margins.getChildAt(2).performClick();
 		waitFor(() -> reader.getReaderNavigation().pageCount() > pagesInLargerFont ? true : null);
+	}
+
+	/** A book closed in font size 23 and large margins opens again in them, on as many pages. */
+	@Test
+	public void fontSizeAndMarginsAreKeptWhenTheBookIsOpenedAgain() throws Exception
+	{
+		ReaderBase reader = openFromTheFeed("Havet ved Lindesnes");
+		int pages = reader.getReaderNavigation().pageCount();
+		View options = fontOptions(reader.getContentView());
+		SeekBar fontSize = (SeekBar) next(findText(options, mActivity.getString(R.string.reader_layer_font_size)));
+		float at23 = fontSize.getPaddingLeft() + (fontSize.getWidth() - fontSize.getPaddingLeft() - fontSize.getPaddingRight()) * (23 - 10) / 30f;
+		touch(fontSize, fontSize.getWidth() / 2f, fontSize.getHeight() / 2f, at23, fontSize.getHeight() / 2f);
+		int pagesInFont23 = waitFor(() -> reader.getReaderNavigation().pageCount() > pages ? reader.getReaderNavigation().pageCount() : null);
+		((ViewGroup) next(findText(options, mActivity.getString(R.string.reader_layer_margins)))).getChildAt(2).performClick();
+		int pagesClosed = waitFor(() -> reader.getReaderNavigation().pageCount() > pagesInFont23 ? reader.getReaderNavigation().pageCount() : null);
+
+		shadowOf(mActivity).clickMenuItem(R.id.reader_main_menu_close_book);
+		ReaderBase reopened = tapBook("Havet ved Lindesnes");
+		waitFor(() -> reopened.isLoaded() ? true : null);
+		assertEquals(pagesClosed, reopened.getReaderNavigation().pageCount());
+		SeekBar reopenedFontSize = (SeekBar) next(findText(fontOptions(reopened.getContentView()), mActivity.getString(R.string.reader_layer_font_size)));
+		assertEquals(23 - 10, reopenedFontSize.getProgress());
+		assertEquals(ContentRecord.MARGIN_SIZE.LARGE, reopened.getRecord().getMarginSize());
 	}
 
 	/** Shows the bar, and over it the font options; their content. */

@@ -108,6 +108,7 @@ class DownloadToFileTest {
             File(bookFolder, "9788200000050.mp3").readBytes())
     }
 
+    /** A failed download leaves the stream; the download button is offered again, and a tap on it starts the download again. */
     @Test
     fun failedDownloadLeavesTheStreamAndOffersTheDownloadAgain() {
         val (activity, id) = startDownloadFromPlayer()
@@ -116,5 +117,7 @@ class DownloadToFileTest {
         val bookUri = LibraryDatabaseRoutines.getBookUriFromFilename("${AudiobookFixture.ARK_ID}.nacsm", app)!!
         assertEquals(0, LibraryDatabaseRoutines.uriToContentValues(app.contentResolver,
             LibraryDatabaseRoutines.getBookParamsUriFromBookIdRef(app, LibraryDatabaseRoutines.extractRefId(bookUri))).getAsInteger("is_downloading"))
+        activity.findViewById<View>(R.id.downloadStreamToLocalFileButton).performClick()
+        waitUntil { shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(id + 1) != null }
     }
 }
