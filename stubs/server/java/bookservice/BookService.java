@@ -6,7 +6,6 @@
 // Data is seeded at start (Seed.java); files are generated at start (Generated.java).
 //   Run:        java -cp <classes>:<android-all jar> bookservice.BookService [port]   (default 8089, 0 = any free port)
 //   In-process: BookService s = BookService.start(0); ... "http://127.0.0.1:" + s.getPort() ...; s.stop();
-// Protocol: /work/shared/notes/server.md sections 0-2 and 5.
 package bookservice;
 
 import com.sun.net.httpserver.HttpExchange;

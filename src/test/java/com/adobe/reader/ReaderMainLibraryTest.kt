@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @Config(qualifiers = "w480dp-h1600dp")
 class ReaderMainLibraryTest : OnTheBookService() {
 
-    /** J8: e-books and audiobooks each on their own tab, "all" adds the shelf of the user's books; a book whose file is gone leaves the shelves. */
+    /** E-books and audiobooks each on their own tab, "all" adds the shelf of the user's books; a book whose file is gone leaves the shelves. */
     @Test
     fun shelvesShowOneTypeAndLeaveOutBooksWhoseFileIsGone() {
         logIn()
@@ -95,7 +95,7 @@ class ReaderMainLibraryTest : OnTheBookService() {
         waitFor { shelved(activity).takeIf { HAVET in it && FJELL !in it } }
     }
 
-    /** J9: the sync stores the audiobook's cover and shows the recommendation shelves; synced again, it brings the position read on another device. */
+    /** The sync stores the audiobook's cover and shows the recommendation shelves; synced again, it brings the position read on another device. */
     @Test
     fun feedSyncBringsCoversShelvesAndTheServersPositions() {
         logIn()
@@ -136,7 +136,7 @@ class ReaderMainLibraryTest : OnTheBookService() {
         waitFor { bookViewRow(NATTOG)?.takeIf { it.getAsString("ark_book_id") == E4 && it.getAsString("location_last_read") == mark } }
     }
 
-    /** J9: the library's download receiver shows the progress of a book being downloaded on its cover. */
+    /** The library's download receiver shows the progress of a book being downloaded on its cover. */
     @Test
     fun aDownloadsProgressShowsOnItsBook() {
         logIn()
@@ -174,7 +174,7 @@ class ReaderMainLibraryTest : OnTheBookService() {
         }
     }
 
-    /** J10: a search handed to the library is kept among the recent queries the search box suggests. */
+    /** A search handed to the library is kept among the recent queries the search box suggests. */
     @Test
     fun aSearchIsKeptAmongTheRecentQueries() {
         val activity = start(feed = false, intent = Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Nattoget")).get()
@@ -188,7 +188,7 @@ class ReaderMainLibraryTest : OnTheBookService() {
         }
     }
 
-    /** J11: a sample opens its details, also through its long press's menu; an audiobook opens the listening screen. */
+    /** A sample opens its details, also through its long press's menu; an audiobook opens the listening screen. */
     @Test
     fun aSampleOpensItsDetailsAndAnAudiobookTheListeningScreen() {
         logIn()
@@ -231,7 +231,7 @@ class ReaderMainLibraryTest : OnTheBookService() {
         waitFor { player.get().coroutineContext[Job]!!.isCompleted.takeIf { it } } // its last position sent
     }
 
-    /** J11: the menu reaches the screens nothing else starts; notifications show on the main screen's own page. */
+    /** The menu reaches the screens nothing else starts; notifications show on the main screen's own page. */
     @Test
     fun theMenuReachesTheOtherScreens() {
         val activity = start(feed = false).get()
@@ -268,7 +268,7 @@ class ReaderMainLibraryTest : OnTheBookService() {
         waitFor { shelved(activity).takeIf { "$NATTOG (utdrag)" in it } }
     }
 
-    /** J12: the recommendations shown and the one tapped reach the server as exposure and click events when the library pauses. */
+    /** The recommendations shown and the one tapped reach the server as exposure and click events when the library pauses. */
     @Test
     fun shownAndTappedRecommendationsReachTheServer() {
         logIn()
@@ -285,7 +285,7 @@ class ReaderMainLibraryTest : OnTheBookService() {
         assertTrue(sent("RECEXPOSURE"))
     }
 
-    /** J12: opening a book of the library and closing it send its reading events to the server. */
+    /** Opening a book of the library and closing it send its reading events to the server. */
     @Test
     fun openingAndClosingABookReachTheServer() {
         logIn()
@@ -300,7 +300,7 @@ class ReaderMainLibraryTest : OnTheBookService() {
     }
 
     /**
-     * J13: an event that fails offline is queued and the network checker scheduled; the checker sends it once the network
+     * An event that fails offline is queued and the network checker scheduled; the checker sends it once the network
      * is back. A resend that fails again keeps the checker scheduled.
      */
     @Test

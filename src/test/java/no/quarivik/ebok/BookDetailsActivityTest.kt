@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J14: the details screen as the library opens it, on the stand-in's data. */
+/** The details screen as the library opens it, on the stand-in's data. */
 @RunWith(RobolectricTestRunner::class)
 class BookDetailsActivityTest : OnTheBookService() {
 

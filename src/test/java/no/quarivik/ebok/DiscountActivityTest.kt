@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J16: discount codes against the book service's codes, each answer with its message. */
+/** Discount codes against the book service's codes, each answer with its message. */
 @RunWith(RobolectricTestRunner::class)
 class DiscountActivityTest : OnTheBookService() {
 

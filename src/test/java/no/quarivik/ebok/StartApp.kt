@@ -44,14 +44,8 @@ class StartApp {
             TestHost.pointAppAt("http://127.0.0.1:" + service.port)
             // The host has its shared storage mounted.
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-            val launcher = try {
-                Class.forName("no.quarivik.ebok.SplashActivity")
-            } catch (e: ClassNotFoundException) {
-                println("START: no.quarivik.ebok.SplashActivity is not in the build yet (see the left-out list in pom.xml)")
-                return
-            }
             var intent: Intent? = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(
-                    org.robolectric.RuntimeEnvironment.getApplication(), launcher)
+                    org.robolectric.RuntimeEnvironment.getApplication(), SplashActivity::class.java)
             var screen = 0
             while (intent != null && screen < MAX_SCREENS) {
                 @Suppress("UNCHECKED_CAST")

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J15: one-click buy from the details screen; Play Billing is the stand-in, the order check the book service's. */
+/** One-click buy from the details screen; Play Billing is the stand-in, the order check the book service's. */
 @RunWith(RobolectricTestRunner::class)
 class BookBuyingActivityTest : OnTheBookService() {
 
