@@ -25,7 +25,7 @@ class ArkvennActivityTest : OnTheBookService() {
         val activity = Robolectric.buildActivity(ArkvennActivity::class.java).setup().get()
         val number = activity.findViewById<TextView>(R.id.customer_number_in_numbers)
         val offers = activity.findViewById<LinearLayout>(R.id.extra_offers)
-        waitUntil { number.text.isNotEmpty() && offers.childCount > 0 }
+        waitUntil { number.text.isNotEmpty() && offers.childCount > 1 } // the offers come after the layout's title
         assertEquals("100001", number.text.toString())
 
         val qr = (activity.findViewById<ImageView>(R.id.qrCode).drawable as BitmapDrawable).bitmap
