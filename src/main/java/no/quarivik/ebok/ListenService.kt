@@ -172,6 +172,26 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
         private var streaming: Boolean = false
 
         var pausedProgrammatically = false
+
+        @JvmStatic
+        fun lookForIsbnInMetadata(metadata: JSONArray?): String? {
+            // Returns the first entry that has an "isbn" key, or null for a null or empty array.
+            if (metadata == null) return null
+            var i = 0
+            val n = metadata.length()
+            while (i < n) {
+                try {
+                    val metaNode: JSONObject? = metadata.get(i) as JSONObject
+                    if (metaNode!!.has("isbn")) {
+                        return metaNode.optString("isbn")
+                    }
+                } catch (e: JSONException) {
+                    // Skip entries that can't be read and go on with the next one.
+                }
+                i++
+            }
+            return null
+        }
     }
 
     private var companionActivity: ListenActivity? = null
@@ -1125,25 +1145,6 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
                 this@ListenService
             )
         }
-    }
-
-    private fun lookForIsbnInMetadata(metadata: JSONArray?): String? {
-        // Returns the first entry that has an "isbn" key, or null for a null or empty array.
-        if (metadata == null) return null
-        var i = 0
-        val n = metadata.length()
-        while (i < n) {
-            try {
-                val metaNode: JSONObject? = metadata.get(i) as JSONObject
-                if (metaNode!!.has("isbn")) {
-                    return metaNode.optString("isbn")
-                }
-            } catch (e: JSONException) {
-                // Skip entries that can't be read and go on with the next one.
-            }
-            i++
-        }
-        return null
     }
 
     fun removeNotification()  {
