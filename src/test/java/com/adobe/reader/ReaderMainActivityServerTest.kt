@@ -1,9 +1,9 @@
 package com.adobe.reader
 
 import android.os.Environment
-import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import bookservice.BookService
+import com.adobe.reader.InTheReader.waitFor
 import com.peldevo.provider.DLReaderDataCommon
 import kotlin.concurrent.thread
 import no.quarivik.ebok.ArchiveActivity
@@ -76,14 +76,5 @@ class ReaderMainActivityServerTest {
         app.contentResolver.query(DLReaderDataCommon.Books.getContentURI(app), arrayOf("dc_title", column), null, null, null)
             ?.use { while (it.moveToNext()) rows.add(it.getString(0) to it.getString(1)) }
         return rows
-    }
-
-    private fun <T> waitFor(what: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
     }
 }

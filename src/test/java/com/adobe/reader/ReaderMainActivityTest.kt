@@ -3,7 +3,6 @@ package com.adobe.reader
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.peldevo.provider.DLReaderDataCommon
@@ -63,11 +62,8 @@ class ReaderMainActivityTest {
         throw AssertionError("timed out")
     }
 
-    private fun findText(view: View, text: String): TextView? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
+    private fun findText(view: View, text: String): TextView? =
+        InTheReader.findView(view) { it is TextView && it.text.toString() == text } as TextView?
 
     private fun writeEpub(file: File, title: String, author: String, isbn: String) {
         ZipOutputStream(FileOutputStream(file)).use { zip ->

@@ -495,43 +495,17 @@ public class ReadingTest
 
 	private static View findTextStartingWith(View view, String text)
 	{
-		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				View found = findTextStartingWith(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return InTheReader.INSTANCE.findView(view, found -> found instanceof TextView && ((TextView) found).getText().toString().startsWith(text));
 	}
 
 	private static ImageButton findByDescription(View view, String description)
 	{
-		if (view instanceof ImageButton && description.contentEquals(view.getContentDescription()))
-			return (ImageButton) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				ImageButton found = findByDescription(((ViewGroup) view).getChildAt(i), description);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return (ImageButton) InTheReader.INSTANCE.findView(view, found -> found instanceof ImageButton && description.contentEquals(found.getContentDescription()));
 	}
 
 	private static TextView findText(View view, String text)
 	{
-		if (view instanceof TextView && view.isAttachedToWindow() && ((TextView) view).getText().toString().equals(text))
-			return (TextView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return (TextView) InTheReader.INSTANCE.findView(view, found -> found instanceof TextView && found.isAttachedToWindow()
+				&& ((TextView) found).getText().toString().equals(text));
 	}
 }
