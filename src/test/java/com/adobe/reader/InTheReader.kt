@@ -64,8 +64,9 @@ object InTheReader {
         (writer.get(null) as ExecutorService).submit {}.get(20, TimeUnit.SECONDS)
     }
 
-    fun <T> waitFor(what: () -> T?): T {
-        repeat(400) {
+    /** Lets the main looper run until what gives non-null, for at most the seconds given. */
+    fun <T> waitFor(seconds: Int = 20, what: () -> T?): T {
+        repeat(seconds * 20) {
             shadowOf(Looper.getMainLooper()).idle()
             what()?.let { return it }
             Thread.sleep(50)

@@ -1,7 +1,6 @@
 package com.adobe.reader
 
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderMainActivityTest {
@@ -53,14 +51,7 @@ class ReaderMainActivityTest {
         return null
     }
 
-    private fun <T> waitFor(what: () -> T?): T {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun <T> waitFor(what: () -> T?): T = InTheReader.waitFor(10, what)
 
     private fun findText(view: View, text: String): TextView? =
         InTheReader.findView(view) { it is TextView && it.text.toString() == text } as TextView?

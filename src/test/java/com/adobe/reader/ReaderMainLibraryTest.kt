@@ -358,22 +358,14 @@ class ReaderMainLibraryTest : OnTheBookService() {
 
     private fun texts(root: View, id: Int) = views(root).filter { it.id == id }.map { (it as TextView).text.toString() }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+    private fun views(view: View): List<View> = InTheReader.findViews(view) { true }
 
     private fun bookViewRow(title: String): ContentValues? =
         app.contentResolver.query(DLReaderDataCommon.BookView.getContentURI(app), null, "dc_title = ?", arrayOf(title), null)?.use {
             if (it.moveToFirst()) ContentValues().also { values -> DatabaseUtils.cursorRowToContentValues(it, values) } else null
         }
 
-    private fun <T> waitFor(what: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun <T> waitFor(what: () -> T?): T = InTheReader.waitFor(10, what)
 
     private companion object {
         const val OLA = "ola@example.com"
