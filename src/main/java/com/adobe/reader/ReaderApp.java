@@ -9,12 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.adobe.reader.contentInfo.ContentRecord;
 import com.adobe.reader.reader.ReaderBase;
 
 import java.io.File;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Base of the app's Application. Holds the application object for code without a Context, the
@@ -30,8 +27,6 @@ public class ReaderApp extends Application
 	private static final Typeface sTypefaceRegular = Typeface.create("sans-serif", Typeface.NORMAL);
 	private static final Typeface sTypefaceBold = Typeface.create("sans-serif", Typeface.BOLD);
 	private static final Typeface sTypefaceLight = Typeface.create("sans-serif-light", Typeface.NORMAL);
-	/** The last record of each book opened, by file path: a book opens again in the font size and margins it was closed with. */
-	private final Map<String, ContentRecord> mRecordsOfBooksOpened = new ConcurrentHashMap<>();
 
 	@Override
 	public void onCreate()
@@ -48,12 +43,6 @@ public class ReaderApp extends Application
 	public static void setReader(ReaderBase reader)
 	{
 		sReader = reader;
-	}
-
-	/** The last record of each book opened while the app runs, by file path. */
-	public static Map<String, ContentRecord> getRecordsOfBooksOpened()
-	{
-		return sInstance.mRecordsOfBooksOpened;
 	}
 
 	/** The application object itself (callers cast it to the app's own Application class). */
