@@ -80,6 +80,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -1101,12 +1102,13 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
         val bookPosition = updatePositionToLocalDb(currentProgressInSeconds, time) ?: return
         // A blank id skips the server update, but the local write above has already been started.
         if (bookPosition.arkId.isNotBlank()) {
-            launch(Dispatchers.IO) {
+            // Not cancelled with the service's job: onDestroy cancels that before the close event.
+            launch(Dispatchers.IO + NonCancellable) {
                 val serverAccess = (application as ArkLeserApplication).serverAccess
                 // The event tag, when given, is sent before the position.
                 if (eventTag != null) {
                     serverAccess.sendBookAccessSannsynUpdate(
-                        bookPosition.arkId,
+                        currentBook?.isbn,
                         listOf(eventTag),
                         time,
                         applicationContext
@@ -1295,7 +1297,7 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
 
     /**
      * Cancelled in onDestroy(), which also cancels every coroutine launched from this service,
-     * including the IO ones.
+     * including the IO ones, but not the server updates of updatePositionToLocalDbAndServer.
      */
     private val job = Job()
 

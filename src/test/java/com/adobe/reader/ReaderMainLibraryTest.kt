@@ -35,7 +35,6 @@ import com.peldevo.provider.DLReaderDataCommon
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executors
-import kotlinx.coroutines.Job
 import no.quarivik.ebok.AccountActivity
 import no.quarivik.ebok.ArkSearchRecentQueriesProvider
 import no.quarivik.ebok.ArkvennActivity
@@ -213,7 +212,7 @@ class ReaderMainLibraryTest : OnTheBookService() {
         assertTrue(listen.data.toString().startsWith("http://127.0.0.1:" + service.port))
     }
 
-    /** An audiobook the feed brought has the feed's ISBN: opened from the library, its listening screen's open event reaches the server. */
+    /** An audiobook the feed brought has the feed's ISBN and author: opened from the library and closed, its events reach the server. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the listening screen decodes the cover
     fun aFeedAudiobookOpenedFromTheLibrarySendsItsOpenEvent() {
@@ -221,14 +220,17 @@ class ReaderMainLibraryTest : OnTheBookService() {
         val activity = start().get()
         activity.findViewById<View>(R.id.reader_main_tab_audiobooks).performClick()
         waitFor { bookView(activity, NORDLYS) }.performClick()
+        assertEquals("Ingrid Solberg", bookViewRow(NORDLYS)!!.getAsString("dc_creator"))
         val listen = shadowOf(activity).nextStartedActivity
         val player = Robolectric.buildService(ListenService::class.java, listen).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ListenService::class.java), player.get().onBind(listen))
         val screen = Robolectric.buildActivity(ListenActivity::class.java, listen).setup()
         waitFor { service.eventsOf(OLA).firstOrNull { it.optString("isbn") == NORDLYS_ISBN && it.getJSONArray("event").optString(0) == "openBook" } }
         screen.pause().stop().destroy()
+        val closing = System.currentTimeMillis()
         player.destroy()
-        waitFor { player.get().coroutineContext[Job]!!.isCompleted.takeIf { it } } // its last position sent
+        waitFor { service.eventsOf(OLA).firstOrNull { it.optString("isbn") == NORDLYS_ISBN && it.getJSONArray("event").optString(0) == "closeBook" } }
+        waitFor { offMain { app.serverAccess.getLastReadPosition(A1, app) }?.takeIf { it.updated >= closing - 1000 } } // its last position sent
     }
 
     /** The menu reaches the screens nothing else starts; notifications show on the main screen's own page. */
@@ -371,6 +373,7 @@ class ReaderMainLibraryTest : OnTheBookService() {
         const val OLA = "ola@example.com"
         const val E1 = "5e1f0c2a-0000-4000-8000-000000000001"
         const val E4 = "5e1f0c2a-0000-4000-8000-000000000004"
+        const val A1 = "5e1f0c2a-0000-4000-8000-000000000005"
         const val HAVET = "Havet ved Lindesnes"
         const val FJELL = "Fjellvandreren"
         const val NATTOG = "Nattoget til Bodø"

@@ -95,6 +95,12 @@ public class ReadingTest
 	/** Ola's feed brings his e-books into the library; the one tapped opens in the reader view. */
 	private ReaderBase openFromTheFeed(String title) throws Exception
 	{
+		startWithTheFeed(title);
+		return tapBook(title);
+	}
+
+	private void startWithTheFeed(String title) throws Exception
+	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		mService = BookService.start(0);
 		TestHost.INSTANCE.pointAppAt("http://127.0.0.1:" + mService.getPort());
@@ -106,7 +112,6 @@ public class ReadingTest
 		// The feed sync is over (its positions fetched and stored) before the book is opened.
 		waitFor(() -> findText(mActivity.getWindow().getDecorView(), title) != null && bookFile(title).isFile()
 				&& mActivity.isUpdateLastReadSucceeded() ? true : null);
-		return tapBook(title);
 	}
 
 	/** Taps the book's row in the library and waits for its first page in the reader view. */
@@ -164,6 +169,23 @@ public class ReadingTest
 		ReaderBase reopened = tapBook("Havet ved Lindesnes");
 		waitFor(() -> reopened.isLoaded() ? true : null);
 		assertEquals(pageCount - 1, reopened.getReaderNavigation().currentPagePosition(), 0);
+	}
+
+	/** A position read on another device, which a later feed sync brings, is where the book opens. */
+	@Test
+	public void bookOpensAtThePositionTheFeedSyncBrought() throws Exception
+	{
+		startWithTheFeed("Havet ved Lindesnes");
+		String mark = "chapter2#offset(0)";
+		assertTrue(offMain(() -> app().getServerAccess().setLastReadPosition(HAVET,
+				new BookPosition(HAVET, mark, 45, 3.0, 10, System.currentTimeMillis()), null, null, app())));
+		ReaderMainActivity.loadUserFeedOnResume = true;
+		mController.pause().resume();
+		waitFor(() -> mark.equals(value("location_last_read", "dc_title=?", "Havet ved Lindesnes")) ? true : null);
+
+		ReaderBase reader = tapBook("Havet ved Lindesnes");
+		waitFor(() -> reader.isLoaded() ? true : null);
+		assertTrue(pageText(reader).startsWith("Kapittel 2: Stormen"));
 	}
 
 	/** The contents in the book's details list the chapters; choosing one goes there in the reader. */

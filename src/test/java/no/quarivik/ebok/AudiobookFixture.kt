@@ -56,8 +56,11 @@ object AudiobookFixture {
     fun tearDown() {
         opened?.let { (activity, service) ->
             activity.pause().stop().destroy()
+            val closing = System.currentTimeMillis()
             service.destroy()
             waitUntil { service.get().coroutineContext[Job]!!.isCompleted }
+            // The close event and position are sent apart from the service's job.
+            waitUntil { offMain { app.serverAccess.getLastReadPosition(ARK_ID, app) }?.let { it.updated >= closing - 1000 } == true }
         }
         opened = null
         server.stop()

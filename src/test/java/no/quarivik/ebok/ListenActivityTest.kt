@@ -56,6 +56,8 @@ class ListenActivityTest {
             LibraryDatabaseRoutines.getBookUriFromFilename(bookFile, app)!!))
         waitUntil { LibraryDatabaseRoutines.uriToContentValues(app.contentResolver, paramsUri).getAsLong("current_page") == seconds }
         waitUntil { AudiobookFixture.offMain { app.serverAccess.getLastReadPosition(AudiobookFixture.ARK_ID, app) }?.currentPage == seconds.toDouble() }
+        // The pause event goes with the book's ISBN.
+        waitUntil { AudiobookFixture.server.eventsOf("ola@example.com").any { it.optString("isbn") == "9788200000050" && it.getJSONArray("event").optString(0) == "inactivateBook" } }
     }
 
     @Test

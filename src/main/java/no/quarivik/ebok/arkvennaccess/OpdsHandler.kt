@@ -251,6 +251,8 @@ class OpdsHandler(
                         } else {
                             mContentResolver.insert(DLReaderDataCommon.BookParams.getContentURI(mContext), v)
                         }
+                        // An audiobook's licence names no author: the scan takes it from this entry.
+                        ReaderMainActivity.addStoreRecordOfNewFile(downloadDestFilename, rec)
                         if (mContext is ReaderMainActivity) {
                             // rescan the document directory
                             mContext.scanDocumentDirectoryAsync()
