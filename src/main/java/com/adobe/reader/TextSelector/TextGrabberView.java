@@ -57,7 +57,7 @@ public class TextGrabberView extends AppCompatImageView
         if(mIsStartGrabber)
             lp.setMargins((int)mStartViewLocation.x - mIcon.getIntrinsicWidth() / 2, (int)(mStartViewLocation.y - mIcon.getIntrinsicHeight()), 0, 0);
         else
-            lp.setMargins((int)mStartViewLocation.x - mIcon.getIntrinsicWidth() / 2, (int)mEndViewLocation.y, 0, 0);
+            lp.setMargins((int)mEndViewLocation.x - mIcon.getIntrinsicWidth() / 2, (int)mEndViewLocation.y, 0, 0);
 
         // The view location always tracks the start location, whichever handle this is.
         mViewLocation.set(mStartViewLocation);
