@@ -101,6 +101,8 @@ public class SettingsUIFragment extends Fragment
         } else {
             AppStates.sharedAppStates().setIsAutoDownloadEnabled(false);
             RMSDK_API.rmsdk_setProperty("EnableAutoDownload", "false");
+            mAutoDownload.setChecked(false);
+            setAutoDownloadSwitchText();
             mAutoDownload.setEnabled(false);
         }
         // The listener is attached last so the setChecked calls above do not fire it. Each toggle
