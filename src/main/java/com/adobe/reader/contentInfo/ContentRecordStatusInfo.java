@@ -59,10 +59,11 @@ public class ContentRecordStatusInfo
 	
 	private void initialize()
 	{
-		if (mStatusStringArray == null)
+		if (mStatusStringArray != null)
 		{
-			mStatusStringArray = new ArrayList<String>();
+			return;
 		}
+		mStatusStringArray = new ArrayList<String>();
 		
 		// status strings in the order of RECORD_STATUS
         String statusStringMissing = ReaderApp.getAppContext().getString(R.string.STRING_MISSING);
