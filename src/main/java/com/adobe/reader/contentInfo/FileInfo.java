@@ -129,7 +129,7 @@ public class FileInfo {
     {
         if(!(o instanceof FileInfo)) return false;
         FileInfo info = (FileInfo) o;
-        return info != null && info.getPath().equals(this.getPath());
+        return info != null && this.getPath().equals(info.getPath());
     }
 
     public boolean isFulfilled() {
