@@ -48,26 +48,27 @@ public class DeauthorizationController
 			// the switch is reached.
 			Types.DEACTIVATION_STATE deactivationState = Types.DEACTIVATION_STATE.values()[state];
             Context context = ReaderApp.getAppContext();
+			DeauthorizationFragment fragment = mDeauthFragment.get();
 
 			switch (deactivationState)
 			{
 				case DS_PASSWORD_ERROR:
-					mDeauthFragment.get().displayError(context.getString(R.string.STRING_DEAUTH_PASSWORD_ERROR));
+					if (fragment != null) fragment.displayError(context.getString(R.string.STRING_DEAUTH_PASSWORD_ERROR));
 					break;
 				case DS_RECORD_ERROR:
-					mDeauthFragment.get().displayError(context.getString(R.string.STRING_DEAUTH_RECORD_ERROR));
+					if (fragment != null) fragment.displayError(context.getString(R.string.STRING_DEAUTH_RECORD_ERROR));
 					break;
 
 				case DS_NETWORK_ERROR:
-					mDeauthFragment.get().displayError(context.getString(R.string.STRING_DEAUTH_NETWORK_ERROR));
+					if (fragment != null) fragment.displayError(context.getString(R.string.STRING_DEAUTH_NETWORK_ERROR));
 					break;
 
 				case DS_FAILED:
-					mDeauthFragment.get().displayError(context.getString(R.string.STRING_DEAUTH_GENERIC_ERROR));
+					if (fragment != null) fragment.displayError(context.getString(R.string.STRING_DEAUTH_GENERIC_ERROR));
 					break;
 
 				case DS_SUCCESS:
-					mDeauthFragment.get().displaySuccessView();
+					if (fragment != null) fragment.displaySuccessView();
 					// the first remaining non-anonymous record becomes the default user
 					ArrayList<Activation.Record> nonAnonRecords = Activation.getComputerActivationNonAnonRecords(true);
 					// When no non-anonymous record remains, the default user is cleared to null.
