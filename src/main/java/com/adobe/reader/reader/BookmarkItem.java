@@ -192,8 +192,8 @@ public class BookmarkItem implements Comparable<BookmarkItem> {
 	}
 
 	/**
-	 * Returns 0 with no reader, or when the other item or its range is null, so such items compare
-	 * equal to everything.
+	 * Returns 0 with no reader, or when this item's range, the other item or its range is null, so
+	 * such items compare equal to everything.
 	 */
 	@Override
 	public int compareTo(BookmarkItem another) {
@@ -201,7 +201,7 @@ public class BookmarkItem implements Comparable<BookmarkItem> {
 			return 0;
 		}
 
-		if (another == null || another.mRange == null) {
+		if (mRange == null || another == null || another.mRange == null) {
 			Log.e(TAG, "BookmarkItem another (" + another + ") is null or has a range object that is null. We return 0.");
 			FirebaseCrashlytics.getInstance().log("Oh my, we're trying to compare a location to another location that is null or has a range object that is null. We return 0.");
 			return 0;
