@@ -98,13 +98,14 @@ public class InputHandler implements UserEventNotifier.OnUserEventListener {
             } else {
                 // Runs after the current touch dispatch finishes. A highlight under the tap takes
                 // priority over a plain tap.
+                final MotionEvent eventCopy = MotionEvent.obtain(event);
                 contentView.post(() -> {
                     try {
-                        BookmarkItem annotation = getAnnotationUnderTouch(contentView, event);
+                        BookmarkItem annotation = getAnnotationUnderTouch(contentView, eventCopy);
                         if (annotation != null) {
                             mRMSDKPageLayout.onHighlightTouched(annotation);
                         } else {
-                            mRMSDKPageLayout.onTap(contentView, event);
+                            mRMSDKPageLayout.onTap(contentView, eventCopy);
                         }
                     } catch (Exception e) {
                         // Failures in the lookup or handlers are only printed.
