@@ -20,6 +20,9 @@ public class RMSDKSearchReader extends SearchReader<SearchResultItemInfo>
 
 	private volatile boolean mSearchCanContinue;
 
+	// Search lists whose results have been published; used on the SDK's thread only.
+	private final ArrayList<Long> mPublishedSearchLists = new ArrayList<>();
+
 	public RMSDKSearchReader(RMSDKReader reader)
 	{
 		super(reader);
@@ -38,10 +41,18 @@ public class RMSDKSearchReader extends SearchReader<SearchResultItemInfo>
 	protected void startSearch()
 	{
 		RMSDK_API.getExecutor().execute(() -> {
+			releasePublishedSearchLists();
 			resetFindProcessorWithCurrentIntervals();
 			mSearchCanContinue = true;
 			searchIntervals();
 		});
+	}
+
+	private void releasePublishedSearchLists()
+	{
+		for (long handle : mPublishedSearchLists)
+			mReader.releaseSearchList(handle);
+		mPublishedSearchLists.clear();
 	}
 
 	private void searchIntervals()
@@ -92,7 +103,7 @@ public class RMSDKSearchReader extends SearchReader<SearchResultItemInfo>
 						searchResults.add(searchResult);
 				}
 				addIntermediateItemsAndNotify(searchResults);
-				mReader.releaseSearchList(searchListHandle);
+				mPublishedSearchLists.add(searchListHandle);
 			}
 
 			++mCurrentIntervalIndex;
