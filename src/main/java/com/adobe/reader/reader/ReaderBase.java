@@ -572,7 +572,7 @@ public abstract class ReaderBase implements RMSDKEventManager.RMSDKEventListener
 
 		return RMSDK_API.reader_hitTest(mNativeReaderHandle, position.x,
 				position.y, HIT_TEST_FLAGS.HF_SELECT.getNumVal()
-						| HIT_TEST_FLAGS.HF_SELECT.getNumVal());
+						| HIT_TEST_FLAGS.HF_FORCE.getNumVal());
 
 	}
 
@@ -715,6 +715,8 @@ public abstract class ReaderBase implements RMSDKEventManager.RMSDKEventListener
 			CharSequence text = mContext
 					.getString(R.string.STRING_ADD_HIGHLIGHT_ERROR);
 			Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
+			if (range != null)
+				range.release();
 		}
 		return highhandle;
 
