@@ -201,7 +201,7 @@ public class ReaderNavigation
     {
         if (!mIsNavigationPending || navigationBlocking)
         {
-            if (direction == Types.Navigation_Direction.NEXT && !isRTL())
+            if ((direction == Types.Navigation_Direction.NEXT) != isRTL())
             {
                 if (!isAtEnd() || navigationBlocking)
                 {
@@ -471,7 +471,7 @@ public class ReaderNavigation
             {
                 long child = getSubNavigationItemAtIndex(i, rootHandle);
 
-                String itemText = getTitleOfTocItem(child).replace("\n", "");
+                String itemText = getTitleOfTocItem(child).replace("\n", "").replace("\r", "");
                 NavigationItem item = new NavigationItem();
                 item.setTitle(itemText);
                 item.setLocation(getLocationOfItem(child));
