@@ -106,10 +106,10 @@ public class ReadiumSearchReader extends SearchReader<SearchResultItemInfo> {
     }
 
     void addItems(ArrayList<FindResultInterface> searchResults) {
-        // A stop that comes after extraction also clears the results already published, not just
-        // this batch.
+        // A stop that comes after extraction drops only this batch; results already published
+        // stay.
         if (!mEpub3SearchCanContinue) {
-            clearResultsArray();
+            searchResults.clear();
         } else {
             addIntermediateItemsAndNotify(searchResults);
         }
