@@ -256,14 +256,14 @@ public abstract class SearchReader<T> extends Observable {
     }
 
     protected void addFinalItemsAndNotify() {
-        // Observers are notified while this lock is held. When nothing is left staged, no
-        // SEARCH_COMPLETED is sent.
+        // Observers are notified while this lock is held. SEARCH_COMPLETED is sent even when
+        // nothing is left staged.
         synchronized (mSearchResultInfoTempArr) {
             if (mSearchResultInfoTempArr.size() > 0) {
                 transferItems();
-                setChanged();
-                notifyObservers(NotificationType.SEARCH_COMPLETED);
             }
+            setChanged();
+            notifyObservers(NotificationType.SEARCH_COMPLETED);
         }
     }
 
@@ -321,7 +321,13 @@ public abstract class SearchReader<T> extends Observable {
     public ArrayList<Location> getCheckpointsBetweenLocations (Location start, Location end) {
         ArrayList<Location> checkpoints = new ArrayList<>(getCheckpointsAfterLocation (start));
         // A checkpoint at the start or end would give an empty interval, which wraps round the whole book again.
-        checkpoints.removeIf(checkpoint -> checkpoint.compare(start) == Location.COMPARISION_RESULT.SAME || checkpoint.compare(end) == Location.COMPARISION_RESULT.SAME);
+        checkpoints.removeIf(checkpoint -> {
+            boolean drop = checkpoint.compare(start) == Location.COMPARISION_RESULT.SAME || checkpoint.compare(end) == Location.COMPARISION_RESULT.SAME;
+            if (drop) {
+                checkpoint.release();
+            }
+            return drop;
+        });
         // An equal start and end keeps every other checkpoint. Otherwise the list is cut at the first
         // checkpoint for which end compares as DESCEND.
         if (start.compare(end) != Location.COMPARISION_RESULT.SAME) {
