@@ -142,6 +142,7 @@ public class RMSDKBookPageView extends RelativeLayout implements IRMSDKContentVi
 
 						break;
 
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 						mTouchedView = null;
 						setState(State.NONE);
