@@ -233,6 +233,7 @@ public class RMSDKWebView extends WebView implements IRMSDKContentView
             // Notify only once the page is fully loaded and has content
             if (getProgress() == 100 && getContentHeight() > 0)
             {
+                mReturnCanvas = mBitmapCanvas;
                 // Called on every draw pass that meets the condition, not just the first.
                 if (mRenderingListener != null)
                     mRenderingListener.onContentRendered();
