@@ -37,10 +37,11 @@ public abstract class CustomDialog extends Dialog implements View.OnClickListene
 	protected void onCreate (Bundle savedInstanceState)
 	{
 		super.onCreate (savedInstanceState);
-        // The content view must exist before the lookups below. A setTitle call made before show
-        // found no view, so the stored title is applied here.
+        // The content view must exist before the lookups below. A setTitle or setDescription call
+        // made before show found no view, so the stored title and description are applied here.
         initContentView();
 	    setText (mTitle, R.id.dialog_title);
+	    setText (mMessage, R.id.dialog_desc);
 	    setButtonClickListeners();
 	    setReaderThemeFont();
 	}
