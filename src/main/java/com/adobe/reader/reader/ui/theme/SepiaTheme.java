@@ -59,7 +59,7 @@ class SepiaTheme extends CustomTheme {
     }
 
     public void setBookBgColor(ReaderBase readerBase, String bgColor, String textColor) {
-        super.setBookBgColor(readerBase, textColor, bgColor);
+        super.setBookBgColor(readerBase, bgColor, textColor);
 
         try {
             WebView webView = (WebView) readerBase.getContentView();
