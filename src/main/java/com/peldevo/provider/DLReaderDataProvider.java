@@ -750,7 +750,7 @@ public class DLReaderDataProvider extends ContentProvider {
                         if (-1 != book_params_id) {
                             String updateString = "UPDATE book_params SET page_count"
                                     + "=" + pageCount + ", current_page=" + currentPage
-                                    + " WHERE _ID=" + book_params_id;
+                                    + " WHERE fk_books_id=" + book_params_id;
 
                             HLog.d(TAG, "\tUpdate string: " + updateString);
                             db.execSQL(updateString);
@@ -980,7 +980,11 @@ public class DLReaderDataProvider extends ContentProvider {
          */
         private void upgradeNineteenToTwenty(SQLiteDatabase db) {
             HLog.v(TAG, "upgradeNineteenToTwenty: add 'origin' to EnklAlerts table.");
-            db.execSQL("ALTER TABLE alerts ADD COLUMN origin TEXT NOT NULL DEFAULT ''");
+            Cursor cursor = db.rawQuery(String.format("SELECT * FROM %s LIMIT 0,1", "alerts"), null);
+            if (cursor.getColumnIndex("origin") == -1) {
+                db.execSQL("ALTER TABLE alerts ADD COLUMN origin TEXT NOT NULL DEFAULT ''");
+            }
+            cursor.close();
         }
 
         /**

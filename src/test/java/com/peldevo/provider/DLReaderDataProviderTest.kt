@@ -3,6 +3,7 @@ package com.peldevo.provider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.SQLException
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import com.adobe.reader.ReaderApp
 import java.io.File
@@ -11,6 +12,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -97,5 +99,19 @@ class DLReaderDataProviderTest {
         assertEquals(1, count(params))   // the params row stays, out of the view
         assertEquals(listOf("b.epub"), row(bookView, "file_name"))
         assertEquals(withoutParams, row(books, "_id")[0]!!.toLong())
+    }
+
+    @Test
+    fun anUpgradeFromVersionSeventeenKeepsTheLibrary() {
+        addBook("a.epub")
+        // The tables as version 17 left them: books without a subtitle, params without the book's details.
+        SQLiteDatabase.openDatabase(app.getDatabasePath("dlreader.db").path, null, SQLiteDatabase.OPEN_READWRITE).use { db ->
+            db.execSQL("DROP VIEW book_view")
+            db.execSQL("ALTER TABLE books DROP COLUMN subtitle")
+            listOf("product_text", "average_rating", "metadata").forEach { db.execSQL("ALTER TABLE book_params DROP COLUMN $it") }
+            db.version = 17
+        }
+        Robolectric.buildContentProvider(DLReaderDataProvider::class.java).create(books.authority)
+        assertEquals(listOf("a.epub", null), row(bookView, "file_name", "subtitle"))
     }
 }
