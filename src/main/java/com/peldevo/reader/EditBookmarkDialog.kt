@@ -287,8 +287,8 @@ class EditBookmarkDialog() : DialogFragment(), LoaderManager.LoaderCallbacks<Cur
 
                     // If the VectorClock can't be parsed, start over with a new one.
                     try {
-                        val jsonString: String = rowContents.getAsString("vclock")
-                        m_vclock = VectorClock.fromJSON(jsonString)
+                        val jsonString: String? = rowContents.getAsString("vclock")
+                        m_vclock = if (jsonString != null) VectorClock.fromJSON(jsonString) else VectorClock()
                     } catch (e: JSONException) {
                         val msg = String.format("Error getting Vector Clock for Bookmarks row %s.", m_annotationID)
                         HLog.w(TAG, msg)
