@@ -149,6 +149,7 @@ class AccountActivity : Activity(), VendorIDDelegate
         super.onDestroy()
 
         dismissProgressDialog()
+        threadPool.shutdown()
     }
 
 
@@ -245,6 +246,7 @@ class AccountActivity : Activity(), VendorIDDelegate
                                     HLog.i(TAG, "The device seems activated, we're moving on ...")
                                     startActivity(Intent(this, ReaderMainActivity::class.java))
                                     finish()
+                                    return
                                 }
                             }
                         }
