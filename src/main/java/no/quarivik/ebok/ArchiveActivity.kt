@@ -175,10 +175,6 @@ class ArchiveActivity : AppCompatActivity() {
             return
         }
 
-        // From here on, the empty view shows the no-books text. That text is what remains if the
-        // fetch returns nothing.
-        setEmptyMessage()
-
         // Access data in separate thread
         ArkLeserApplication.cachedThreadPool.execute {
             val books =
@@ -195,6 +191,9 @@ class ArchiveActivity : AppCompatActivity() {
             // The adapter and click listener are attached on the UI thread, while the fetch above
             // runs on the pool.
             this.runOnUiThread {
+                // From here on, the empty view shows the no-books text. That text is what remains if the
+                // fetch returns nothing.
+                setEmptyMessage()
                 val adapter =
                     SimpleAdapter(
                         this,
@@ -239,11 +238,13 @@ class ArchiveActivity : AppCompatActivity() {
                                             .unArchive(uid, this.applicationContext)) {
 
                                             // Increase number of current downloads
+                                            synchronized(ArchiveActivity) {
                                             ReaderMainActivity.setLoadUserFeedOnResume(true)
                                             // This counter lives in the companion object, so it
                                             // counts unarchive downloads started from any instance
                                             // of this activity, not just this one.
                                             noOfCurrentDownloads++
+                                            }
 
                                             var result =
                                                 (this.application as ArkLeserApplication)
@@ -279,6 +280,7 @@ class ArchiveActivity : AppCompatActivity() {
                                             }
 
                                             // Decrease number of current downloads
+                                            synchronized(ArchiveActivity) {
                                             --noOfCurrentDownloads
                                             // The reload flag set above is cleared only when this
                                             // download succeeded and no other download is still
@@ -287,6 +289,7 @@ class ArchiveActivity : AppCompatActivity() {
                                             if (success && (noOfCurrentDownloads == 0)) {
                                                 FirebaseCrashlytics.getInstance().log("ArchAct: all downloads finished => set loadUserFeedOnResume=true  (cachedThreadPool)")
                                                 ReaderMainActivity.setLoadUserFeedOnResume(false)
+                                            }
                                             }
                                         }
                                     }
