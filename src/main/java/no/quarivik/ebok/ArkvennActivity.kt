@@ -143,6 +143,9 @@ class ArkvennActivity : AppCompatActivity() {
                                 try {
                                     val offer = products.getJSONObject(i)
                                     // Each offer has a "title", a "description" and a "price".
+                                    val offerTitle = offer.getString("title")
+                                    val offerDescription = offer.getString("description")
+                                    val offerPrice = offer.getString("price")
 
                                     // We will use a structure that has a LinearLayout that contains the title and another LinearLayout with two TextViews:
                                     // First, the outer LinearLayout:
@@ -164,7 +167,7 @@ class ArkvennActivity : AppCompatActivity() {
 
                                     //Then, title:
                                     val titleTV = TextView(this@ArkvennActivity)
-                                    titleTV.text = offer.getString("title")
+                                    titleTV.text = offerTitle
                                     titleTV.typeface = ArkLeserApplication.fontRegular
                                     titleTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f)
                                     titleTV.setTextColor(this.resources.getColor(R.color.DarkGrey2))
@@ -179,7 +182,7 @@ class ArkvennActivity : AppCompatActivity() {
 
                                     // now the description:
                                     val descriptionTV = TextView(this@ArkvennActivity)
-                                    descriptionTV.text = offer.getString("description")
+                                    descriptionTV.text = offerDescription
                                     descriptionTV.typeface = ArkLeserApplication.fontRegular
                                     descriptionTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f)
                                     descriptionTV.setTextColor(this.resources.getColor(R.color.DarkGrey2))
@@ -195,7 +198,7 @@ class ArkvennActivity : AppCompatActivity() {
 
                                     // now the price:
                                     val priceTV = TextView(this@ArkvennActivity)
-                                    priceTV.text = offer.getString("price")
+                                    priceTV.text = offerPrice
                                     priceTV.typeface = ArkLeserApplication.fontBold
                                     priceTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f)
                                     priceTV.setTextColor(this.resources.getColor(R.color.ArkStandardOrange))
