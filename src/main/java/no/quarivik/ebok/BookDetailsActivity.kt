@@ -193,8 +193,8 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
         super.onResume()
 
         // Ownership is checked on every resume rather than once, so the tab bar follows changes
-        // made while the activity was paused.
-        if (bookRecord?.isOwned(this) == true) {
+        // made while the activity was paused. It shows only once its tabs have been set up.
+        if (bookRecord?.isOwned(this) == true && supportFragmentManager.findFragmentByTag(BOOKMARKS_TAB_FRAGMENT_TAG) != null) {
             findViewById<LinearLayout>(R.id.bookDetails_buttonBar).visibility = View.VISIBLE
 
         } else {
@@ -600,6 +600,7 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
             }
 
             if (metadata != null) {
+                withContext(Dispatchers.Main) {
                 try {
                     // With no record yet, the record is built from the metadata. Otherwise the
                     // server data is merged into the existing record.
@@ -616,10 +617,9 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
 
                 } catch (je: JSONException) {
                     Log.e(TAG, "Server sent insufficient information for isbn $isbn", je)
-                    return@launch
+                    return@withContext
                 }
 
-                withContext(Dispatchers.Main) {
                     refreshRecommendationsAfterIntent()
                 }
             }
