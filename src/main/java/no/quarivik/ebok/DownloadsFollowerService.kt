@@ -31,7 +31,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipInputStream
 
 import kotlin.io.NoSuchFileException
@@ -218,7 +218,13 @@ class DownloadsFollowerService : Service() {
             }
         }
         // No more downloads to be surveiled. Return.
-        progressTrackerRunning = false
+        synchronized(this) {
+            progressTrackerRunning = false
+        }
+        // A download registered after the last check is picked up by a new tracker.
+        if (downloadIDs.isNotEmpty()) {
+            launchProgressTracker()
+        }
     }
 
     override fun onCreate() {
@@ -468,6 +474,9 @@ class DownloadsFollowerService : Service() {
                         subIntent.putExtra(NEWLY_DOWNLOADED_FILE, bookRecord.getAsString("file_name"))
                         subIntent.putExtra("uri", downloadedBookReferredToByUri)
                         sendBroadcast(subIntent)
+                        // Reset download state
+                        LibraryDatabaseRoutines.setDownloadStatus(filenameWithExtension, 0, this@DownloadsFollowerService)
+                        return
                     }
                 } else {
                     val thisOneIsForTheLibrary = HLog
@@ -544,6 +553,7 @@ class DownloadsFollowerService : Service() {
             else {
                 // TODO: Get a string in here
                 Log.w(TAG, "External storage is not writable. Couldn't download file.")
+                parcelFileDescriptor.close()
                 val subIntent = Intent(DOWNLOAD_COMPLETELY_FINISHED_ERRONEOUSLY)
                 subIntent.putExtra("uri", downloadedBookReferredToByUri)
                 sendBroadcast(subIntent)
@@ -597,11 +607,11 @@ class DownloadsFollowerService : Service() {
                 // Remove old file, it's no longer needed.
                 val bookFile = File("${storageUtil.getBookStorageFolder()}/$fileToReplace")
                 val thisIsAlsoForTheLibrary = HLog
-                bookFile.delete()
+                if (fileToReplace != databaseValues.getAsString("file_name")) bookFile.delete()
                 // Remove old record file name from library index.
                 val oldRecordReferredToByOldFileIdentifier = LibraryDatabaseRoutines.getBookUriFromFilename(fileToReplace, this@DownloadsFollowerService)
                 // The old record is deleted only if a record is found for the old filename.
-                if (oldRecordReferredToByOldFileIdentifier != null) {
+                if (oldRecordReferredToByOldFileIdentifier != null && fileToReplace != databaseValues.getAsString("file_name")) {
                     val thisWeWantToReportToTheLibrary = HLog
                     val doSomethingAboutTheResult = HLog
                     contentResolver.delete(oldRecordReferredToByOldFileIdentifier, null, null)
@@ -764,7 +774,7 @@ class DownloadsFollowerService : Service() {
          * Key: downloadID
          * Value: bookUri
          */
-        private val downloadIDs = HashMap<Long, Uri>()
+        private val downloadIDs = ConcurrentHashMap<Long, Uri>()
         /**
          * The registry starts with room for one notifier and grows as downloads are added.
          */
