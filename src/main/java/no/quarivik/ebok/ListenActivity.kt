@@ -292,7 +292,7 @@ class ListenActivity : AppCompatActivity(), ListenService.PlaylistPlayerActivity
             val toolbar: Toolbar? = actionbarTitleTextView.parent?.parent as? Toolbar
             val navigationIcon = toolbar?.navigationIcon
             navigationIcon?.colorFilter = PorterDuffColorFilter(
-                -0x1, PorterDuff.Mode.DST_IN
+                -0x1, PorterDuff.Mode.SRC_ATOP
             )
         }
     }
@@ -752,7 +752,7 @@ class ListenActivity : AppCompatActivity(), ListenService.PlaylistPlayerActivity
                 return
             }
             //  Astonishingly enough, ListenActivity sometimes catches events that have to do with other reader instances
-            if (uriExtra != currentBook.getBooksRowUri(context)) {
+            if (!this@ListenActivity::currentBook.isInitialized || uriExtra != currentBook.getBooksRowUri(context)) {
                 if (BuildConfig.DEBUG) {
                     HLog.i(TAG, "ListenActivity received information about a download event for some other book - ignoring that.")
                 }
