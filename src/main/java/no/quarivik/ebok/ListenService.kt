@@ -188,6 +188,8 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
                     }
                 } catch (e: JSONException) {
                     // Skip entries that can't be read and go on with the next one.
+                } catch (e: ClassCastException) {
+                    // Skip entries that are not JSON objects and go on with the next one.
                 }
                 i++
             }
@@ -1046,7 +1048,7 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
      */
     fun updatePositionToLocalDb(currentProgressInSeconds: Long, time: Long = System.currentTimeMillis()): BookPosition? {
         val bookPosition = createBookPositionObject(currentProgressInSeconds, time) ?: return null
-        launch(Dispatchers.IO) {
+        launch(Dispatchers.IO + NonCancellable) {
             val deviceDbBookUri = LibraryDatabaseRoutines.getBookParamsUriFromBookIdRef(baseContext, currentBook!!.dbRowID)
             if (deviceDbBookUri != null) {
                 val values = ContentValues()
@@ -1297,7 +1299,8 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
 
     /**
      * Cancelled in onDestroy(), which also cancels every coroutine launched from this service,
-     * including the IO ones, but not the server updates of updatePositionToLocalDbAndServer.
+     * including the IO ones, but not the local position writes of updatePositionToLocalDb or the
+     * server updates of updatePositionToLocalDbAndServer.
      */
     private val job = Job()
 
