@@ -236,13 +236,12 @@ class NacsmUtility
                 try {
                     val authHeader = authHeaderToUseThisEventually
                     if (authHeader != null) {
-                        // The host is checked on the final URL, so a redirect to the excluded
-                        // domain drops the header even when the first URL was our own service. A
-                        // malformed URL also skips the header.
+                        // The host is checked on the final URL, so a redirect to any host other
+                        // than our own service drops the header even when the first URL was our
+                        // own service. A malformed URL also skips the header.
                         val urlAuthCheck = URL(urlToUseThisEventually)
-                        // Don't add this if the host comes from an Amazon domain.
-                        val domainName = urlAuthCheck.host.lowercase(Locale.getDefault())
-                        if (!domainName.contains("amazon")) {
+                        // Only add this if the host belongs to our own service.
+                        if (isOwnServiceUrl(urlAuthCheck.toString())) {
                             request.addRequestHeader("Authorization", authHeader)
                         }
                     }
