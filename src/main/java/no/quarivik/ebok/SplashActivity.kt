@@ -39,6 +39,7 @@ class SplashActivity : AppCompatActivity() {
     private lateinit var messageHandler: Handler
     private lateinit var initializer: Runnable
     private var errorMessage: String? = null
+    private var errorDialog: AlertDialog? = null
     private var firebaseAnalytics: FirebaseAnalytics? = null
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -120,11 +121,17 @@ class SplashActivity : AppCompatActivity() {
 
         //Prepare a runnable for starting the following activity once the splashscreen has been shown
         doArkInitialization()
-        // The delayed start is cancelled in onPause, so leaving during the splash does not launch
-        // the next screen.
+        // The delayed start is posted in onResume and cancelled in onPause, so leaving during the
+        // splash does not launch the next screen.
         messageHandler = Handler(Looper.getMainLooper())
         initializer = Runnable { startNextActivity() }
-        messageHandler.postDelayed(initializer, SPLASH_DISPLAY_TIME)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (errorDialog?.isShowing != true) {
+            messageHandler.postDelayed(initializer, SPLASH_DISPLAY_TIME)
+        }
     }
 
     /**
@@ -259,12 +266,15 @@ class SplashActivity : AppCompatActivity() {
             return
         }
         this.errorMessage = errorMessage
-        AlertDialog.Builder(this)
+        errorDialog = AlertDialog.Builder(this)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(R.string.general_error)
             .setMessage(errorMessage)
             .setCancelable(false)
-            .setNeutralButton(android.R.string.ok) { dialog: DialogInterface, _: Int -> dialog.dismiss() }
+            .setNeutralButton(android.R.string.ok) { dialog: DialogInterface, _: Int ->
+                dialog.dismiss()
+                messageHandler.postDelayed(initializer, SPLASH_DISPLAY_TIME)
+            }
             .show()
     }
 

@@ -1,6 +1,7 @@
 package no.quarivik.ebok
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
@@ -10,6 +11,7 @@ import java.time.Duration
 import no.quarivik.ebok.help.HelpViewActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 
@@ -38,10 +41,11 @@ class SplashActivityTest {
     fun stopHost() = service.stop()
 
     /** Starts the splash as the launcher does and returns the screen it opens after its delay. */
-    private fun launch(beforeDelay: (SplashActivity) -> Unit = {}): String {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java,
-                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
-        beforeDelay(splash)
+    private fun launch(beforeDelay: (ActivityController<SplashActivity>) -> Unit = {}): String {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java,
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        val splash = controller.get()
+        beforeDelay(controller)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(splash.isFinishing)
         val next = shadowOf(splash).nextStartedActivity
@@ -66,15 +70,29 @@ class SplashActivityTest {
 
         // A long press on the splash image turns the wizard on again.
         assertEquals(HelpViewActivity::class.java.name,
-                launch { it.findViewById<View>(R.id.splash_image).performLongClick() })
+                launch { it.get().findViewById<View>(R.id.splash_image).performLongClick() })
         assertEquals(1, prefs.getInt("showWizard", 0))
     }
 
     @Test
-    fun unwritableStorageShowsTheErrorBox() {
+    fun unwritableStorageShowsTheErrorBoxAndGoesOnAfterItsOk() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED)
-        launch()
-        assertEquals(app.getString(R.string.ext_storage_not_writable),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        launch {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertFalse(it.get().isFinishing)
+            val box = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals(app.getString(R.string.ext_storage_not_writable), shadowOf(box).message.toString())
+            box.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        }
+    }
+
+    @Test
+    fun leavingTheSplashAndComingBackStillOpensTheNextScreen() {
+        assertEquals(HelpViewActivity::class.java.name, launch {
+            it.pause().stop()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertFalse(it.get().isFinishing)
+            it.restart().resume()
+        })
     }
 }
