@@ -12,8 +12,8 @@ data class DeviceActivationToken(
             // Reads in the order writeToParcel writes; reordering either side swaps vendorId and
             // authToken.
             override fun createFromParcel(parcel: Parcel) = DeviceActivationToken(
-                parcel.readString(),
-                parcel.readString()
+                parcel.readString()!!,
+                parcel.readString()!!
             )
 
             override fun newArray(size: Int) = arrayOfNulls<DeviceActivationToken?>(size)
