@@ -4,6 +4,7 @@ import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 import com.adobe.reader.ReaderApp
 import com.adobe.reader.ReaderMainActivity
@@ -208,9 +209,9 @@ class OpdsHandler(
                         deleteExistingFile(rec.enklID)
                     }
                     var authStr: String? = null
-                    // The auth header is built only for URLs containing the service's own host;
+                    // The auth header is built only for https URLs on the service's own host;
                     // all other URLs are fetched with a null header.
-                    if (bookURL.contains("arkvenn.no")) {
+                    if (isServiceUrl(bookURL)) {
                         // Header creation is serialized on the shared ServerAccess. A null header
                         // abandons this entry entirely: nothing is downloaded and nothing is
                         // logged.
@@ -263,6 +264,13 @@ class OpdsHandler(
         } else {
             Log.w(TAG, "Invalid bookURL, cannot add this OPDS entry: $entry")
         }
+    }
+
+    private fun isServiceUrl(url: String): Boolean {
+        val uri = Uri.parse(url)
+        val host = uri.host ?: return false
+        return uri.scheme.equals("https", ignoreCase = true) &&
+            (host.equals("arkvenn.no", ignoreCase = true) || host.endsWith(".arkvenn.no", ignoreCase = true))
     }
 
     /**
