@@ -52,7 +52,7 @@ class RedirectsFollower(private val maxRedirects: Int) {
                     return sourceUrl
                 }
                 val redirectedURL = conn.getHeaderField("Location")
-                val loc = URL(redirectedURL)
+                val loc = URL(url, redirectedURL)
                 // do NOT follow redirects on Amazon
                 if (loc.host.lowercase(Locale.getDefault()).contains("amazon")) {
                     // A redirect to such a host is returned as is, without being requested.
@@ -62,7 +62,7 @@ class RedirectsFollower(private val maxRedirects: Int) {
                     // this isn't Amazon, let's follow that redirect
                     val nextUri = url.toURI().resolve(conn.getHeaderField("Location")).toString()
                     conn.disconnect()
-                    followThoseRedirects(nextUri, authToken)
+                    RedirectsFollower(maxRedirects - 1).followThoseRedirects(nextUri, authToken)
                 }
             } else { // we have a redirect code but no Location header, so return the current URL
                 conn.disconnect()
