@@ -65,11 +65,11 @@ class RestClient(
                 val contentDisposition = it.headers["Content-Disposition"]
 
                 // Example: attachment; filename="a.epub" splits on '=' into two parts, part 1
-                // becomes "a.epub" and then a.epub. Only the text between the first and second '='
-                // is used.
+                // becomes "a.epub" and then a.epub. Only the text after the first '=', up to the
+                // next ';' or '=', is used.
                 val split = (contentDisposition ?: "").split('=').toTypedArray()
                 if (split.size > 1) {
-                    suggestedFilename = split[1]
+                    suggestedFilename = split[1].substringBefore(';').trim()
                     // Quotes are stripped only when the value both starts and ends with one.
                     if (suggestedFilename.startsWith("\"") && suggestedFilename.endsWith("\"")) {
                         suggestedFilename = suggestedFilename.substring(
