@@ -202,9 +202,9 @@ class ServerAccess (val context: ArkLeserApplication) {
                 setErrorState(ErrorCode.INVALID_RESPONSE, context.getString(R.string.server_comm_failed_ssl_error))
             } else {
                 if(null == client.errorMessage)
-                    setErrorState(ErrorCode.INVALID_RESPONSE, context.getString(R.string.login_failed_generic_message) + " Feilkode: !!" + 200)
+                    setErrorState(ErrorCode.INVALID_RESPONSE, context.getString(R.string.login_failed_generic_message) + " Feilkode: !!" + client.responseCode)
                 else
-                    setErrorState(ErrorCode.INVALID_RESPONSE, context.getString(R.string.login_failed_generic_message) + " Feilkode: !" + 200 + " \u2212 " + client.errorMessage.length)
+                    setErrorState(ErrorCode.INVALID_RESPONSE, context.getString(R.string.login_failed_generic_message) + " Feilkode: !" + client.responseCode + " \u2212 " + client.errorMessage)
                 HLog.d(TAG, "login client.getResponseCode(): " + client.responseCode)
             }
         }
@@ -263,9 +263,9 @@ class ServerAccess (val context: ArkLeserApplication) {
                 setErrorState(ErrorCode.INVALID_RESPONSE, context.getString(R.string.server_comm_failed_ssl_error))
             } else {
                 if(null == client.errorMessage)
-                    setErrorState(ErrorCode.INVALID_RESPONSE, context.getString(R.string.logout_failed_generic_message) + " Feilkode: !!" + 200)
+                    setErrorState(ErrorCode.INVALID_RESPONSE, context.getString(R.string.logout_failed_generic_message) + " Feilkode: !!" + client.responseCode)
                 else
-                    setErrorState(ErrorCode.INVALID_RESPONSE, context.getString(R.string.logout_failed_generic_message) + " Feilkode: !" + 200 + " \u2212 " + client.errorMessage.length)
+                    setErrorState(ErrorCode.INVALID_RESPONSE, context.getString(R.string.logout_failed_generic_message) + " Feilkode: !" + client.responseCode + " \u2212 " + client.errorMessage)
                 HLog.d(TAG, "login client.getResponseCode(): " + client.responseCode)
             }
         } else {
@@ -419,7 +419,8 @@ class ServerAccess (val context: ArkLeserApplication) {
                     val status = reply.getString("status")
                     if (!status.equals("OK", ignoreCase = true)) {
                         val reason = reply.getString("reason")
-                        setErrorState(ErrorCode.SUCCESS, reason)
+                        if (reason.startsWith("Session does not exist")) handleStatusError(reason, context)
+                        else setErrorState(ErrorCode.SUCCESS, reason)
                     } else {
                         val book = reply.getString("book")
                         val position = reply.getString("mark")
@@ -1243,7 +1244,7 @@ class ServerAccess (val context: ArkLeserApplication) {
             setErrorState(ErrorCode.NO_NETWORK, "")
         } else {
             setErrorState(ErrorCode.INDETERMINATE, "")
-            val targetUrl = buildUrlForApi12("discount", false) + "/" + code
+            val targetUrl = buildUrlForApi12("discount", false) + "/" + URLEncoder.encode(code, "UTF-8")
             val client = RestClient(targetUrl)
             val body = JSONObject()
             synchronized(this)
