@@ -70,11 +70,19 @@ class UrlDownloader {
                     btnd = false
                 } else {
                     // Follow first redirect (301, 302, or 303) one more time.
-                    val newUrl = connection.getHeaderField("Location")
-                    // The same authToken is sent to the new location. A missing or relative
-                    // Location header makes URL() throw MalformedURLException, so this returns
-                    // false.
-                    btnd = downloadFileFromUrl(destPath, newUrl, authToken)
+                    val newUrl: String? = connection.getHeaderField("Location")
+                    // The authToken is sent to the new location only on the same host and not
+                    // over a weaker protocol. A missing Location header returns false, and a
+                    // relative one makes URL() throw MalformedURLException, so this returns false.
+                    if (newUrl == null) {
+                        btnd = false
+                    } else {
+                        val target = URL(newUrl)
+                        val source = URL(sourceUrl)
+                        val keepToken = target.host.equals(source.host, ignoreCase = true)
+                                && (target.protocol == source.protocol || target.protocol == "https")
+                        btnd = downloadFileFromUrl(destPath, newUrl, if (keepToken) authToken else null)
+                    }
                 }
             }
         } catch (ignoreUri: MalformedURLException) {
