@@ -84,6 +84,11 @@ class ThumbnailDownloader {
                             if (contentLength >= 1049_000) {
                                 HLog.w(TAG, "Ignoring too big thumbnail: $urlString")
                                 values.put("thumbnail_url", "")
+                                try {
+                                    context.contentResolver.update(row, values, null, null)
+                                } catch (npe: NullPointerException) {
+                                    Log.e(TAG, "NPE when trying to update the DB!", npe)
+                                }
                                 return
                             }
 
