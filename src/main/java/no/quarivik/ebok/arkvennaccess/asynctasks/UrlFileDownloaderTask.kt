@@ -129,6 +129,17 @@ class UrlFileDownloaderTask :
         }
     }
 
+    private fun keepsAuth(from: URL, to: String?): Boolean {
+        if (to == null) return false
+        return try {
+            val target = URL(to)
+            target.host.equals(from.host, ignoreCase = true) &&
+                (target.protocol == from.protocol || target.protocol == "https")
+        } catch (e: MalformedURLException) {
+            false
+        }
+    }
+
     /** Downloads sourceUrl straight to destPath, following redirects. */
     private fun downloadFileFromUrl(destPath: String, sourceUrl: String, authToken: String?): Boolean {
         // Blocking network I/O with two-minute timeouts must not run on the UI thread, so this
@@ -189,10 +200,10 @@ class UrlFileDownloaderTask :
             }
 
             // now we're ready:
-            downloadFileFromStream(destPath, inputStream)
+            val streamed = downloadFileFromStream(destPath, inputStream)
 
-            // Success is decided only by whether the file exists at this point.
-            val fileDownloaded = file.exists()
+            // Success is decided by whether the stream was fully written and the file exists.
+            val fileDownloaded = streamed && file.exists()
 
             when (con.responseCode) {
                 HttpURLConnection.HTTP_MOVED_PERM,
@@ -216,14 +227,14 @@ class UrlFileDownloaderTask :
                             "When following a redirect, this file wasn't deleted: $file"
                         )
                     }
-                    val newUrl = con.getHeaderField("Location")
+                    val newUrl = con.getHeaderField("Location") ?: return false
 
                     val newDestPath = destPath
-                    return downloadFileFromUrl(newDestPath, newUrl, authToken)
+                    return downloadFileFromUrl(newDestPath, newUrl, if (keepsAuth(url, newUrl)) authToken else null)
                 }
                 else -> {}
             }  // end switch
-            return fileDownloaded
+            if (fileDownloaded) return true
         } catch (e: MalformedURLException) {
             Log.e(
                 TAG,
