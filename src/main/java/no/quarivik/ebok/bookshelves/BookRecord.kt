@@ -323,7 +323,7 @@ data class BookRecord
             bookData.isArkBook = ark == 1
             bookData.pageCount = bookViewCursor.getInt(bookViewCursor.getColumnIndex("page_count"))
             bookData.fileName = bookViewCursor.getString(bookViewCursor.getColumnIndex("file_name")) ?: ""
-            bookData.format = bookViewCursor.getString(bookViewCursor.getColumnIndex("dc_format"))
+            bookData.format = bookViewCursor.getString(bookViewCursor.getColumnIndex("dc_format")) ?: ""
 
             // a null book params column would read as 0 through getInt, so map it to -1 explicitly
             bookData.dbRowID = bookViewCursor.getInt(bookViewCursor.getColumnIndexOrThrow(BaseColumns._ID)).toLong()
