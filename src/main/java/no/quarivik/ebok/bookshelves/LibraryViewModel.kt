@@ -10,6 +10,7 @@ import androidx.lifecycle.viewModelScope
 import com.adobe.reader.ReaderApp
 import com.peldevo.provider.DLReaderDataCommon
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import no.quarivik.ebok.ArkLeserApplication
 import no.quarivik.ebok.util.HLog
@@ -29,7 +30,7 @@ class LibraryViewModel : ViewModel() {
         // Without needsReload, the existing LiveData is returned as is, and it has no value until
         // a first load finishes.
         if (needsReload) {
-            viewModelScope.launch {
+            viewModelScope.launch(Dispatchers.IO) {
                 loadDbRecords(context)
             }
         }
@@ -40,7 +41,7 @@ class LibraryViewModel : ViewModel() {
         // The counter rests at -1 when idle, so only the call that raises it to 0 loads. Calls
         // made during a load push it above 0 and return at once. Example: three calls arriving
         // mid-load leave it at 3, which gives one follow-up load, not three.
-        if (++loadDbRecordsRequests <= 0) {
+        if (synchronized(LibraryViewModel) { ++loadDbRecordsRequests } <= 0) {
             val requestCount = synchronized(ArkLeserApplication.cachedThreadPool) {
                 HLog.i(TAG, "LibraryViewModel: loading DB records (in a coroutine)")
                 FirebaseCrashlytics.getInstance().log("LibraryViewModel: loading DB records (in a coroutine)")
@@ -88,10 +89,13 @@ class LibraryViewModel : ViewModel() {
                     ReaderApp.runOnUiThread { books.value = records }
                 }
 
-                val count = loadDbRecordsRequests
-                // Read and reset under the lock, so requests counted after this point lead to a
-                // fresh load.
-                loadDbRecordsRequests = -1
+                val count = synchronized(LibraryViewModel) {
+                    val current = loadDbRecordsRequests
+                    // Read and reset under the lock, so requests counted after this point lead to a
+                    // fresh load.
+                    loadDbRecordsRequests = -1
+                    current
+                }
                 HLog.i(TAG, "LibraryViewModel FINISHED loading DB records")
                 count
             }
