@@ -151,14 +151,18 @@ class OwnedBooksAdapter(private val adapterType: Int, zHeading: String?) : ListR
             // .acsm downloads get an indeterminate bar.
             if (filenameNormalized.endsWith(".acsm")) {
                 progressBar.setIndeterminate(true)
+            } else {
+                progressBar.setIndeterminate(false)
             }
             val context: android.content.Context = thumbnailFrame.getContext()
             val uri = book.getBooksRowUri(context)
             val activity: Activity? = LibraryDatabaseRoutines.getActivity(thumbnailFrame)
-            // Maps the book's row Uri to this bar in the activity's currentDownloads. Binding the
-            // same book again replaces the earlier entry.
+            // Maps the book's row Uri to this bar in the activity's currentDownloads. Any earlier
+            // entry that points at this bar is dropped first, so the bar follows only this book.
             if (activity is ReaderMainActivity) {
-                (activity.currentDownloads as MutableMap<Uri?, TextProgressBar?>)[uri] = progressBar
+                val downloads = activity.currentDownloads as MutableMap<Uri?, TextProgressBar?>
+                downloads.values.removeAll { it === progressBar }
+                downloads[uri] = progressBar
             }
         } else if (book.downloadingState == 2) {
             // State 2 shows the unzipping text with an indeterminate bar and hides both stickers.
@@ -187,6 +191,7 @@ class OwnedBooksAdapter(private val adapterType: Int, zHeading: String?) : ListR
                 itemviewLayout.height = itemviewLayout.width
             } else if (book.isAudio() && book.fileName.lowercase(Locale.getDefault()).endsWith(".nacsm") && book.downloadingState == 3) {
                 downloadedSticker.setImageBitmap(LibraryDatabaseRoutines.bitmap_remains_to_download)
+                downloadedSticker.setPadding(0, 0, 0, 0)
                 itemviewLayout.gravity = Gravity.CENTER
                 itemviewLayout.width = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 43.0f,
@@ -204,6 +209,7 @@ class OwnedBooksAdapter(private val adapterType: Int, zHeading: String?) : ListR
                     itemviewLayout.height = itemviewLayout.width
                 } else {
                     downloadedSticker.setImageBitmap(LibraryDatabaseRoutines.bitmap_remains_to_download)
+                    downloadedSticker.setPadding(0, 0, 0, 0)
                     itemviewLayout.gravity = Gravity.CENTER
                     itemviewLayout.width = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 43.0f,
