@@ -126,7 +126,7 @@ class SuperRecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
 
                         } catch (e: JSONException) {
                             Log.w(TAG, "Problems parsing json: " + e.localizedMessage)
-                            Log.w(TAG, "Incoming: " + recommended.getJSONObject(k), e)
+                            Log.w(TAG, "Incoming: " + recommended.opt(k), e)
                         }
 
                         if (newEntry != null) {
