@@ -23,17 +23,17 @@ class GradientTextView : androidx.appcompat.widget.AppCompatTextView {
      */
     private var shader: Shader =
         LinearGradient(
-            0f, 0F, 0f, ourHeight.toFloat(),
+            0f, 0F, 0f, ourHeight.times(.75).toFloat(),
             fromColour, toColour, Shader.TileMode.CLAMP
         )
 
 
-    constructor(context: Context) : super(context, null, -1)
+    constructor(context: Context) : super(context, null, android.R.attr.textViewStyle)
 
     constructor(context: Context, attrs: AttributeSet?) : super(
         context,
         attrs,
-        -1
+        android.R.attr.textViewStyle
     )
 
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(
@@ -69,7 +69,7 @@ class GradientTextView : androidx.appcompat.widget.AppCompatTextView {
         bottom: Int
     ) {
         super.onLayout(changed, left, top, right, bottom)
-        // The paint takes the current shader only on a layout pass that changed the bounds.
+        // On a layout pass that changed the bounds, the paint takes the current shader.
         if (changed) {
             // Update shader
             paint.shader = shader
@@ -88,6 +88,13 @@ class GradientTextView : androidx.appcompat.widget.AppCompatTextView {
     fun setGradient(on: Boolean) {
         // Off makes both ends black, so the text is drawn in solid black.
         toColour = if (on) 0 else Color.BLACK
+        shader = LinearGradient(
+            0.0f, 0.0f, 0.0f,
+            ourHeight.times(.75).toFloat(),
+            fromColour, toColour,
+            Shader.TileMode.CLAMP
+        )
+        paint.shader = shader
         invalidate()
     }
 }
