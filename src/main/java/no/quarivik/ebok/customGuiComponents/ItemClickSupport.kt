@@ -2,6 +2,7 @@ package no.quarivik.ebok.customGuiComponents
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -54,9 +55,10 @@ class ItemClickSupport private constructor(private val recyclerView: RecyclerVie
     }
 
     companion object {
-        private val attached = WeakHashMap<RecyclerView, ItemClickSupport>()
+        private val attached = WeakHashMap<RecyclerView, WeakReference<ItemClickSupport>>()
 
         @JvmStatic
-        fun addTo(view: RecyclerView): ItemClickSupport = attached.getOrPut(view) { ItemClickSupport(view) }
+        fun addTo(view: RecyclerView): ItemClickSupport =
+            attached[view]?.get() ?: ItemClickSupport(view).also { attached[view] = WeakReference(it) }
     }
 }
