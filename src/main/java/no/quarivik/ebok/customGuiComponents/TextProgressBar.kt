@@ -17,7 +17,7 @@ import no.quarivik.ebok.R
 class TextProgressBar @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet = Xml.asAttributeSet(context.resources.getXml(R.xml.progress_circle)),
-    defStyle: Int = R.xml.progress_circle,
+    defStyle: Int = android.R.attr.progressBarStyle,
 ) : ProgressBar(context, attrs, defStyle) {
 
     /**************************************************
@@ -54,6 +54,10 @@ class TextProgressBar @JvmOverloads constructor(
 
     /** Bounds for measuring the text  */
     private val bounds: Rect = Rect()
+
+    init {
+        setAttrs(attrs)
+    }
 
     /**************************************************
      * METHODS
