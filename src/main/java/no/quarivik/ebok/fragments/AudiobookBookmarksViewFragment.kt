@@ -1,5 +1,6 @@
 package no.quarivik.ebok.fragments
 
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.util.Log
 import android.view.ActionMode
@@ -243,6 +244,7 @@ class AudiobookBookmarksViewFragment : Fragment() {
             private val dateLastModifiedView: TextView
             private val bookmarkTypeView: TextView
             private val dogEar: ImageView
+            private val dogEarBackground: Drawable?
 
             private var audiobookBookmark: AudiobookBookmark
 
@@ -264,6 +266,7 @@ class AudiobookBookmarksViewFragment : Fragment() {
 
                 if (audiobookBookmark.bookmarkType == "bookmark") {
                     dogEar.imageAlpha = 0xff
+                    dogEar.background = dogEarBackground
                     bookmarkTypeView.text = bookmarkTypeView.context.getString(R.string.bookmark_noun)
 
 
@@ -327,6 +330,7 @@ class AudiobookBookmarksViewFragment : Fragment() {
                 dateLastModifiedView = ll.findViewById(R.id.bookmark_date_modified)
                 bookmarkTypeView = ll.findViewById(R.id.bookmark_type)
                 dogEar = ll.findViewById(R.id.bookmark_dogear)
+                dogEarBackground = dogEar.background
 
                 // Label the position as seconds rather than a page number
                 val pageNumberLabelTextView = ll.findViewById<TextView>(R.id.bookmark_page_number_label)
