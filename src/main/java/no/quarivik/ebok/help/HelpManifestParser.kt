@@ -120,7 +120,7 @@ object HelpManifestParser {
                                 section = HelpItem(
                                     Integer.parseInt(parser.getAttributeValue(XmlPullParser.NO_NAMESPACE, "seq")),
                                         parser.getAttributeValue(XmlPullParser.NO_NAMESPACE, "res"),
-                                        parser.getAttributeValue(XmlPullParser.NO_NAMESPACE, "text"))
+                                        parser.getAttributeValue(XmlPullParser.NO_NAMESPACE, "text") ?: "")
                                 // Place Section at top level only :
                                 items.add(section)
                             } catch (e: Exception) {
@@ -151,7 +151,7 @@ object HelpManifestParser {
      * @param itemList list of all help items in memory
      */
     fun itemListToManifest(itemList: List<HelpItem>) : HelpManifest {
-        val mode = if (itemList.size > 1) HelpManifest.Mode.SINGLE else HelpManifest.Mode.LIST
+        val mode = if (itemList.size > 1) HelpManifest.Mode.LIST else HelpManifest.Mode.SINGLE
         val manifest = HelpManifest(mode, null)
         manifest.setItems(itemList)
         return manifest

@@ -87,11 +87,15 @@ class HelpViewActivityTest {
 
             shadowOf(list).performItemClick(3)
             val section = open(shadowOf(help).nextStartedActivity) {
+                it.findViewById<ListView>(R.id.help_view_list).adapter != null
+            }
+            val pages = section.findViewById<ListView>(R.id.help_view_list)
+            assertEquals(listOf("Rabattkoder", "Arkivet"), (0 until pages.adapter.count).map(pages.adapter::getItem))
+            shadowOf(pages).performItemClick(0)
+            val page = open(shadowOf(section).nextStartedActivity) {
                 it.findViewById<HorizontalPager>(R.id.help_horizontal_pager).childCount > 0
             }
-            val pager = section.findViewById<HorizontalPager>(R.id.help_horizontal_pager)
-            assertEquals(2, pager.childCount)
-            assertEquals("$base/awh/help/rabattkode.html", url(pager, 0))
+            assertEquals("$base/awh/help/rabattkode.html", url(page.findViewById(R.id.help_horizontal_pager), 0))
         } finally {
             service.stop()
         }
