@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.res.AssetManager
 import android.graphics.drawable.ColorDrawable
 import android.net.http.SslError
@@ -157,6 +158,8 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
                 return
             }
 
+            configurePager()
+            buildGui()
         }
     }
 
@@ -423,7 +426,7 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
                     val jsonString = serverAccess.getHelpMenuStuff(manifestPath, this)
                     var isBlindStream: ByteArrayInputStream
                     // Fall back to the cached copy when the server returned nothing
-                    val v5Enabled = jsonString != null && jsonString.isBlank()
+                    val v5Enabled = jsonString == null || jsonString.isBlank()
                     jsonStringV5 = if (v5Enabled) {
                         appPrefs.getString(manifestPath, "")!!
                     } else {
@@ -571,7 +574,7 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
                 // One WebView per manifest item, added to the pager in item order.
                 val view = WebView(this)
                 view.webViewClient = SslErrorKillerWebViewClient()
-                WebView.setWebContentsDebuggingEnabled(true);
+                WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0);
                 view.run {
                     // Keep the scrollbars from overlapping the text
                     setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY)
@@ -638,7 +641,7 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
                         findViewById<Button>(btnResId)?.let {
                             var label = btn.text
                             if (label.startsWith("@"))
-                                label = getString(resourceIdFromString(label))
+                                label = resolveText(label)
                             it.visibility = View.VISIBLE
                             it.text = label
                             // The activity handles the click; onClick maps the view back to its
