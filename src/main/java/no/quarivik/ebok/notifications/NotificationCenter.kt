@@ -329,7 +329,7 @@ class NotificationCenter(context: Context) {
             builder.setContentIntent(
                 TaskStackBuilder.create(context)
                 .addNextIntentWithParentStack(notifyPendingIntent)
-                .getPendingIntent(0,
+                .getPendingIntent(enklId?.hashCode() ?: 0,
                     PendingIntent.FLAG_CANCEL_CURRENT or
                             (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
                 ))
