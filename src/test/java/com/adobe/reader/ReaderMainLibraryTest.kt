@@ -260,7 +260,7 @@ class ReaderMainLibraryTest : OnTheBookService() {
         val started = shadowOf(activity).nextStartedActivityForResult
         val detail = Robolectric.buildActivity(NotificationDetailActivity::class.java, started.intent).setup().get()
         val page = shadowOf(detail.findViewById<WebView>(99))
-        val link = Uri.parse(Regex("href=\"([^\"]+)\"").find(waitFor { page.lastLoadData }.data)!!.groupValues[1])
+        val link = Uri.parse(Regex("href=\"([^\"]+)\"").find(waitFor { page.lastLoadDataWithBaseURL }.data)!!.groupValues[1])
         page.webViewClient.shouldOverrideUrlLoading(detail.findViewById(99), object : WebResourceRequest {
             override fun getUrl() = link; override fun isForMainFrame() = true; override fun isRedirect() = false
             override fun hasGesture() = true; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()

@@ -2,6 +2,7 @@ package no.quarivik.ebok.notifications
 
 import android.annotation.TargetApi
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
@@ -128,6 +129,7 @@ class NotificationDetailActivity : AppCompatActivity() {
                 } catch (e: IllegalArgumentException) {
                     Log.w(TAG, "Couldn't update time for last accessing notification", e)
                 }
+                runOnUiThread { showOrFetchAlert(notificationValues) }
             }
         }
 
@@ -141,6 +143,12 @@ class NotificationDetailActivity : AppCompatActivity() {
 
 
         // ... and, then, we can take action ...
+        if (id == -1) {
+            showOrFetchAlert(notificationValues)
+        }
+    }
+
+    private fun showOrFetchAlert(notificationValues: ContentValues) {
         val htmlDownloaded =
                 if (notificationValues.getAsString("html")?.isNotEmpty() == true) {
                     HLog.v(TAG, "Found some HTML in the notificationValues, so we're simply displaying that.")
@@ -205,6 +213,10 @@ class NotificationDetailActivity : AppCompatActivity() {
     }
 
     private fun initializeWebView() {
+        mWebView?.let {
+            findViewById<LinearLayout>(R.id.dropbox_container)?.removeView(it)
+            it.destroy()
+        }
         val webView = WebView(this)
         mWebView = webView
         webView.settings.builtInZoomControls = true
@@ -261,12 +273,16 @@ class NotificationDetailActivity : AppCompatActivity() {
                         saneUri.toString().endsWith(".mpg") || saneUri.toString().endsWith(".mpeg")) {
                     webView.visibility = View.GONE // Hide the web view!
                     ArkLeserApplication.cachedThreadPool.execute { downloadSampleBook(saneUri.toString()) }
-                    HLog.v(TAG, "WE ASKED FOR DOWNLOADING. RETURNING FALSE.");
-                    return false;
+                    HLog.v(TAG, "WE ASKED FOR DOWNLOADING. RETURNING TRUE.");
+                    return true;
                 }
                 // Other? Fix an intent!
                 val intent = Intent(Intent.ACTION_VIEW, saneUri)
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Log.w(TAG, "No activity found to handle $saneUri", e)
+                }
                 HLog.v(TAG, "WE CALLED STARTACTIVITY. RETURNING TRUE.");
                 return true
             }
@@ -299,7 +315,7 @@ class NotificationDetailActivity : AppCompatActivity() {
 
     private fun loadWebContent(htmlContent: String?) {
         if (htmlContent != null && htmlContent.length > 40) {
-            mWebView?.loadData(htmlContent, "text/html; charset=utf-8", "utf-8")
+            mWebView?.loadDataWithBaseURL(null, htmlContent, "text/html", "utf-8", null)
         } else {
             runOnUiThread {
                 hideProgressDialog()

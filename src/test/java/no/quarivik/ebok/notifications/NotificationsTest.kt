@@ -59,8 +59,8 @@ class NotificationsTest : OnTheBookService() {
         val activity = Robolectric.buildActivity(NotificationDetailActivity::class.java, intent).setup().get()
         assertEquals(app.getString(R.string.notifications), activity.findViewById<TextView>(R.id.actionbar_textview).text)
         val page = shadowOf(activity.findViewById<WebView>(99))
-        waitUntil { page.lastLoadData != null && column("102", "state") == "1" }
-        assertTrue(page.lastLoadData.data.contains("<b>NATTOG2024</b>"))
+        waitUntil { page.lastLoadDataWithBaseURL != null && column("102", "state") == "1" }
+        assertTrue(page.lastLoadDataWithBaseURL.data.contains("<b>NATTOG2024</b>"))
         assertTrue(column("102", "date_last_read")!!.toLong() > 0)
     }
 }
