@@ -36,7 +36,7 @@ class NotificationsViewModel : ViewModel() {
     }
 
     fun loadNotifications(context: Context) {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             val notificationsLoaded: MutableList<Notification> = mutableListOf()
 
             val cursor = context.contentResolver.query(DLReaderDataCommon.EnklAlerts.getContentURI(context), PROJECTION,
