@@ -23,6 +23,7 @@ class AudioFocusHelper(private val audioManager: AudioManager) {
             @Suppress("DEPRECATION")
             audioManager.requestAudioFocus(request.onAudioFocusChangeListener, request.legacyStreamType, request.focusGain)
         }
+        (request.onAudioFocusChangeListener as? FocusListener)?.setResumeOnDelayedGain(result == AudioManager.AUDIOFOCUS_REQUEST_DELAYED)
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
     }
 
@@ -38,6 +39,10 @@ class AudioFocusHelper(private val audioManager: AudioManager) {
     private class FocusListener(private val player: AudioFocusAwarePlayer) : AudioManager.OnAudioFocusChangeListener {
         var willPauseWhenDucked = false
         private var resumeOnFocusGain = false
+
+        fun setResumeOnDelayedGain(delayed: Boolean) {
+            resumeOnFocusGain = delayed
+        }
 
         override fun onAudioFocusChange(focusChange: Int) {
             when (focusChange) {
