@@ -57,7 +57,7 @@ class DayModeTheme extends CustomTheme {
 
 		@Override
 		public void setBookBgColor(ReaderBase readerBase, String bgColor, String textColor) {
-			super.setBookBgColor(readerBase, textColor, bgColor);
+			super.setBookBgColor(readerBase, bgColor, textColor);
 
 			try
 			{

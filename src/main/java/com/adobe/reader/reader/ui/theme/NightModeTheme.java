@@ -62,7 +62,7 @@ class NightModeTheme extends CustomTheme {
 
 	@Override
 	public void setBookBgColor(ReaderBase readerBase, String bgColor, String textColor) {
-		super.setBookBgColor(readerBase, textColor, bgColor);
+		super.setBookBgColor(readerBase, bgColor, textColor);
 
 		try
 		{
