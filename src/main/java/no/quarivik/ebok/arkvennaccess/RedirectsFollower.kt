@@ -62,7 +62,7 @@ class RedirectsFollower(private val maxRedirects: Int) {
                     // this isn't Amazon, let's follow that redirect
                     val nextUri = url.toURI().resolve(conn.getHeaderField("Location")).toString()
                     conn.disconnect()
-                    RedirectsFollower(maxRedirects - 1).followThoseRedirects(nextUri, authToken)
+                    RedirectsFollower(maxRedirects - 1).followThoseRedirects(nextUri, if (loc.host.equals(url.host, ignoreCase = true)) authToken else null)
                 }
             } else { // we have a redirect code but no Location header, so return the current URL
                 conn.disconnect()
