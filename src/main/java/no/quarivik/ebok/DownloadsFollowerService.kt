@@ -65,7 +65,6 @@ class DownloadsFollowerService : Service() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         )
 
-        val thisLogIsForLibrary = HLog
 
         val notification: Notification = NotificationCompat.Builder(this, getString(R.string.downloads_follower_service_notification_channel_id))
             .setSmallIcon(R.drawable.ark_logo_small)
@@ -371,12 +370,9 @@ class DownloadsFollowerService : Service() {
                     try {
                         parcelFileDescriptor = downloadManager.openDownloadedFile(downloadID)
                     } catch (e: FileNotFoundException) {
-                        val fileNotFoundForTheLibrary = HLog
                     } catch (e: SecurityException) {
-                        val permissionDeniedForTheLibrary = HLog
                     }
                     // Move file.
-                    val downloadCompletedForTheLibrary = HLog
                     val mimetypeFromDb = LibraryDatabaseRoutines.uriToContentValues(contentResolver, downloadedBookReferredToByUri)
                     val filenameWithExtension = mimetypeFromDb.getAsString("file_name")
                     val columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
@@ -463,7 +459,6 @@ class DownloadsFollowerService : Service() {
                 // always has a string.
                 val filenameWithExtension = bookRecord.getAsString("file_name") ?: "notfound"
                 val mimetypeNewBook: String? = bookRecord.getAsString("dc_format")
-                val thisIsTheOneWeWant = HLog
                 // Zip downloads are unpacked into one concatenated file. Every other type is
                 // copied as is.
                 if ("application/zip".equals(mimetypeNewBook, ignoreCase = true)) {
@@ -479,7 +474,6 @@ class DownloadsFollowerService : Service() {
                         return
                     }
                 } else {
-                    val thisOneIsForTheLibrary = HLog
                     // Make sure {filenameWithExtension} isn't viewed as corrupted during the move.
                     LibraryDatabaseRoutines.setDownloadStatus(filenameWithExtension, 2, this@DownloadsFollowerService)
 
@@ -542,7 +536,6 @@ class DownloadsFollowerService : Service() {
                 }
 
                 // Use output filename as filename in library, but only the filename without path
-                thisIsTheOneWeWant
                 // savedFile is a full path at this point. Only the name part is stored in the
                 // record, because finish looks the file up inside the book storage folder.
                 bookRecord.put("file_name", LibraryDatabaseRoutines.getFilenameWithoutPath(savedFile))
@@ -600,20 +593,16 @@ class DownloadsFollowerService : Service() {
                 }
 
                 // Set status for the new file name
-                val thisOneIsForTheLibrary = HLog
                 // After a successful update, the save state is cleared for the new file name.
                 LibraryDatabaseRoutines.setDownloadStatus(databaseValues.getAsString("file_name"), 0, this@DownloadsFollowerService)
 
                 // Remove old file, it's no longer needed.
                 val bookFile = File("${storageUtil.getBookStorageFolder()}/$fileToReplace")
-                val thisIsAlsoForTheLibrary = HLog
                 if (fileToReplace != databaseValues.getAsString("file_name")) bookFile.delete()
                 // Remove old record file name from library index.
                 val oldRecordReferredToByOldFileIdentifier = LibraryDatabaseRoutines.getBookUriFromFilename(fileToReplace, this@DownloadsFollowerService)
                 // The old record is deleted only if a record is found for the old filename.
                 if (oldRecordReferredToByOldFileIdentifier != null && fileToReplace != databaseValues.getAsString("file_name")) {
-                    val thisWeWantToReportToTheLibrary = HLog
-                    val doSomethingAboutTheResult = HLog
                     contentResolver.delete(oldRecordReferredToByOldFileIdentifier, null, null)
                 }
                 // TODO: Give this part of the code back to the database or Library (preferably to LibraryDatabaseRoutines), as it has nothing to do with this.
