@@ -222,8 +222,8 @@ class OpdsHandler(
                             }
                         }
                     }
-                    val xD = UrlDownloader()
-                    if (xD.downloadFileFromUrl(fullPath, bookURL, authStr)) {
+                    val downloader = UrlDownloader()
+                    if (downloader.downloadFileFromUrl(fullPath, bookURL, authStr)) {
                         val v = ContentValues()
                         v.put("ark_book_id", rec.enklID)
                         v.put("is_ark_book", 1)

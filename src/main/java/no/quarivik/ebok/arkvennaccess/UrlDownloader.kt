@@ -34,7 +34,7 @@ class UrlDownloader {
     // Return: true if the local file exists after the download
     fun downloadFileFromUrl(destPath: String, sourceUrl: String, authToken: String? = null): Boolean {
         // Download to: destPath, from sourceUrl
-        var btnd = true
+        var downloaded = true
         var inputStream: InputStream? = null
         var connection: HttpURLConnection? = null
         try {
@@ -51,7 +51,7 @@ class UrlDownloader {
             inputStream = connection.inputStream
             downloadFileFromStream(destPath, inputStream)
             // True whenever the output file could be created, even if the body is empty.
-            btnd = File(destPath).exists()
+            downloaded = File(destPath).exists()
 
             // The body is saved before the code is read, so a redirect response's body is written
             // first and then overwritten by the followed request.
@@ -67,7 +67,7 @@ class UrlDownloader {
                 // With the limit of five, the sixth redirect seen by this instance is refused.
                 if (currentRedirects > 5) {
                     Log.w(TAG, "Can't download to " + destPath + " (too many redirects on server side).")
-                    btnd = false
+                    downloaded = false
                 } else {
                     // Follow first redirect (301, 302, or 303) one more time.
                     val newUrl: String? = connection.getHeaderField("Location")
@@ -75,31 +75,31 @@ class UrlDownloader {
                     // over a weaker protocol. A missing Location header returns false, and a
                     // relative one makes URL() throw MalformedURLException, so this returns false.
                     if (newUrl == null) {
-                        btnd = false
+                        downloaded = false
                     } else {
                         val target = URL(newUrl)
                         val source = URL(sourceUrl)
                         val keepToken = target.host.equals(source.host, ignoreCase = true)
                                 && (target.protocol == source.protocol || target.protocol == "https")
-                        btnd = downloadFileFromUrl(destPath, newUrl, if (keepToken) authToken else null)
+                        downloaded = downloadFileFromUrl(destPath, newUrl, if (keepToken) authToken else null)
                     }
                 }
             }
         } catch (ignoreUri: MalformedURLException) {
             // Typically for this URL "": "java.net.MalformedURLException: no protocol"
             Log.e(TAG, "Malformed URL detected: $sourceUrl", ignoreUri)
-            btnd = false
+            downloaded = false
         } catch (e: FileNotFoundException) {
             // HttpURLConnection throws this for 404 and 410 responses when the body stream is
             // opened.
             HLog.e(e.message)
-            btnd = false
+            downloaded = false
         } catch (e: IOException) {
             Log.e(TAG, "I/O fault when trying to read URL: $sourceUrl", e)
-            btnd = false
+            downloaded = false
         } catch (e: OutOfMemoryError) {
             Log.e(TAG, "We're out of memory! Couldn't load URL: $sourceUrl", e)
-            btnd = false
+            downloaded = false
         } finally {
             connection?.disconnect()
             if (inputStream != null) {
@@ -112,7 +112,7 @@ class UrlDownloader {
             }
         }
 
-        return btnd
+        return downloaded
     }
 
     companion object {
