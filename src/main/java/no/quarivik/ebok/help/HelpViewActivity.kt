@@ -393,7 +393,7 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun parseManifestFile() {
         val appPrefs = getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE)
-        var jsonStringV5 = ""
+        var manifestText = ""
 
         mManifestPath?.let { manifestPath ->
 
@@ -402,7 +402,7 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
                 mManifest = HelpManifestParser.createOnePageManifestForURL(manifestPath)
                 // Stores an empty string under the URL, since nothing was fetched for a
                 // single-page manifest.
-                appPrefs.edit().putString(manifestPath, jsonStringV5).apply()
+                appPrefs.edit().putString(manifestPath, manifestText).apply()
                 configurePager()
                 buildGui()
                 if (mManifestPath == null || mManifest == null) {
@@ -423,19 +423,17 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
                 // Open a stream to read the manifest specified by mManifestPath
                 val inputStream = if (manifestPath.startsWith("http")) {
                     val serverAccess = (applicationContext as ArkLeserApplication).serverAccess
-                    val jsonString = serverAccess.getHelpMenuStuff(manifestPath, this)
-                    var isBlindStream: ByteArrayInputStream
+                    val serverText = serverAccess.getHelpMenuStuff(manifestPath, this)
                     // Fall back to the cached copy when the server returned nothing
-                    val v5Enabled = jsonString == null || jsonString.isBlank()
-                    jsonStringV5 = if (v5Enabled) {
+                    val useCachedCopy = serverText == null || serverText.isBlank()
+                    manifestText = if (useCachedCopy) {
                         appPrefs.getString(manifestPath, "")!!
                     } else {
-                        jsonString!!
+                        serverText!!
                     }
                     // The text is encoded as UTF-8 bytes so the parser reads the same characters
                     // the server sent.
-                    isBlindStream = ByteArrayInputStream(jsonStringV5.toByteArray(Charset.forName("UTF-8")))
-                    isBlindStream
+                    ByteArrayInputStream(manifestText.toByteArray(Charset.forName("UTF-8")))
                 } else {
                     stream.open(manifestPath)
                 }
@@ -447,7 +445,7 @@ class HelpViewActivity : AppCompatActivity(), View.OnClickListener {
 
                 // Caches the fetched text under the manifest path so a later blank server response
                 // can fall back to it. For asset paths the stored value is "".
-                appPrefs.edit().putString(manifestPath, jsonStringV5).apply()
+                appPrefs.edit().putString(manifestPath, manifestText).apply()
 
                 configurePager()
 
