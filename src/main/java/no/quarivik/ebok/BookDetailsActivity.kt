@@ -491,7 +491,6 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
                                 "RECCLICK"
                             }
                             else -> {
-                                HLog
                                 ""
                             }
                         }
@@ -539,7 +538,6 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
                         "RECCLICK"
                     }
                     else -> {
-                        HLog
                         ""
                     }
                 }
@@ -866,7 +864,6 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
             // A rating of 0 or NaN counts as no rating, and the stars are hidden.
             if (rating == 0f || rating.isNaN()) {
                 /* Hide rating stars */
-                HLog
                 visibility = View.GONE
             } else {
                 HLog.w(TAG, "The rating wasn't 0.0f, it was $rating")
@@ -1082,7 +1079,6 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
 
         // The download runs on the shared thread pool. Its outcome is handled on the UI thread.
         ArkLeserApplication.cachedThreadPool.submit {
-            HLog
 
             val appContext : ArkLeserApplication = application as ArkLeserApplication
 
@@ -1182,7 +1178,6 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
 
         when (item.itemId) {
             R.id.delete_bookmark -> {
-                HLog
                 (supportFragmentManager.findFragmentByTag(BOOKMARKS_TAB_FRAGMENT_TAG) as? AudiobookBookmarksViewFragment)?.deleteBookmark(info.position)
                 return true
             }

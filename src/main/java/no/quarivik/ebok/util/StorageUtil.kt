@@ -116,9 +116,6 @@ class StorageUtil {
 
     @Deprecated("Please use functions in ReaderApp instead.", ReplaceWith("ReaderApp.getDocumentsDirectory() + \"/\" + filename"))
     fun getBookPathFromFilename(filename: String): String {
-
-        val e = Exception("Using function getBookPathFromFilename ($filename) that we wish to get rid of.")
-
         return this.getBookStorageFolder().absolutePath + "/" + filename
     }
 

@@ -354,7 +354,7 @@ class UrlFileDownloaderTask :
                     while (true) {
                         // Entries are appended in the order they are stored in the zip. Each entry
                         // is held fully in memory before it is written.
-                        val zipentry = zipinputstream.nextEntry ?: break
+                        zipinputstream.nextEntry ?: break
                         val buffer = ByteArrayOutputStream()
                         var n: Int
                         val buf = ByteArray(1024)
