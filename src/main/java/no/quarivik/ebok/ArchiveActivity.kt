@@ -311,7 +311,7 @@ class ArchiveActivity : AppCompatActivity() {
             // entry that throws JSONException, including one that lacks a key read in putData, is
             // skipped and the rest are still added.
             while (true) {
-                val i1 = i + 1
+                val nextIndex = i + 1
                 try {
                     val book = books.getJSONObject(i)
                     data.add(putData(book))
@@ -319,8 +319,8 @@ class ArchiveActivity : AppCompatActivity() {
                     e.printStackTrace()
                 }
 
-                if (i1 >= count) break
-                i = i1
+                if (nextIndex >= count) break
+                i = nextIndex
             }
         }
         // The sorter reads orderBy at compare time, so the preference must already be loaded

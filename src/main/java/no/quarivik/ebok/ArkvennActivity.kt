@@ -129,10 +129,10 @@ class ArkvennActivity : AppCompatActivity() {
                 var howManyOffers = 0
                 if (jsonObject != null) {
                     try {
-                        val jtitleView = findViewById<View>(R.id.ukens_arkvennkupp)
-                        if (jtitleView != null) {
-                            val telephoneNumberTV = jtitleView as TextView
-                            telephoneNumberTV.text = jsonObject.getString("title")
+                        val offersTitleView = findViewById<View>(R.id.ukens_arkvennkupp)
+                        if (offersTitleView != null) {
+                            val offersTitleTV = offersTitleView as TextView
+                            offersTitleTV.text = jsonObject.getString("title")
                         }
 
                         val products = jsonObject.getJSONArray("products")
@@ -277,9 +277,9 @@ class ArkvennActivity : AppCompatActivity() {
             return
         }
 
-        val customerNumberStringIsWayTooShort = findViewById<View>(R.id.customer_number_in_numbers)
-        val customerNumberStringIsTooShortTV = customerNumberStringIsWayTooShort as TextView
-        customerNumberStringIsTooShortTV.text = iDAsInt.toString()
+        val customerNumberDigitsView = findViewById<View>(R.id.customer_number_in_numbers)
+        val customerNumberDigitsTV = customerNumberDigitsView as TextView
+        customerNumberDigitsTV.text = iDAsInt.toString()
 
         var customerNumberString = "29990$iDAsInt"
 
@@ -328,8 +328,8 @@ class ArkvennActivity : AppCompatActivity() {
         val customerNumberTV = customerNumberView as TextView
         customerNumberTV.text = ""
 
-        val customerNumberStringIsWayTooShort = findViewById<View>(R.id.customer_number_in_numbers)
-        val customerNumberStringIsTooShortTV = customerNumberStringIsWayTooShort as TextView
-        customerNumberStringIsTooShortTV.setText(R.string.qr_code_problem)
+        val customerNumberDigitsView = findViewById<View>(R.id.customer_number_in_numbers)
+        val customerNumberDigitsTV = customerNumberDigitsView as TextView
+        customerNumberDigitsTV.setText(R.string.qr_code_problem)
     }
 }

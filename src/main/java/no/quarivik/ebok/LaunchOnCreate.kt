@@ -9,7 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import kotlin.jvm.internal.Ref
 
-internal suspend fun launchOnCreate(service: ListenService, infi:Ref.ObjectRef<IntentFilter>) {
+internal suspend fun launchOnCreate(service: ListenService, intentFilterRef:Ref.ObjectRef<IntentFilter>) {
   FirebaseCrashlytics.getInstance().log(
     "$service onCreate() now calls setPlayer() on ${service.playerNotificationManager}"
   )
@@ -28,9 +28,9 @@ internal suspend fun launchOnCreate(service: ListenService, infi:Ref.ObjectRef<I
       .registerDefaultNetworkCallback(service.networkCallbackListener!!)
   } else {
     service.networkChangeReceiver = service.InnerNetworkChangeReceiver()
-    // Stored in infi so the caller can read back the registered filter.
-    infi.element = IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
-    service.registerReceiver(service.networkChangeReceiver, infi.element)
+    // Stored in intentFilterRef so the caller can read back the registered filter.
+    intentFilterRef.element = IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
+    service.registerReceiver(service.networkChangeReceiver, intentFilterRef.element)
   }
   // Set on both branches, since either listener counts as registered.
   service.networkAlerterIsRegistered = true

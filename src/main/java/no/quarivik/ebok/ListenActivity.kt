@@ -227,12 +227,12 @@ class ListenActivity : AppCompatActivity(), ListenService.PlaylistPlayerActivity
                         HLog.i(TAG, "book_record from serviceIntent had currentPageAsDouble below zero. Hard-retrieving book params ...")
                     val bookParamsUri = LibraryDatabaseRoutines.getBookParamsUriFromBookIdRef(this@ListenActivity, currentBook.dbRowID)
                     if (bookParamsUri != null)  {
-                        val cv1 = LibraryDatabaseRoutines.uriToContentValues(contentResolver, bookParamsUri)
-                        val pp: Double? = cv1.getAsDouble("current_page")
-                        if (pp != null) {
+                        val bookParams = LibraryDatabaseRoutines.uriToContentValues(contentResolver, bookParamsUri)
+                        val storedPosition: Double? = bookParams.getAsDouble("current_page")
+                        if (storedPosition != null) {
                             if (BuildConfig.DEBUG)
-                                HLog.i(TAG, "Since it was below zeroc, we will use this: $pp")
-                            currentBook.currentPageAsDouble = pp
+                                HLog.i(TAG, "Since it was below zeroc, we will use this: $storedPosition")
+                            currentBook.currentPageAsDouble = storedPosition
                             serviceIntent.putExtra(BOOK_RECORD, currentBook)
                         }
                     }

@@ -997,8 +997,8 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
         removeNotificationRemover()
         // The lambda is wrapped in a Runnable so it can be posted with a token and later cancelled
         // by that token.
-        val foo2 = notificationControllerRemover
-        val timeoutFunction: Runnable = Runnable { foo2() }
+        val remover = notificationControllerRemover
+        val timeoutFunction: Runnable = Runnable { remover() }
         HandlerCompat.postDelayed(
             notificationHandler,
             timeoutFunction,

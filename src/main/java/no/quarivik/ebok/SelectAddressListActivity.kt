@@ -73,8 +73,8 @@ class SelectAddressListActivity : Activity() {
             } catch (e: JSONException) {
                 JSONArray("[]")
             }
-            val noAddresses = jsonAddressArray!!.length()
-            for (i in 0 until noAddresses) {
+            val addressCount = jsonAddressArray!!.length()
+            for (i in 0 until addressCount) {
                 var givenName: String? = null
                 var surName: String? = null
                 var street: String? = null

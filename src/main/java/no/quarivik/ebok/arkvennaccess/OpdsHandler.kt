@@ -456,9 +456,9 @@ class OpdsHandler(
             }
         }
 
-        val cursWidam = mContentResolver.query(DLReaderDataCommon.BookParams.getContentURI(mContext), null, null, null, null)
-        if (cursWidam != null) {
-            cursWidam.use { cursor ->
+        val allParamsCursor = mContentResolver.query(DLReaderDataCommon.BookParams.getContentURI(mContext), null, null, null, null)
+        if (allParamsCursor != null) {
+            allParamsCursor.use { cursor ->
                 // read the IDs we have
                 while (cursor.moveToNext()) {
                     cursor.getLong(cursor.getColumnIndex("ark_book_id"))

@@ -2010,8 +2010,8 @@ class ServerAccess (val context: ArkLeserApplication) {
                         try {
                             val jsonResponse = JSONObject(jsonStr)
                             val status = jsonResponse.getString("status")
-                            val status2 = status.lowercase(Locale.getDefault())
-                            if (status2.compareTo("ok") == 0) {
+                            val lowerCaseStatus = status.lowercase(Locale.getDefault())
+                            if (lowerCaseStatus.compareTo("ok") == 0) {
                                 val reason = jsonResponse.optString("reason")
                                 val productArray = jsonResponse.optString("products")
                                 val productJSONArray = JSONArray(productArray)
@@ -2194,9 +2194,9 @@ class ServerAccess (val context: ArkLeserApplication) {
                         try {
                             val jsonResponse = JSONObject(jsonStr)
                             val status = jsonResponse.getString("status")
-                            val status2 = status.lowercase(Locale.getDefault())
+                            val lowerCaseStatus = status.lowercase(Locale.getDefault())
 
-                            if (status2 == "ok") {
+                            if (lowerCaseStatus == "ok") {
                                 // The metadata is wrapped in the "product" field
                                 val metadataStr = jsonResponse.optString("product")
                                 val metadata = JSONObject(metadataStr)

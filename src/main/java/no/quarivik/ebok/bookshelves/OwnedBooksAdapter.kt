@@ -26,7 +26,7 @@ import no.quarivik.ebok.util.LibraryDatabaseRoutines
  * depending on the adapter type, shows last read book, last bought book, or a list of books
  * without horizontal scroll.
  */
-class OwnedBooksAdapter(private val adapterType: Int, zHeading: String?) : ListRecyclerViewAdapter() {
+class OwnedBooksAdapter(private val adapterType: Int, headingText: String?) : ListRecyclerViewAdapter() {
     init {
         // Only adapter types 2, 3 and 4 are accepted; any other value throws at construction, so a
         // bad type fails before any binding happens.
@@ -35,7 +35,7 @@ class OwnedBooksAdapter(private val adapterType: Int, zHeading: String?) : ListR
         } else {
             throw IllegalArgumentException("OwnedBooksAdapter accepts only 'last read & last bought' and 'no horizontal scroll' adapter types.")
         }
-        heading = zHeading ?: ""
+        heading = headingText ?: ""
     }
 
     /**
@@ -287,13 +287,13 @@ class OwnedBooksAdapter(private val adapterType: Int, zHeading: String?) : ListR
         view.typeface = ArkLeserApplication.fontRegular
     }
 
-    private fun setTitle(view: View, zTitle: String?) {
+    private fun setTitle(view: View, rawTitle: String?) {
         if (view !is TextView) {
-            Log.v(TAG, "Could not bind supplied view to book title: $zTitle")
+            Log.v(TAG, "Could not bind supplied view to book title: $rawTitle")
             return
         }
 
-        var title: String? = zTitle
+        var title: String? = rawTitle
         // A leading slash is dropped, and a known media extension is cut at the last dot. For
         // example, "/My.Book.mp3" becomes "My.Book".
         if (title!!.startsWith("/")) {

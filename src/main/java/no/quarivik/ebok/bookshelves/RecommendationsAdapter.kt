@@ -18,7 +18,7 @@ import java.util.Locale
  */
 class RecommendationsAdapter(@ColorRes private val titleColourResource: Int,
                              @ColorRes private val authorColourResource: Int,
-                             zHeading: String?) : ListRecyclerViewAdapter() {
+                             headingText: String?) : ListRecyclerViewAdapter() {
 
     companion object {
         private const val TAG = "ARK.[RecAdapter]"
@@ -28,7 +28,7 @@ class RecommendationsAdapter(@ColorRes private val titleColourResource: Int,
 
     init {
         // A null heading is stored as an empty string.
-        heading = zHeading?: ""
+        heading = headingText?: ""
     }
 
     constructor(heading: String) : this(R.color.Black, R.color.DarkGrey2, heading)

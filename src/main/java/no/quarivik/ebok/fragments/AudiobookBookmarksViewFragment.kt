@@ -87,10 +87,10 @@ class AudiobookBookmarksViewFragment : Fragment() {
             return result
         }
 
-        val resultsCursor =
+        val bookmarkRows =
             LibraryDatabaseRoutines.getBookmarksFromFilename(currentRecord!!.fileName, context)
 
-        for (contentValues in resultsCursor) {
+        for (contentValues in bookmarkRows) {
             val theBookmark = AudiobookBookmark.fromContentValues(contentValues)
             result.add(theBookmark)
         }

@@ -40,9 +40,9 @@ class MessagingService : FirebaseMessagingService() {
         val updated = remoteMessage.data["updated"]
         // A missing or non-numeric "updated" falls back to the message's sent time, in
         // milliseconds.
-        var dateReceivedStr: Long? = updated?.toLongOrNull()
-        if (dateReceivedStr == null) {
-            dateReceivedStr = remoteMessage.sentTime
+        var dateReceived: Long? = updated?.toLongOrNull()
+        if (dateReceived == null) {
+            dateReceived = remoteMessage.sentTime
         }
 
         // Check if a notification with this ID has already been registered:
@@ -66,7 +66,7 @@ class MessagingService : FirebaseMessagingService() {
             put("category", category)
             // Missing isbn and origin are stored as empty strings, not null.
             put("isbn", isbn ?: "")
-            put("date_received", dateReceivedStr)
+            put("date_received", dateReceived)
             put("origin", origin ?: "")
         }
         try {

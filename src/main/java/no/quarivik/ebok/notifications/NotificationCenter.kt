@@ -298,37 +298,37 @@ class NotificationCenter(context: Context) {
                 .setContentText(pushContent)
 
             // This is the intent that gets sent when the notification is clicked.
-            val notifyPendingIntent: Intent
+            val notifyIntent: Intent
             // Only a recommendation with a non-blank isbn opens BookDetailsActivity; everything
             // else opens NotificationDetailActivity.
             if (category.toInt() == NOTIFICATION_TYPE_RECOMMENDATION){
                 if (null != isbn && isbn.isNotBlank()){
                     @Suppress("UNUSED_VALUE")
-                    notifyPendingIntent = Intent(context, BookDetailsActivity::class.java)
-                    notifyPendingIntent.putExtra("clickType", 1)
+                    notifyIntent = Intent(context, BookDetailsActivity::class.java)
+                    notifyIntent.putExtra("clickType", 1)
                     builder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
                 }
                 else {
                     @Suppress("UNUSED_VALUE")
-                    notifyPendingIntent = Intent(context, NotificationDetailActivity::class.java)
+                    notifyIntent = Intent(context, NotificationDetailActivity::class.java)
                 }
             } else {
                 @Suppress("UNUSED_VALUE")
-                notifyPendingIntent = Intent(context, NotificationDetailActivity::class.java)
+                notifyIntent = Intent(context, NotificationDetailActivity::class.java)
             }
             // Without an enkl_id the activity gets only FROM_NOTIFICATION.
             if (null != enklId) {
-                notifyPendingIntent.putExtra("enkl_id", enklId)
-                notifyPendingIntent.putExtra("category", category)
-                notifyPendingIntent.putExtra("isbn", isbn)
-                notifyPendingIntent.putExtra("origin", origin)
-                notifyPendingIntent.putExtra("_id", dbId)
+                notifyIntent.putExtra("enkl_id", enklId)
+                notifyIntent.putExtra("category", category)
+                notifyIntent.putExtra("isbn", isbn)
+                notifyIntent.putExtra("origin", origin)
+                notifyIntent.putExtra("_id", dbId)
             }
-            notifyPendingIntent.putExtra(FROM_NOTIFICATION, true)
-            notifyPendingIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            notifyIntent.putExtra(FROM_NOTIFICATION, true)
+            notifyIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             builder.setContentIntent(
                 TaskStackBuilder.create(context)
-                .addNextIntentWithParentStack(notifyPendingIntent)
+                .addNextIntentWithParentStack(notifyIntent)
                 .getPendingIntent(enklId?.hashCode() ?: 0,
                     PendingIntent.FLAG_CANCEL_CURRENT or
                             (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)

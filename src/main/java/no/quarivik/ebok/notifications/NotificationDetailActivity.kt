@@ -50,7 +50,7 @@ class NotificationDetailActivity : AppCompatActivity() {
     private var mWebView: WebView? = null
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
-    private var progressBar: DialogInterface? = null
+    private var progressDialog: DialogInterface? = null
 
     /**
      * Called when the activity is first created.
@@ -326,9 +326,9 @@ class NotificationDetailActivity : AppCompatActivity() {
 
     fun showProgressDialog(message: String) {
         runOnUiThread {
-            if (progressBar == null && !isFinishing) {
+            if (progressDialog == null && !isFinishing) {
                 val context: Context = this
-                progressBar = AlertDialog.Builder(context)
+                progressDialog = AlertDialog.Builder(context)
                         .setMessage(message)
                         .setTitle(R.string.app_name)
                         .setNeutralButton(android.R.string.ok, null)
@@ -343,17 +343,17 @@ class NotificationDetailActivity : AppCompatActivity() {
     fun hideProgressDialog() {
         runOnUiThread {
             try {
-                progressBar?.dismiss()
+                progressDialog?.dismiss()
             } catch (e: IllegalArgumentException) {
                 // pass
             }
-            progressBar = null
+            progressDialog = null
         }
     }
 
     override fun onDestroy() {
-        progressBar?.dismiss()
-        progressBar = null
+        progressDialog?.dismiss()
+        progressDialog = null
 
         findViewById<LinearLayout>(R.id.dropbox_container)?.removeAllViews()
 
@@ -456,14 +456,14 @@ class NotificationDetailActivity : AppCompatActivity() {
     /**
      * Update the book's latest access time in the database.
      *
-     * @param m_bookURI The ContentProvider URL for a selected book.
+     * @param bookUri The ContentProvider URL for a selected book.
      */
-    private fun updateAccessTime(m_bookURI: Uri) {
+    private fun updateAccessTime(bookUri: Uri) {
         val values = ContentValues()
         values.put("date_last_read", System.currentTimeMillis())
 
         try {
-            contentResolver.update(m_bookURI, values, null, null)
+            contentResolver.update(bookUri, values, null, null)
         } catch (e: IllegalArgumentException) {
             Log.w(TAG, "Couldn't update time for last accessing book: $e")
         }
@@ -545,7 +545,7 @@ class NotificationDetailActivity : AppCompatActivity() {
                 success: Boolean,
                 url: String?,
                 filename: String?) {
-            var oneCrystalClearToLaunch = success
+            var downloadIsUsable = success
             ArkLeserApplication.cachedThreadPool.execute {
                 runOnUiThread { hideProgressDialog() }
 
@@ -555,12 +555,12 @@ class NotificationDetailActivity : AppCompatActivity() {
                     val filesize = File(filename).length()
                     if (filesize < 2500) {
                         val fileContents = File(filename).readText()
-                        oneCrystalClearToLaunch = oneCrystalClearToLaunch && fileContents.contains("<operatorURL>")
+                        downloadIsUsable = downloadIsUsable && fileContents.contains("<operatorURL>")
                     }
                 } else {
-                    oneCrystalClearToLaunch = false
+                    downloadIsUsable = false
                 }
-                if (!oneCrystalClearToLaunch) {
+                if (!downloadIsUsable) {
                     runOnUiThread {
                         AlertDialog.Builder(this@NotificationDetailActivity)
                                 .setTitle(R.string.error)

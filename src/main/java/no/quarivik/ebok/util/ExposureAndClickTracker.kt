@@ -74,8 +74,8 @@ class ExposureAndClickTracker {
 				val sanitizer: MutableSet<String> = HashSet()
 				val entityIDsThatRequireSanitization = update.optJSONArray("entityIDs")
 				if (entityIDsThatRequireSanitization != null) {
-					val noOfDuplicates = entityIDsThatRequireSanitization.length()
-					for (i in 0 until noOfDuplicates) {
+					val idCount = entityIDsThatRequireSanitization.length()
+					for (i in 0 until idCount) {
 						sanitizer.add(entityIDsThatRequireSanitization.getString(i))
 					}
 				}

@@ -39,20 +39,20 @@ class LibraryActivityDownloadEventReceiver constructor(private val readerMainAct
 
 	@Synchronized
 	override fun onReceive(context: Context, intent: Intent?) {
-		val o = intent?.extras?.get(ArkSettingsKeys.URI)
-		if (intent == null || o == null || o !is Uri) {
+		val bookUri = intent?.extras?.get(ArkSettingsKeys.URI)
+		if (intent == null || bookUri == null || bookUri !is Uri) {
 			HLog.v(TAG, "HEY, THIS PROBABLY NEVER HAPPENED! (No book URI)")
 			return
 		}
-		val bar = readerMainActivity.currentDownloads[o] as TextProgressBar? // Objects by reference
+		val bar = readerMainActivity.currentDownloads[bookUri] as TextProgressBar? // Objects by reference
 
 		if ("no.quarivik.ebok.download_progress_report" == intent.action) {
 			val totalFileSize = intent.getIntExtra("total_size", -1)
 			val noOfBytesDownloadedSoFar = intent.getIntExtra("bytes_so_far", -1)
 
 			// Check for possible disk space issue
-			val storageManager = Environment.getExternalStorageDirectory()
-			val availableDiskSpace = storageManager.usableSpace
+			val externalStorageDir = Environment.getExternalStorageDirectory()
+			val availableDiskSpace = externalStorageDir.usableSpace
 			// Remaining bytes are compared with usable space: 500 total and 200 received need 300
 			// more, and with less free space the download is removed.
 			if (totalFileSize - noOfBytesDownloadedSoFar > availableDiskSpace) {
@@ -77,7 +77,7 @@ class LibraryActivityDownloadEventReceiver constructor(private val readerMainAct
 									.setMessage(R.string.not_enough_free_space)
 									.setPositiveButton(android.R.string.ok) { _, _ ->
 										run {
-											val bookid = LibraryDatabaseRoutines.extractRefId(o)
+											val bookid = LibraryDatabaseRoutines.extractRefId(bookUri)
 											if (bookid != -1L) {
 												// Resetting to AVAILABLE lets the book be downloaded
 												// again after the cancelled attempt.
@@ -121,12 +121,12 @@ class LibraryActivityDownloadEventReceiver constructor(private val readerMainAct
 					val values = ContentValues()
 					values.put("date_last_read", System.currentTimeMillis())
 					try { // The update may throw an IllegalArgumentException, e.g. on an empty database
-						context.contentResolver.update(o, values, null, null)
+						context.contentResolver.update(bookUri, values, null, null)
 						readerMainActivity.reloadLibraryViewModel()
 						// The tab switch and scroll happen only when no other download is still
 						// listed.
 						if (readerMainActivity.currentDownloads.isEmpty()) {
-							readerMainActivity.switchTabToTypeOfBooks(o)
+							readerMainActivity.switchTabToTypeOfBooks(bookUri)
 // Focus back to the leftmost button
 							readerMainActivity.scrollTopRowToLeftmostPositionToFocusElement0()
 						}
