@@ -578,7 +578,7 @@ class NotificationDetailActivity : AppCompatActivity() {
                     // Hand the downloaded file back to the caller.
                     val intent = Intent()
                     intent.putExtra(DOWNLOADED_FILE, filename)
-                    this@NotificationDetailActivity.setResult(IT_IS_I_LECLERC, intent)
+                    this@NotificationDetailActivity.setResult(DOWNLOADED_FILE_CODE, intent)
                     finish();
                 }
             }
@@ -592,6 +592,6 @@ class NotificationDetailActivity : AppCompatActivity() {
     companion object {
         private const val TAG = "READER.[NotifDetailAct]"
         const val DOWNLOADED_FILE = "downloaded_file"
-        const val IT_IS_I_LECLERC = 314
+        const val DOWNLOADED_FILE_CODE = 314
     }
 }
