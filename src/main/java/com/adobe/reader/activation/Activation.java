@@ -374,8 +374,7 @@ public class Activation
 	    private String readAuthProvider (XmlPullParser parser) throws IOException, XmlPullParserException 
 	    {
 	        parser.require(XmlPullParser.START_TAG, ns, "username");
-	        String t = readAttribute (parser, "method");
-	        return t;
+	        return readAttribute (parser, "method");
 	    }
 	    
 	    // Extracts attribute value

@@ -229,7 +229,6 @@ public boolean mbIsActvationPartOfFulfillment = false;
 		activateButtonPressed = false;
 				
 		Types.UserAuth auth = new Types.UserAuth ();
-		final View v = getView();
 		auth.username = txtUserName.getText().toString();
 		auth.password = txtPassword.getText().toString();
 		// Assumes the spinner has a selection, which the adapter fills from the vendor list.
@@ -783,14 +782,14 @@ public boolean mbIsActvationPartOfFulfillment = false;
 			{
 			// A new TextView is built on every call, so the passed view is never reused.
 			Context context = getActivity().getApplication().getApplicationContext();
-			TextView vieww = new TextView(context);
-			vieww.setText(((VendorItem) VendorID.getVendorItems().get(position)).getName());
-		    vieww.setPadding(30, 20, 30, 20);
-		    vieww.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-		    vieww.setTextColor(getResources().getColor(R.color.default_text_color));
-		    vieww.setGravity(Gravity.CENTER);
-		    ReaderApp.setReaderThemeFontForView(vieww);
-	        return vieww;
+			TextView label = new TextView(context);
+			label.setText(VendorID.getVendorItems().get(position).getName());
+		    label.setPadding(30, 20, 30, 20);
+		    label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+		    label.setTextColor(getResources().getColor(R.color.default_text_color));
+		    label.setGravity(Gravity.CENTER);
+		    ReaderApp.setReaderThemeFontForView(label);
+	        return label;
 	        }
 		}
 	

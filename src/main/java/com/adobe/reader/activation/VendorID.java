@@ -76,8 +76,8 @@ public class VendorID
         int vendorCount = RMSDK_API.vendorID_getVendorCount(viHandle);
         for(int i = 0; i < vendorCount; i++)
         {
-            long viHandle = RMSDK_API.vendorID_getVendorItem(VendorID.viHandle, i);
-            VendorItem vendorItem = new VendorItem(viHandle);
+            long itemHandle = RMSDK_API.vendorID_getVendorItem(VendorID.viHandle, i);
+            VendorItem vendorItem = new VendorItem(itemHandle);
             vendorItems.add(vendorItem);
         }
         return vendorItems;
@@ -85,13 +85,11 @@ public class VendorID
 
     public static VendorItem getVendorItemByUUID(String uuid)
     {
-        VendorItem vendorItem;
         if(viHandle == 0) return null;
         // This goes straight to RMSDK, not the cached list, and wraps the result in a new
         // VendorItem on every call.
-        long viHandle = RMSDK_API.vendorID_getVendorItemByUUID(VendorID.viHandle, uuid);
-        vendorItem = new VendorItem(viHandle);
-        return  vendorItem;
+        long itemHandle = RMSDK_API.vendorID_getVendorItemByUUID(VendorID.viHandle, uuid);
+        return new VendorItem(itemHandle);
     }
     public static VendorItem getVendorItemByName(String name)
     {

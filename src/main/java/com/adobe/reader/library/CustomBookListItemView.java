@@ -42,12 +42,10 @@ public class CustomBookListItemView extends LinearLayout
  
 	private void initialize(Context context) 
 	{
-		String inflater = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li;
-		li = (LayoutInflater)context.getSystemService(inflater);
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// Inflate the layout for this view
-		View v = li.inflate(R.layout.list_row_view, this, true);
+		View v = inflater.inflate(R.layout.list_row_view, this, true);
 		
 		// The title uses the bold theme typeface and the author line the light one.
 		Typeface regularTypeface = ReaderApp.getReaderThemeTypefaceLight();

@@ -41,12 +41,10 @@ public class CustomSearchListItemView extends LinearLayout
 
     private void initialize(Context context)
     {
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li;
-            li = (LayoutInflater)context.getSystemService(inflater);
+            LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // Inflate the layout for this view
-            View v = li.inflate(R.layout.search_list_row_view, this, true);
+            View v = inflater.inflate(R.layout.search_list_row_view, this, true);
             mPageNumber = (TextView)v.findViewById(R.id.searchItemPageNumberTextView);
             mSearchContent = (TextView)v.findViewById(R.id.searchItemContentView);
 

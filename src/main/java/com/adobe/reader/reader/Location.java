@@ -72,8 +72,7 @@ public class Location
 
     public static Location CreateFromNativeHandle(long nativeHandle)
     {
-        Location loc = new Location(nativeHandle, true);
-        return loc;
+        return new Location(nativeHandle, true);
     }
 
     public Location createCopy() {

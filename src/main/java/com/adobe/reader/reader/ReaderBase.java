@@ -835,7 +835,6 @@ public abstract class ReaderBase implements RMSDKEventManager.RMSDKEventListener
 	 */
 	public long getContentIterator(Location aLocation) {
 
-		RMSDKWrapperCallbackParam cbParam = new RMSDKWrapperCallbackParam();
 		return RMSDK_API.reader_getContentIterator(mNativeReaderHandle,
 				aLocation.getHandle());
 	}
@@ -844,7 +843,6 @@ public abstract class ReaderBase implements RMSDKEventManager.RMSDKEventListener
 			Location aEndLoc, int aFlag, RMSDKWrapperCallbackParam aReturnVal,
 			RMSDKWrapperCallbackParam aErrorMsg) {
 
-		RMSDKWrapperCallbackParam cbParam = new RMSDKWrapperCallbackParam();
 
 		return RMSDK_API.reader_findText(mNativeReaderHandle,
 				aStartLoc.getHandle(), aEndLoc.getHandle(), aFlag,
@@ -855,8 +853,6 @@ public abstract class ReaderBase implements RMSDKEventManager.RMSDKEventListener
 	public int findAllText(String aSearchText, Location aStartLoc,
 			Location aEndLoc, int aFlag, RMSDKWrapperCallbackParam aReturnVal) {
 
-		RMSDKWrapperCallbackParam cbParam = new RMSDKWrapperCallbackParam();
-		RMSDKWrapperCallbackParam tcbParam = new RMSDKWrapperCallbackParam();
 
 		return RMSDK_API.reader_findAllText(mNativeReaderHandle,
 				aStartLoc.getHandle(), aEndLoc.getHandle(), aFlag,
@@ -866,7 +862,6 @@ public abstract class ReaderBase implements RMSDKEventManager.RMSDKEventListener
 
 	public int getSearchListLength(long aListHandle) {
 
-		RMSDKWrapperCallbackParam cbParam = new RMSDKWrapperCallbackParam();
 
 		return RMSDK_API.reader_getSearchListLength(aListHandle);
 
@@ -874,14 +869,12 @@ public abstract class ReaderBase implements RMSDKEventManager.RMSDKEventListener
 
 	public long getSearchResultByIndex(long aListHandle, int aIndex) {
 
-		RMSDKWrapperCallbackParam cbParam = new RMSDKWrapperCallbackParam();
 
 		return RMSDK_API.reader_getSearchResultByIndex(aListHandle, aIndex);
 	}
 
 	public String getSearchResultContext(long aListHandle) {
 
-		RMSDKWrapperCallbackParam cbParam = new RMSDKWrapperCallbackParam();
 
 		return RMSDK_API.reader_getSearchResultContext(aListHandle);
 
@@ -889,7 +882,6 @@ public abstract class ReaderBase implements RMSDKEventManager.RMSDKEventListener
 
 	public int getSearchResultMatchLength(long aListHandle) {
 
-		RMSDKWrapperCallbackParam cbParam = new RMSDKWrapperCallbackParam();
 
 		return RMSDK_API.reader_getSearchResultMatchLength(aListHandle);
 
@@ -897,7 +889,6 @@ public abstract class ReaderBase implements RMSDKEventManager.RMSDKEventListener
 
 	public int getSearchResultMatchIndex(long aListHandle) {
 
-		RMSDKWrapperCallbackParam cbParam = new RMSDKWrapperCallbackParam();
 
 		return RMSDK_API.reader_getSearchResultMatchIndex(aListHandle);
 
@@ -905,7 +896,6 @@ public abstract class ReaderBase implements RMSDKEventManager.RMSDKEventListener
 
 	public int getSearchResultPageNumber(long aListHandle) {
 
-		RMSDKWrapperCallbackParam cbParam = new RMSDKWrapperCallbackParam();
 
 		return RMSDK_API.reader_getSearchResultPageNumber(aListHandle);
 
@@ -913,7 +903,6 @@ public abstract class ReaderBase implements RMSDKEventManager.RMSDKEventListener
 
 	public int releaseSearchList(long aListHandle) {
 
-		RMSDKWrapperCallbackParam cbParam = new RMSDKWrapperCallbackParam();
 
 		return RMSDK_API.reader_releaseSearchList(aListHandle);
 
@@ -921,7 +910,6 @@ public abstract class ReaderBase implements RMSDKEventManager.RMSDKEventListener
 
 	public int selectSearchResult(long aIteratorHandle) {
 
-		RMSDKWrapperCallbackParam cbParam = new RMSDKWrapperCallbackParam();
 
 		return RMSDK_API.reader_selectSearchResult(mNativeReaderHandle,
 				aIteratorHandle);

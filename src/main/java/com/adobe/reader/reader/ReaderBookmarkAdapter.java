@@ -81,12 +81,10 @@ public class ReaderBookmarkAdapter {
             return null;
         }
 
-        BookmarkItem bm = null;
         Location currentPageStart = reader.getNavigationController().pageStart();
         // The returned item wraps a native location. getBookmarksOnCurrentPage releases the one it
         // creates.
-        bm = BookmarkItem.CreateWithCurrentDate(currentPageStart);
-        return bm;
+        return BookmarkItem.CreateWithCurrentDate(currentPageStart);
     }
 
     public ArrayList<BookmarkItem> getBookmarksOnCurrentPage(List<BookmarkItem> bookmarks)

@@ -59,9 +59,7 @@ public class ReaderActionMode extends ContextActionModeCallback
         // The superclass runs first, and the handler's return value is what the framework
         // receives.
         super.onActionItemClicked(mode, item);
-        boolean hasClosed = mActionHandler.onItemClicked(item);
-
-        return hasClosed;
+        return mActionHandler.onItemClicked(item);
     }
 
     @Override
