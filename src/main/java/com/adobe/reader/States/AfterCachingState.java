@@ -22,7 +22,7 @@ public class AfterCachingState extends BaseState
 	}
 
 	@Override
-	public void paint(int pgCount)
+	public void paint(int bookSurfaceInfo)
 	{
 		mReader.paintToOffScreenBuffer(Types.TAG.AFTERCACHING.getNumVal());
 	}

@@ -46,7 +46,7 @@ public class BaseState implements States
         return null;
     }
 
-    public void paint (int pgCount) { }
+    public void paint (int bookSurfaceInfo) { }
 
     public void handleEvent (int msg, RMSDKWrapperCallbackParam inParam, RMSDKWrapperCallbackParam inParam1, RMSDKWrapperCallbackParam inParam2)
     {

@@ -22,7 +22,7 @@ public class CachingState extends BaseState
 	}
 
 	@Override
-	public void paint(int pgCount)
+	public void paint(int bookSurfaceInfo)
 	{
 		mReader.paintToOffScreenBuffer(Types.TAG.CACHING.getNumVal());
 	}

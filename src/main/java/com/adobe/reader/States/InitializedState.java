@@ -21,9 +21,9 @@ public class InitializedState extends BaseState
 	}
 
 	@Override
-	public void paint(int pgCount)
+	public void paint(int bookSurfaceInfo)
 	{
 		mReader.setState(ReaderBase.StateID.READY);
-		mReader.paint(pgCount);
+		mReader.paint(bookSurfaceInfo);
 	}
 }

@@ -21,9 +21,9 @@ public class ReadyState extends BaseState
 	}
 
 	@Override
-	public void paint(int pgCount)
+	public void paint(int bookSurfaceInfo)
 	{
 		mReader.notifyPaintBegin();
-		mReader.paintToOffScreenBuffer(pgCount);
+		mReader.paintToOffScreenBuffer(bookSurfaceInfo);
 	}
 }

@@ -71,15 +71,15 @@ public class Activation
 
 	public static ArrayList getAuthorizedUserNames ()
 	{
-		ArrayList as = new ArrayList();
+		ArrayList userNames = new ArrayList();
 		// Uses the cached records without forcing a refresh.
-		Iterator localIterator = getComputerActivationNonAnonRecords(false).iterator();
-		while (localIterator.hasNext())
+		Iterator iterator = getComputerActivationNonAnonRecords(false).iterator();
+		while (iterator.hasNext())
 		{
-			Record r = (Record) localIterator.next();
-			as.add(r.getUserName());
+			Record r = (Record) iterator.next();
+			userNames.add(r.getUserName());
 		}
-		return as;
+		return userNames;
 	}
 
 	/* onlyID[0] is set to true if all records are anonymous, false if any is not.

@@ -143,16 +143,16 @@ public class ContentRecordStatusInfo
 	}
 	
 	/**
-	 * Text for time left on a loan. The variable secondsToGo holds whole days. Example: 30 hours
-	 * left gives 108000 s, which is 1.25 days, floored to 1, so the one-day text. 5 hours left
-	 * gives 0 days and 5 hours, so the hours format plus 5. At 100 days or more only borrowed
+	 * Text for time left on a loan. Example: 30 hours left gives 108000 s, which is 1.25 days,
+	 * floored to 1, so the one-day text. 5 hours left gives 0 days and 5 hours, so the hours
+	 * format plus 5. At 100 days or more only borrowed
 	 * records get the loan text; others get "". An expiration time of 0 also yields "".
 	 */
 	private String generateStatusInfoStringForBook()
 	{
 		String retStr = "";	
 		long nTimeLeft = 0;
-		int secondsToGo = 0;
+		int daysLeft = 0;
 		
 		long expirationTimeMSecs = mParentRecord.expirationTime().getTime();
 		
@@ -166,46 +166,46 @@ public class ContentRecordStatusInfo
 			
 			double dDaysLeft = ((double)nTimeLeft / (double)SECONDS_IN_DAY);
 			
-			secondsToGo = (int) Math.floor(dDaysLeft);
+			daysLeft = (int) Math.floor(dDaysLeft);
 			
-			if (secondsToGo < 0)
+			if (daysLeft < 0)
 			{
 				retStr = ReaderApp.getAppContext().getString(R.string.STRING_BOOK_STATUS_EXPIRED);
 			}
-			else if (secondsToGo == 0)
+			else if (daysLeft == 0)
 			{
 				// non-expired loan is due today
 				
 				double dHoursLeft = ((double)nTimeLeft / (double)SECONDS_IN_HOUR);
 				
-				int secondsToGoInHours = (int) Math.floor(dHoursLeft);
+				int hoursLeft = (int) Math.floor(dHoursLeft);
 				
-				if (secondsToGoInHours > 1 && secondsToGoInHours < 24)
+				if (hoursLeft > 1 && hoursLeft < 24)
 				{
-					retStr = ReaderApp.getAppContext().getString(R.string.STRING_BOOK_STATUS_FORMAT_HOURS) + secondsToGoInHours;
+					retStr = ReaderApp.getAppContext().getString(R.string.STRING_BOOK_STATUS_FORMAT_HOURS) + hoursLeft;
 				}
-				else if (secondsToGoInHours == 1)
+				else if (hoursLeft == 1)
 				{
 					retStr = ReaderApp.getAppContext().getString(R.string.STRING_BOOK_STATUS_ONE_HOUR);
 				}
-				else if (secondsToGoInHours < 1)
+				else if (hoursLeft < 1)
 				{
 					retStr = ReaderApp.getAppContext().getString(R.string.STRING_BOOK_STATUS_LESS_THAN_ONE_HOUR);
 				}
 				else
 					retStr = ReaderApp.getAppContext().getString(R.string.STRING_BOOK_STATUS_DUE_TODAY);
 			}
-			else if (secondsToGo == 1)
+			else if (daysLeft == 1)
 			{
 				// non-expired loan is due tomorrow
 				retStr = ReaderApp.getAppContext().getString(R.string.STRING_BOOK_STATUS_ONE_DAY);
 			}
-			else if (secondsToGo > 1 && secondsToGo < 100)
+			else if (daysLeft > 1 && daysLeft < 100)
 			{
 				// non-expired loan is due in less than 100 days
-				retStr = ReaderApp.getAppContext().getString(R.string.STRING_BOOK_STATUS_FORMAT_DAYS) + secondsToGo;
+				retStr = ReaderApp.getAppContext().getString(R.string.STRING_BOOK_STATUS_FORMAT_DAYS) + daysLeft;
 			}
-			else if (secondsToGo > 99)
+			else if (daysLeft > 99)
 			{
 				if (mStatus == RECORD_STATUS.RS_BORROWED)
 				{

@@ -185,9 +185,9 @@ public class DeauthorizationFragment extends Fragment
 
 			// Padding is in pixels, 30 left and right and 20 top and bottom, while the text size
 			// is 20sp.
-			int val = 30;
-			int valh = 20;
-			spinnerItemView.setPadding(val, valh, val, valh);
+			int horizontalPadding = 30;
+			int verticalPadding = 20;
+			spinnerItemView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 			spinnerItemView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 			spinnerItemView.setTextColor(getResources().getColor(R.color.default_text_color));
 			spinnerItemView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);

@@ -104,14 +104,14 @@ public class CustomBookListItemView extends LinearLayout
 			        
 			        // The composite keeps the thumbnail's size and config, so any part of the
 			        // 100x100 icon past the thumbnail's edges is clipped.
-			        Bitmap bmpWithBorder = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-			        canvas = new Canvas(bmpWithBorder);
+			        Bitmap thumbnailWithIcon = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+			        canvas = new Canvas(thumbnailWithIcon);
 			        canvas.drawBitmap(bitmap, m, null);
 			        // The icon is drawn after the thumbnail so it sits on top. The identity matrix
 			        // places it at (0,0).
 			        canvas.drawBitmap(syncIcon, m, null);
 	
-			        mThumbnail.setImageBitmap(bmpWithBorder);
+			        mThumbnail.setImageBitmap(thumbnailWithIcon);
 		    
 				}
 			}

@@ -108,8 +108,8 @@ public class BookmarkItem implements Comparable<BookmarkItem> {
 		return mHighlightedText;
 	}
 
-	public void setHighlightedText(String mContext) {
-		this.mHighlightedText = mContext;
+	public void setHighlightedText(String highlightedText) {
+		this.mHighlightedText = highlightedText;
 	}
 
 	public String getNoteText() {

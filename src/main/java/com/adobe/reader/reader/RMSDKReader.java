@@ -91,7 +91,7 @@ public class RMSDKReader extends ReaderBase{
         if(mContext == null)
             return;
 
-        mStateID.handleAsyncResult(arg);
+        mCurrentState.handleAsyncResult(arg);
     }
 
     public void addPageInfoToCache(PageCache.PageInfo pageInfo) {
@@ -100,9 +100,9 @@ public class RMSDKReader extends ReaderBase{
 
     @Override
     void setStateID(StateID stateID) {
-        // Without a state factory, mStateID keeps whatever state it already had.
+        // Without a state factory, mCurrentState keeps whatever state it already had.
         if (mStateFactory != null)
-            mStateID = mStateFactory.getState(stateID);
+            mCurrentState = mStateFactory.getState(stateID);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class RMSDKReader extends ReaderBase{
 
     private void hitTestForWord(double x, double y) {
         // Clear any existing selection.
-        mStateID.clearSelection();
+        mCurrentState.clearSelection();
 
         // The current page position, truncated to int, is passed as offsetType. Null text and
         // range mean no results are collected, and true asks for word selection.
@@ -211,8 +211,8 @@ public class RMSDKReader extends ReaderBase{
      */
     @Override
     public boolean onSelectionChanged(Point beginPoint, Point endPoint) {
-        if (mStateID.getSelection() != null) {
-            mStateID.getSelection().onSelectionChanged(beginPoint, endPoint);
+        if (mCurrentState.getSelection() != null) {
+            mCurrentState.getSelection().onSelectionChanged(beginPoint, endPoint);
         }
         return false;
     }
@@ -222,8 +222,8 @@ public class RMSDKReader extends ReaderBase{
      * Passes the dragging of a selection handle to the current selection.
      */
     public boolean onSelectionHandleDragged(Point p) {
-        if (mStateID.getSelection() != null) {
-            mStateID.getSelection().onSelectionHandleDragged(p);
+        if (mCurrentState.getSelection() != null) {
+            mCurrentState.getSelection().onSelectionHandleDragged(p);
         }
         return false;
     }
@@ -270,7 +270,7 @@ public class RMSDKReader extends ReaderBase{
     @Override
     public void onOrientationChange() {
         super.onOrientationChange();
-        mStateID.onOrientationChange();
+        mCurrentState.onOrientationChange();
     }
 
     @Override
@@ -286,7 +286,7 @@ public class RMSDKReader extends ReaderBase{
 
     @Override
     public void finishAction() {
-        mStateID.finishAction();
+        mCurrentState.finishAction();
     }
 
     @Override
@@ -307,7 +307,7 @@ public class RMSDKReader extends ReaderBase{
     }
 
     protected void clearSelection(){
-        mStateID.finishAction();
+        mCurrentState.finishAction();
     }
 
     public boolean shouldHandleInternalNavigation(double offsetVal){
@@ -327,7 +327,7 @@ public class RMSDKReader extends ReaderBase{
 
     @Override
     public void handleEvent(int arg, RMSDKWrapperCallbackParam x, RMSDKWrapperCallbackParam y, RMSDKWrapperCallbackParam range){
-        mStateID.handleEvent(arg, x, y, range);
+        mCurrentState.handleEvent(arg, x, y, range);
     }
 
     /**
@@ -352,7 +352,7 @@ public class RMSDKReader extends ReaderBase{
         // Nothing is painted until setViewport has created the offscreen bitmap, or after close
         // has cleared it.
         if (mOffscreenBitmap == null ) return;
-        mStateID.paint(bookSurfaceInfo);
+        mCurrentState.paint(bookSurfaceInfo);
     }
 
     /**
@@ -402,7 +402,7 @@ public class RMSDKReader extends ReaderBase{
         // bitmap truncates. For example, 1080.6 x 1920.4 gives a native viewport of 1081 x 1921
         // and a bitmap of 1080 x 1920.
         mDrawRect.set(mRect.left, mRect.top, (int) size.mWidth, (int) size.mHeight);
-        RMSDK_API.reader_setViewport(mNativeReaderHandle, Math.ceil(size.mWidth), Math.ceil(size.mHeight), true, mStateID.getState().getNumVal());
+        RMSDK_API.reader_setViewport(mNativeReaderHandle, Math.ceil(size.mWidth), Math.ceil(size.mHeight), true, mCurrentState.getState().getNumVal());
         // A new bitmap is allocated on every call. This class keeps no reference to the previous
         // one.
         mOffscreenBitmap = Bitmap.createBitmap((int) size.mWidth, (int) size.mHeight, Bitmap.Config.ARGB_8888);
@@ -444,7 +444,7 @@ public class RMSDKReader extends ReaderBase{
     @Override
     public LocationRange getSelectedRange(int index) {
         // Returns null when there is no state or no current selection.
-        TextSelection selection = (mStateID == null) ? null : mStateID.getSelection();
+        TextSelection selection = (mCurrentState == null) ? null : mCurrentState.getSelection();
         return (selection != null) ? selection.mRange : null;
     }
 
@@ -457,18 +457,18 @@ public class RMSDKReader extends ReaderBase{
         // invalid.
         int addedIndex = -1;
 
-        if (mStateID.getSelection() == null
-                || !mStateID.getSelection().mRange.isValid()) {
+        if (mCurrentState.getSelection() == null
+                || !mCurrentState.getSelection().mRange.isValid()) {
             Toast.makeText(mContext,
                             mContext.getString(R.string.STRING_ADD_HIGHLIGHT_ERROR),
                             Toast.LENGTH_SHORT).show();
             return addedIndex;
         }
 
-        addedIndex = addHighlight(Types.HIGHLIGHT_TYPE.HT_ANNOTATION, mStateID.getSelection().mRange);
+        addedIndex = addHighlight(Types.HIGHLIGHT_TYPE.HT_ANNOTATION, mCurrentState.getSelection().mRange);
 
         BookmarkItem newBookmark =
-                mBookmarkAdapter.createAnnotationWithRangeText(mStateID.getSelection().mRange);
+                mBookmarkAdapter.createAnnotationWithRangeText(mCurrentState.getSelection().mRange);
 
         // The adapter returns null once its reader reference is cleared. In that case the
         // highlight is added, but nothing goes into the record.

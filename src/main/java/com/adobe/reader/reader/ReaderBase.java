@@ -70,7 +70,7 @@ public abstract class ReaderBase implements RMSDKEventManager.RMSDKEventListener
 	protected int mSelectionColor = Color.BLUE;
 	protected OnPaintListener mPaintListener;
 	protected StateFactory mStateFactory;
-	protected BaseState mStateID;
+	protected BaseState mCurrentState;
 	protected ReaderNavigation mReaderNavigation;
 	protected ReaderState mReaderState;
 	protected ReaderBookmarkAdapter mBookmarkAdapter;

@@ -27,7 +27,7 @@ public class ReaderNavigation
         final public int mPageNumber;
     }
 
-    public static final String TAG_2 = "ARK.[ReaderNavigation]";
+    public static final String TAG = "ARK.[ReaderNavigation]";
 
     public interface OnPageChangeListener
     {
@@ -248,10 +248,10 @@ public class ReaderNavigation
         }
         else // Only ask the SDK when close to the last page
         {
-            int pageCount = (pageCount() - 1);
+            int lastPage = (pageCount() - 1);
             int currentPage = (int) currentPagePosition();
 
-            return ((pageCount - currentPage) < 5) ?
+            return ((lastPage - currentPage) < 5) ?
                     Utils.toBool(RMSDK_API.reader_isAtEnd(mReader.get().mNativeReaderHandle))
                     : false;
         }
@@ -596,13 +596,13 @@ public class ReaderNavigation
             }
             else
             {
-                Log.w(TAG_2, "Cannot update reading progress. ReaderBase gave us this context object: "
+                Log.w(TAG, "Cannot update reading progress. ReaderBase gave us this context object: "
                         + reader.mContext);
             }
         }
         else
         {
-            Log.e(TAG_2, "ReaderBase's WeakReference gave us a null object ...");
+            Log.e(TAG, "ReaderBase's WeakReference gave us a null object ...");
         }
     }
 

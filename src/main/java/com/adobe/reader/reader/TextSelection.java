@@ -220,8 +220,8 @@ public class TextSelection
         else
             flags = Types.HIT_TEST_FLAGS.HF_SELECT.getNumVal() | Types.HIT_TEST_FLAGS.HF_FORCE.getNumVal();
 
-        long Hpointer = RMSDK_API.reader_hitTest(mReader.getNativeReaderHandle(), x, y, flags);
-        return Location.CreateFromNativeHandle(Hpointer);
+        long locationHandle = RMSDK_API.reader_hitTest(mReader.getNativeReaderHandle(), x, y, flags);
+        return Location.CreateFromNativeHandle(locationHandle);
     }
 
     /**

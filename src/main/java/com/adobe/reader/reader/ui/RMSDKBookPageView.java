@@ -23,7 +23,7 @@ public class RMSDKBookPageView extends RelativeLayout implements IRMSDKContentVi
 	TextGrabberView mStartHandleView, mEndHandleView;
 	boolean mPinchToZoomEnabled = false;
 	private ScalableImageView mScalableImageView;
-	private UserEventNotifier.OnUserEventListener mUserEventNotifier;
+	private UserEventNotifier.OnUserEventListener mUserEventListener;
 
 	private enum State {
 		NONE,
@@ -152,11 +152,11 @@ public class RMSDKBookPageView extends RelativeLayout implements IRMSDKContentVi
 						// Moves by the delta since the previous event, then reports both handles'
 						// current touch locations.
 						if (mState == State.DRAG) {
-							double fltDeltaX = curr.x - last.x;
-							double fltDeltaY = curr.y - last.y;
-							mTouchedView.translate(fltDeltaX, fltDeltaY);
-							if (mUserEventNotifier != null) {
-								mUserEventNotifier.onSelectionChanged(RMSDKBookPageView.this, mStartHandleView.getTouchLocation(), mEndHandleView.getTouchLocation());
+							double deltaX = curr.x - last.x;
+							double deltaY = curr.y - last.y;
+							mTouchedView.translate(deltaX, deltaY);
+							if (mUserEventListener != null) {
+								mUserEventListener.onSelectionChanged(RMSDKBookPageView.this, mStartHandleView.getTouchLocation(), mEndHandleView.getTouchLocation());
 							}
 							last.x = curr.x;
 							last.y = curr.y;
@@ -189,8 +189,8 @@ public class RMSDKBookPageView extends RelativeLayout implements IRMSDKContentVi
 	@Override
 	public void setUserEventListener(UserEventNotifier.OnUserEventListener listener)
 	{
-		mUserEventNotifier = listener;
-		mScalableImageView.setUserEventListener(mUserEventNotifier);
+		mUserEventListener = listener;
+		mScalableImageView.setUserEventListener(mUserEventListener);
 	}
 
 	public void setPinchZoomEnabled(boolean enablePinchZoom) { mScalableImageView.setPinchZoomEnabled(enablePinchZoom); }
@@ -279,7 +279,7 @@ public class RMSDKBookPageView extends RelativeLayout implements IRMSDKContentVi
 	 */
 	@Override
 	public ActionMode startActionMode(ActionMode.Callback callback) {
-		return mUserEventNotifier.onStartActionMode(new ReaderActionMode( new ReaderActionMode.ActionModeHandler() {
+		return mUserEventListener.onStartActionMode(new ReaderActionMode( new ReaderActionMode.ActionModeHandler() {
 			@Override
 			public boolean onItemClicked(MenuItem item) {
 				return false;

@@ -89,7 +89,7 @@ class SepiaTheme extends CustomTheme {
         LightingColorFilter lightingColorFilter = null;
 
         // The copy leaves out the last column and row of the source; it is made mutable for the canvas.
-        Bitmap bmGray =  Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.getWidth()-1, resizedBitmap.getHeight() -1).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap sepiaPage =  Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.getWidth()-1, resizedBitmap.getHeight() -1).copy(Bitmap.Config.ARGB_8888, true);
 
 
         // 15065548 is 0xe5e1cc, the sepia background color
@@ -102,10 +102,10 @@ class SepiaTheme extends CustomTheme {
         lightingColorFilter = new LightingColorFilter(15065548, 1);
         paint.setColorFilter(lightingColorFilter);
 
-        Canvas myCanvas = new Canvas(bmGray);
-        myCanvas.drawBitmap(bmGray, 0, 0, paint);
+        Canvas myCanvas = new Canvas(sepiaPage);
+        myCanvas.drawBitmap(sepiaPage, 0, 0, paint);
 
-        return bmGray;
+        return sepiaPage;
 
     }
 }
