@@ -1363,7 +1363,7 @@ public class DLReaderDataProvider extends ContentProvider {
             values.put("cloud_has_media", 0);
         }
         if (!values.containsKey("cloud_download_status")) {
-            values.put("cloud_download_status", 0);
+            values.put("cloud_download_status", DLReaderDataCommon.CloudDownloadStatus.NOMINAL);
         }
 
         // Set the date_last_read to now if it isn't already set
@@ -1438,9 +1438,9 @@ public class DLReaderDataProvider extends ContentProvider {
                 if (fileName.toLowerCase().endsWith(".acsm")) {
                     // A .acsm file is stored as needing fulfillment (1). Every other file defaults
                     // to 0.
-                    values.put("fulfillment_status", 1);
+                    values.put("fulfillment_status", DLReaderDataCommon.FulfillmentStatus.NEEDED);
                 } else {
-                    values.put("fulfillment_status", 0);
+                    values.put("fulfillment_status", DLReaderDataCommon.FulfillmentStatus.NOT_NEEDED);
                 }
             }
         }

@@ -42,7 +42,7 @@ class ArkvennActivity : AppCompatActivity() {
     private val afterDownload = object: DownloadOpdsNotifiable {
         override fun downloadCompleted(updateOK: Boolean) {
             runOnUiThread {
-                val iDAsString = getSharedPreferences(ArkLeserApplication.READER_SHARED_PREFS_FILE, 0).getString(ArkLeserApplication.PREF_USERS_ARK_ID, "")
+                val iDAsString = getSharedPreferences(ArkLeserApplication.READER_SHARED_PREFS_FILE, MODE_PRIVATE).getString(ArkLeserApplication.PREF_USERS_ARK_ID, "")
                 if (updateOK && !iDAsString.isNullOrEmpty()) {
                     setQR(iDAsString)
                 } else {
@@ -87,9 +87,9 @@ class ArkvennActivity : AppCompatActivity() {
 
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-        // Mode 0 is MODE_PRIVATE. A missing or empty ID starts a feed download on the pool thread,
+        // A missing or empty ID starts a feed download on the pool thread,
         // and afterDownload then draws the QR code or the error.
-        val iDAsString = getSharedPreferences(ArkLeserApplication.READER_SHARED_PREFS_FILE, 0).getString(ArkLeserApplication.PREF_USERS_ARK_ID, "")
+        val iDAsString = getSharedPreferences(ArkLeserApplication.READER_SHARED_PREFS_FILE, MODE_PRIVATE).getString(ArkLeserApplication.PREF_USERS_ARK_ID, "")
         if (iDAsString != null && "" != iDAsString) {
             //Get the user's ID and send it off to become a QR Code:
             val id = iDAsString

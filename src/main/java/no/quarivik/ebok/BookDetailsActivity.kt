@@ -72,6 +72,7 @@ import no.quarivik.ebok.customGuiComponents.GradientTextView
 import no.quarivik.ebok.customGuiComponents.ItemClickSupport
 import no.quarivik.ebok.customGuiComponents.snaptimepicker.SnapTimePickerFragment
 import no.quarivik.ebok.fragments.AudiobookBookmarksViewFragment
+import no.quarivik.ebok.notifications.NotificationCenter
 import no.quarivik.ebok.util.ExposureAndClickTracker
 import no.quarivik.ebok.util.HLog
 import no.quarivik.ebok.util.LibraryDatabaseRoutines
@@ -83,7 +84,7 @@ import org.json.JSONObject
 
 class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmarkDialogListener {
 
-    private val editBookmarkDialogLoaderID = 1
+    private val editBookmarkDialogLoaderID = EDIT_BOOKMARK_VIEW_CURSOR_LOADER
 
     var bookRecord : BookRecord? = null
     /** Result handed back to the caller, e.g. a chosen location or modified annotations */
@@ -465,7 +466,7 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
 
         // A missing click type defaults to CLICK_TYPE_NOTHING, which is tracked as "BROWSE".
         // Unknown types get an empty type.
-        val clickType = intent.getIntExtra(CLICK_TYPE, 0) /* Default to browse_books */
+        val clickType = intent.getIntExtra(CLICK_TYPE, CLICK_TYPE_NOTHING) /* Default to browse_books */
 
         val comingFromNotification = intent.hasExtra("from_notification")
         if (comingFromNotification) {
@@ -654,7 +655,7 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
 
                 // The timestamp is in epoch milliseconds.
                 cv.put("date_last_read", System.currentTimeMillis())
-                cv.put("state", 1)
+                cv.put("state", NotificationCenter.ALERT_STATE_READ)
 
                 try {
                     contentResolver.update(cloudAddress, cv, null, null)

@@ -315,7 +315,7 @@ class DownloadsFollowerService : Service() {
                     }
                     val filenameWithExtension = bookRecord.getAsString("file_name")
                     // Reset db record save state.
-                    if (filenameWithExtension != null && filenameWithExtension.isNotEmpty()) LibraryDatabaseRoutines.setDownloadStatus(filenameWithExtension, 0, this@DownloadsFollowerService)
+                    if (filenameWithExtension != null && filenameWithExtension.isNotEmpty()) LibraryDatabaseRoutines.setDownloadStatus(filenameWithExtension, ArkSettingsKeys.DOWNLOAD_STATUS_AVAILABLE, this@DownloadsFollowerService)
                     val subIntent = Intent(DOWNLOAD_COMPLETELY_FINISHED_ERRONEOUSLY)
                     subIntent.putExtra("uri", downloadedBookReferredToByUri)
                     sendBroadcast(subIntent)
@@ -404,7 +404,7 @@ class DownloadsFollowerService : Service() {
                         val filenameWithoutPath = LibraryDatabaseRoutines.getFilenameWithoutPath(filenameWithExtension)
                         if (filenameWithoutPath != null) {
                             // Just in case the failed download was an update of an existing book, and to reset the value from its save download state.
-                            LibraryDatabaseRoutines.setDownloadStatus(filenameWithoutPath, 0, this@DownloadsFollowerService)
+                            LibraryDatabaseRoutines.setDownloadStatus(filenameWithoutPath, ArkSettingsKeys.DOWNLOAD_STATUS_AVAILABLE, this@DownloadsFollowerService)
                         }
 
                         val subIntent = Intent(DOWNLOAD_COMPLETELY_FINISHED_ERRONEOUSLY)
@@ -470,12 +470,12 @@ class DownloadsFollowerService : Service() {
                         subIntent.putExtra("uri", downloadedBookReferredToByUri)
                         sendBroadcast(subIntent)
                         // Reset download state
-                        LibraryDatabaseRoutines.setDownloadStatus(filenameWithExtension, 0, this@DownloadsFollowerService)
+                        LibraryDatabaseRoutines.setDownloadStatus(filenameWithExtension, ArkSettingsKeys.DOWNLOAD_STATUS_AVAILABLE, this@DownloadsFollowerService)
                         return
                     }
                 } else {
                     // Make sure {filenameWithExtension} isn't viewed as corrupted during the move.
-                    LibraryDatabaseRoutines.setDownloadStatus(filenameWithExtension, 2, this@DownloadsFollowerService)
+                    LibraryDatabaseRoutines.setDownloadStatus(filenameWithExtension, ArkSettingsKeys.DOWNLOAD_STATUS_UNZIPPING, this@DownloadsFollowerService)
 
                     // Tell UI the download has finished and is now being unzipped.
                     val subIntent = Intent(DOWNLOADER_UNZIPPING)
@@ -518,7 +518,7 @@ class DownloadsFollowerService : Service() {
                         if (filenameWithoutPath != null) {
                             try {
                                 // Just in case the failed download was an update, reset download state.
-                                LibraryDatabaseRoutines.setDownloadStatus(filenameWithoutPath, 0, this@DownloadsFollowerService)
+                                LibraryDatabaseRoutines.setDownloadStatus(filenameWithoutPath, ArkSettingsKeys.DOWNLOAD_STATUS_AVAILABLE, this@DownloadsFollowerService)
                             } catch (e: SQLiteFullException) {
                                 Log.e(TAG, " " + e.localizedMessage, e)
                             }
@@ -584,7 +584,7 @@ class DownloadsFollowerService : Service() {
                     Log.w(TAG, "Trying to reset book values failed. Will reuse the original file instead of the downloaded one.")
                     // TODO: Get a particular message in here: "Normally this shouldn't happen. Updating book again, via the top menu, might fix this"
                     // Reset download state
-                    LibraryDatabaseRoutines.setDownloadStatus(fileToReplace, 0, this@DownloadsFollowerService)
+                    LibraryDatabaseRoutines.setDownloadStatus(fileToReplace, ArkSettingsKeys.DOWNLOAD_STATUS_AVAILABLE, this@DownloadsFollowerService)
                     val subIntent = Intent(DOWNLOAD_COMPLETELY_FINISHED_ERRONEOUSLY)
                     subIntent.putExtra(NEWLY_DOWNLOADED_FILE, rawPath)
                     subIntent.putExtra("uri", downloadedBookReferredToByUri)
@@ -594,7 +594,7 @@ class DownloadsFollowerService : Service() {
 
                 // Set status for the new file name
                 // After a successful update, the save state is cleared for the new file name.
-                LibraryDatabaseRoutines.setDownloadStatus(databaseValues.getAsString("file_name"), 0, this@DownloadsFollowerService)
+                LibraryDatabaseRoutines.setDownloadStatus(databaseValues.getAsString("file_name"), ArkSettingsKeys.DOWNLOAD_STATUS_AVAILABLE, this@DownloadsFollowerService)
 
                 // Remove old file, it's no longer needed.
                 val bookFile = File("${storageUtil.getBookStorageFolder()}/$fileToReplace")
@@ -618,7 +618,7 @@ class DownloadsFollowerService : Service() {
                     Log.w(TAG, "There was a problem with the name of the new file (" + databaseValues.containsKey("file_name") + ")."
                             + " Will reuse the original file instead of the downloaded one.")
                     // Reset download state
-                    LibraryDatabaseRoutines.setDownloadStatus(fileToReplace, 0, this@DownloadsFollowerService)
+                    LibraryDatabaseRoutines.setDownloadStatus(fileToReplace, ArkSettingsKeys.DOWNLOAD_STATUS_AVAILABLE, this@DownloadsFollowerService)
                     val subIntent = Intent(DOWNLOAD_COMPLETELY_FINISHED_ERRONEOUSLY)
                     subIntent.putExtra(NEWLY_DOWNLOADED_FILE, databaseValues.getAsString("file_name"))
                     subIntent.putExtra("uri", downloadedBookReferredToByUri)
@@ -627,7 +627,7 @@ class DownloadsFollowerService : Service() {
                     Log.e(TAG, "There was a security related problem with the new file. Will reuse the original file instead of the downloaded one.")
                     e.printStackTrace()
                     // Reset download state
-                    LibraryDatabaseRoutines.setDownloadStatus(fileToReplace, 0, this@DownloadsFollowerService)
+                    LibraryDatabaseRoutines.setDownloadStatus(fileToReplace, ArkSettingsKeys.DOWNLOAD_STATUS_AVAILABLE, this@DownloadsFollowerService)
                     val subIntent = Intent(DOWNLOAD_COMPLETELY_FINISHED_ERRONEOUSLY)
                     subIntent.putExtra(NEWLY_DOWNLOADED_FILE, databaseValues.getAsString("file_name"))
                     subIntent.putExtra("uri", downloadedBookReferredToByUri)
@@ -666,7 +666,7 @@ class DownloadsFollowerService : Service() {
             val dc_identifier = bookRecord.getAsString("dc_identifier")
 
             // Flag this library record file as being in the process of being saved
-            LibraryDatabaseRoutines.setDownloadStatus(filenameWithExtension, 2, this@DownloadsFollowerService)
+            LibraryDatabaseRoutines.setDownloadStatus(filenameWithExtension, ArkSettingsKeys.DOWNLOAD_STATUS_UNZIPPING, this@DownloadsFollowerService)
 
             // The output name comes from dc_identifier, not from file_name. Every zip download is
             // therefore stored with the ".mp3" ending.

@@ -292,7 +292,7 @@ class ListenActivity : AppCompatActivity(), ListenService.PlaylistPlayerActivity
             val toolbar: Toolbar? = actionbarTitleTextView.parent?.parent as? Toolbar
             val navigationIcon = toolbar?.navigationIcon
             navigationIcon?.colorFilter = PorterDuffColorFilter(
-                -0x1, PorterDuff.Mode.SRC_ATOP
+                Color.WHITE, PorterDuff.Mode.SRC_ATOP
             )
         }
     }
@@ -330,7 +330,7 @@ class ListenActivity : AppCompatActivity(), ListenService.PlaylistPlayerActivity
                         currentBook.currentPageAsDouble = reference.currentPosition / 1000.0
                     }
                     bookDetails.putExtra(BOOK_RECORD, currentBook)
-                    bookDetails.putExtra("clickType", 0)  //  default when clicking the "information" button
+                    bookDetails.putExtra("clickType", BookDetailsActivity.CLICK_TYPE_NOTHING)  //  default when clicking the "information" button
                     bookDetails.putExtra("we_are_currently_reading", currentBook.isbn)
                     startActivityForResult(bookDetails, BOOKDETAILS_ACTIVITY_REQUEST_CODE, null)
                 } else {
@@ -523,7 +523,7 @@ class ListenActivity : AppCompatActivity(), ListenService.PlaylistPlayerActivity
                 // An is_downloading value of 1 or 2 means a download for this book is already
                 // under way. That can be one started from another screen, so the downloading
                 // layout is shown.
-                if (isDownloading == 1 || isDownloading == 2) {
+                if (isDownloading == ArkSettingsKeys.DOWNLOAD_STATUS_DOWNLOADING || isDownloading == ArkSettingsKeys.DOWNLOAD_STATUS_UNZIPPING) {
                     if (BuildConfig.DEBUG)
                         HLog.i(TAG, "The stop button was clicked in some other activity context. We should disable the \"download this sound file\" button, adjust the layout, etc")
                     //  Only to be started after the layout has been made visible, so we know fetching the geometry will give us relevant data.
@@ -796,7 +796,7 @@ class ListenActivity : AppCompatActivity(), ListenService.PlaylistPlayerActivity
                                 .setPositiveButton(android.R.string.ok) { _, _ ->
                                     val cv = LibraryDatabaseRoutines.uriToContentValues(act.contentResolver, uriObject as Uri)
                                     val fileName = cv.getAsString("file_name")
-                                    LibraryDatabaseRoutines.setDownloadStatus(fileName, 0, act)
+                                    LibraryDatabaseRoutines.setDownloadStatus(fileName, ArkSettingsKeys.DOWNLOAD_STATUS_AVAILABLE, act)
                                     findViewById<TextProgressBar>(R.id.downloadingToFile)?.run {
                                         visibility = View.GONE
                                     }

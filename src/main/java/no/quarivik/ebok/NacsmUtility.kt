@@ -20,6 +20,7 @@ import java.util.regex.Pattern
 import kotlinx.coroutines.launch
 import no.quarivik.ebok.arkvennaccess.RedirectsFollower
 import no.quarivik.ebok.arkvennaccess.asynctasks.UrlFileDownloaderTask
+import no.quarivik.ebok.util.ArkSettingsKeys
 import no.quarivik.ebok.util.HLog
 import no.quarivik.ebok.util.LibraryDatabaseRoutines
 import no.quarivik.ebok.util.StorageUtil
@@ -265,7 +266,7 @@ class NacsmUtility
                 val followerServiceIntent = Intent(forDownloadManager, DownloadsFollowerService::class.java)
 
                 // The status is stored before enqueue, whether or not enqueue then succeeds.
-                LibraryDatabaseRoutines.setDownloadStatus(LibraryDatabaseRoutines.getFilenameWithoutPath(nacsmFilename), 1, forDownloadManager)
+                LibraryDatabaseRoutines.setDownloadStatus(LibraryDatabaseRoutines.getFilenameWithoutPath(nacsmFilename), ArkSettingsKeys.DOWNLOAD_STATUS_DOWNLOADING, forDownloadManager)
                 // The id stays -1 when no DownloadManager is available or enqueue rejects the
                 // request, and that value is still registered below.
                 var thisDmDownloadId: Long = -1

@@ -57,7 +57,7 @@ class SplashActivity : AppCompatActivity() {
             val viewerPrefs = applicationContext.getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE)
             viewerPrefs.edit().putInt("showWizard", 1).apply()
             // VibrationEffect needs API 26; older devices use the duration-only overload.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 myVib.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 myVib.vibrate(200)

@@ -191,15 +191,13 @@ public class BaseState implements States
             return;
         }
 
-        // Cases match on the ordinal of the reader message, so reordering that enum changes which
-        // branch runs.
-        switch (result.getReaderMsg().ordinal())
+        switch (result.getReaderMsg())
         {
-            case 5:
+            case PAGE_CHANGED:
                 mReader.paint();
                 break;
 
-            case 6:
+            case PAINTED_SURFACE:
                 // cache the rendered page, or blit a copy of it
                 if(result.mTag == Types.TAG.CACHING.getNumVal())
                 {
@@ -220,7 +218,7 @@ public class BaseState implements States
                 }
                 break;
 
-            case 8:
+            case WORD_SELECTED:
             {
                 // a new text selection replaces the current one
                 ArrayList<RMSDKWrapperCallbackParam> outParams = result.getOutParams();
@@ -237,7 +235,7 @@ public class BaseState implements States
                 break;
             }
 
-            case 9:
+            case SELECTION_RANGE_AVAILABLE:
             {
                 // the current text selection is updated
                 ArrayList<RMSDKWrapperCallbackParam> outParams = result.getOutParams();

@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.adobe.reader.ReaderApp;
 import com.adobe.reader.activation.Activation;
+import com.adobe.reader.rmsdk.Types;
 
 import java.util.ArrayList;
 
@@ -416,7 +417,7 @@ public class DeauthorizationFragment extends Fragment
 			int ret = mController.removeActivation(userId, mPassword, authProvider, username);
 			// A nonzero return means the request failed at once. Later outcomes arrive through the
 			// controller's callback.
-			if (ret != 0)
+			if (ret != Types.RET_CODE.SUCCESS.getNumVal())
 			{
 
 				mError = getString(R.string.STRING_DEAUTH_GENERIC_ERROR);

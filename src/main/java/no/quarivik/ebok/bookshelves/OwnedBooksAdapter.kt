@@ -18,6 +18,7 @@ import java.util.Locale
 import no.quarivik.ebok.ArkLeserApplication
 import no.quarivik.ebok.R
 import no.quarivik.ebok.customGuiComponents.TextProgressBar
+import no.quarivik.ebok.util.ArkSettingsKeys
 import no.quarivik.ebok.util.HLog
 import no.quarivik.ebok.util.LibraryDatabaseRoutines
 
@@ -134,7 +135,7 @@ class OwnedBooksAdapter(private val adapterType: Int, headingText: String?) : Li
         val author = parentGroup!!.findViewById<TextView>(R.id.library_book_author)
         val title = parentGroup.findViewById<TextView>(R.id.library_book_title)
         val progressBar = thumbnailFrame.findViewById<TextProgressBar>(R.id.library_download_progress)
-        if (book.downloadingState == 1) {
+        if (book.downloadingState == ArkSettingsKeys.DOWNLOAD_STATUS_DOWNLOADING) {
             progressBar.visibility = View.VISIBLE
             downloadedSticker.visibility = View.GONE
             sampleSticker.visibility = View.GONE
@@ -164,7 +165,7 @@ class OwnedBooksAdapter(private val adapterType: Int, headingText: String?) : Li
                 downloads.values.removeAll { it === progressBar }
                 downloads[uri] = progressBar
             }
-        } else if (book.downloadingState == 2) {
+        } else if (book.downloadingState == ArkSettingsKeys.DOWNLOAD_STATUS_UNZIPPING) {
             // State 2 shows the unzipping text with an indeterminate bar and hides both stickers.
             progressBar.setIndeterminate(true)
             thumbnailFrame.findViewById<View>(R.id.library_download_progress).setVisibility(View.VISIBLE)
@@ -183,13 +184,13 @@ class OwnedBooksAdapter(private val adapterType: Int, headingText: String?) : Li
             itemviewLayout.gravity = Gravity.BOTTOM or Gravity.END
             // A streamed .nacsm audiobook that is not in state 3 gets the streaming icon. Its size
             // is 1.5 × twentyDP, so 20 px gives a 30 × 30 icon with 10 px padding.
-            if (book.isAudio() && book.fileName.lowercase(Locale.getDefault()).endsWith(".nacsm") && book.downloadingState != 3) {
+            if (book.isAudio() && book.fileName.lowercase(Locale.getDefault()).endsWith(".nacsm") && book.downloadingState != ArkSettingsKeys.DOWNLOAD_STATUS__AUDIOBOOK_NOT_STREAMABLE) {
                 downloadedSticker.setImageBitmap(LibraryDatabaseRoutines.bitmap_playlist_streaming_orange)
                 val pix = thumbnailFrame.resources.getDimension(R.dimen.twentyDP).toInt()
                 downloadedSticker.setPadding(0, 0, pix / 2, pix / 2)
                 itemviewLayout.width = (pix * 1.5).toInt()
                 itemviewLayout.height = itemviewLayout.width
-            } else if (book.isAudio() && book.fileName.lowercase(Locale.getDefault()).endsWith(".nacsm") && book.downloadingState == 3) {
+            } else if (book.isAudio() && book.fileName.lowercase(Locale.getDefault()).endsWith(".nacsm") && book.downloadingState == ArkSettingsKeys.DOWNLOAD_STATUS__AUDIOBOOK_NOT_STREAMABLE) {
                 downloadedSticker.setImageBitmap(LibraryDatabaseRoutines.bitmap_remains_to_download)
                 downloadedSticker.setPadding(0, 0, 0, 0)
                 itemviewLayout.gravity = Gravity.CENTER

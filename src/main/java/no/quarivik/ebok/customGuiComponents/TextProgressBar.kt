@@ -100,11 +100,10 @@ class TextProgressBar @JvmOverloads constructor(
                 attrs, R.styleable.TextProgressBar, 0, 0
             )
             // Set the values for the text for this control
-            text = typedArray.getString(0).orEmpty()
-            // Indices 0, 1 and 2 follow the attribute order in R.styleable.TextProgressBar. A
-            // missing attribute keeps the current value, and missing text becomes "".
-            textColor = typedArray.getColor(1, textColor)
-            textSize = typedArray.getDimension(2, textSize)
+            text = typedArray.getString(R.styleable.TextProgressBar_text).orEmpty()
+            // A missing attribute keeps the current value, and missing text becomes "".
+            textColor = typedArray.getColor(R.styleable.TextProgressBar_textColor, textColor)
+            textSize = typedArray.getDimension(R.styleable.TextProgressBar_textSize, textSize)
             // Recycle the array for reuse
             typedArray.recycle()
         }

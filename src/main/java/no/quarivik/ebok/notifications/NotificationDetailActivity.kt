@@ -123,7 +123,7 @@ class NotificationDetailActivity : AppCompatActivity() {
 
                 // We update the 'Last Time Accessed' field.
                 notificationValues.put("date_last_read", System.currentTimeMillis())
-                notificationValues.put("state", 1)
+                notificationValues.put("state", NotificationCenter.ALERT_STATE_READ)
                 try {
                     contentResolver.update(uri, notificationValues, null, null)
                 } catch (e: IllegalArgumentException) {
@@ -489,7 +489,7 @@ class NotificationDetailActivity : AppCompatActivity() {
             if (!notificationValues.containsKey("date_received")) {
                 notificationValues.put("date_received", timeNow)
             }
-            notificationValues.put("state", 1)
+            notificationValues.put("state", NotificationCenter.ALERT_STATE_READ)
             HLog.v(TAG, "In background: try to download alert ${notificationValues.getAsString("enkl_id")}");
             val serverAccess = (application as ArkLeserApplication).serverAccess
             val notificationValuesRetrieved =

@@ -86,7 +86,7 @@ class NotificationsViewModel : ViewModel() {
                     val deletedValues = ContentValues()
                     // This is a soft delete. The row stays in the provider, but the "state < 2"
                     // filter hides it from the next load.
-                    deletedValues.put("state", 2)
+                    deletedValues.put("state", NotificationCenter.ALERT_STATE_INVISIBLE)
                     context.contentResolver.update(rowUri, deletedValues, null, null)
 
                     HLog.v(TAG, "Setting notification with uri $rowUri to 2")
@@ -113,7 +113,7 @@ class NotificationsViewModel : ViewModel() {
                     val updatedValues = ContentValues()
                     // Writing 0 or 1 also brings back a row marked 2, since the update does not
                     // check the current state.
-                    updatedValues.put("state", if (setToRead) 1 else 0)
+                    updatedValues.put("state", if (setToRead) NotificationCenter.ALERT_STATE_READ else NotificationCenter.ALERT_STATE_UNREAD)
                     context.contentResolver.update(rowUri, updatedValues, null, null)
 
                     HLog.v(TAG, "Setting read state of notification with uri $rowUri to ${if (setToRead) 1 else 0}")

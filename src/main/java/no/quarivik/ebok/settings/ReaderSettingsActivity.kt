@@ -16,6 +16,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import no.quarivik.ebok.R
+import no.quarivik.ebok.util.ArkSettingsKeys
 import no.quarivik.ebok.util.HLog
 
 /**
@@ -114,7 +115,7 @@ class ReaderSettingsActivity : AppCompatActivity(), AdapterView.OnItemSelectedLi
         // gives 60.
         var timeoutFinalInMinutes =
             sharedPrefs().getInt("current_audiobook_inactivity_timeout",
-                3600000) / 1000 / 60
+                ArkSettingsKeys.DEFAULT_INACTIVITY_PERIOD_BEFORE_AUDIOBOOK_PAUSE) / 1000 / 60
 
         // This can only be an index in spinner
         if (timeoutFinalInMinutes == 0
@@ -138,7 +139,7 @@ class ReaderSettingsActivity : AppCompatActivity(), AdapterView.OnItemSelectedLi
             // Any other value is overwritten with the 60-minute default, and the spinner shows it
             // (else its first selection event would store its index 0, no timeout).
             prefsEditor().putInt("current_audiobook_inactivity_timeout",
-                3600000).apply()
+                ArkSettingsKeys.DEFAULT_INACTIVITY_PERIOD_BEFORE_AUDIOBOOK_PAUSE).apply()
             findViewById<AppCompatSpinner?>(R.id.settings_audiobook_autostop_timeout_spinner)?.setSelection(4, true)
         }
 
@@ -171,7 +172,7 @@ class ReaderSettingsActivity : AppCompatActivity(), AdapterView.OnItemSelectedLi
         val valueInMinutesToBeCompared =
             sharedPrefs().getInt(
                 "current_audiobook_inactivity_timeout",
-                3600000) / 1000 / 60
+                ArkSettingsKeys.DEFAULT_INACTIVITY_PERIOD_BEFORE_AUDIOBOOK_PAUSE) / 1000 / 60
         // The comparison is done by index. If the index equals the stored one, nothing is written,
         // so the selection made in applySettingsToGUI does not store again.
         val indexDerivedFromStoredMinutes = valueInMinutesToBeCompared / 15

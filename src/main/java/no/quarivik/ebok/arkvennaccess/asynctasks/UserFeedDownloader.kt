@@ -1,6 +1,7 @@
 package no.quarivik.ebok.arkvennaccess.asynctasks
 
 import android.app.Activity
+import android.content.Context
 import android.util.Log
 import com.adobe.reader.ReaderMainActivity
 import no.quarivik.ebok.DownloadOpdsNotifiable
@@ -38,7 +39,7 @@ class UserFeedDownloader {
             val feed = JSONObject(jsonContent)
             // A saved ARKID is kept even if a later field makes the parse fail.
             if (feed.has("ARKID")) {
-                val pref = activity.getSharedPreferences("viewerPreferences", 0)
+                val pref = activity.getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE)
                 val editor = pref.edit()
                 editor.putString("pref_users_ark_id", feed.optString("ARKID"))
                 editor.apply()
