@@ -92,8 +92,7 @@ class ArkvennActivity : AppCompatActivity() {
         val iDAsString = getSharedPreferences(ArkLeserApplication.READER_SHARED_PREFS_FILE, MODE_PRIVATE).getString(ArkLeserApplication.PREF_USERS_ARK_ID, "")
         if (iDAsString != null && "" != iDAsString) {
             //Get the user's ID and send it off to become a QR Code:
-            val id = iDAsString
-            setQR(id)
+            setQR(iDAsString)
         } else {
             val serverAccess = (this.application as ArkLeserApplication).serverAccess
             val afterDownload = afterDownload

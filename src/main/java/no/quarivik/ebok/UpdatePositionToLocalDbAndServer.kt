@@ -1,6 +1,5 @@
 package no.quarivik.ebok
 
-import android.content.Context
 import android.util.Log
 
 import no.quarivik.ebok.arkvennaccess.BookPosition
@@ -26,7 +25,7 @@ internal suspend fun updatePositionToLocalDbAndServer(
   // A false return marks the upload as failed; nothing is thrown.
   if(!(service.application as ArkLeserApplication).serverAccess
     .setLastReadPosition(bookPosition.arkId, `pos`, if(pathString==null) null else listOf(pathString),
-      ListenService.currentBook?.isbn, service.application as Context)) {
+      ListenService.currentBook?.isbn, service.application)) {
     // lastErrorCode is read right after the failed call, so it describes that failure.
     val errcode=(service.application as ArkLeserApplication).serverAccess.lastErrorCode
     Log.e("ARK.[ListenService]", "$service: Progress couldn't be uploaded to server. errorCode: $errcode")

@@ -1,7 +1,6 @@
 package no.quarivik.ebok.arkvennaccess
 
 import java.security.InvalidKeyException
-import java.security.Key
 import java.security.NoSuchAlgorithmException
 
 import javax.crypto.Mac
@@ -32,7 +31,7 @@ object AuthToken {
             // A null secret throws NullPointerException here, which neither catch below handles.
             val keySpec = SecretKeySpec(secret!!.toByteArray(Charsets.UTF_8), "HmacSHA1")
             val hmac = Mac.getInstance("HmacSHA1")
-            hmac.init(keySpec as Key)
+            hmac.init(keySpec)
             val rawAuth = hmac.doFinal(encryptDest.toByteArray(Charsets.UTF_8))
             // HmacSHA1 yields 20 bytes, so this is 40 hex characters.
             return toHex(rawAuth)

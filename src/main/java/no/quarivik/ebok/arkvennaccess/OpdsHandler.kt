@@ -504,9 +504,8 @@ class OpdsHandler(
             simpleDateFormatPatternWithMicroseconds = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'"
         } else if (dateAsRFC3339.length > 19) {
             // +01:00:
-            val removeColon = dateAsRFC3339.substring(0, dateAsRFC3339.lastIndexOf(':')) +
+            standardisedDateString = dateAsRFC3339.substring(0, dateAsRFC3339.lastIndexOf(':')) +
                     dateAsRFC3339.substring(dateAsRFC3339.lastIndexOf(':') + 1)
-            standardisedDateString = removeColon
         }
         try {
             date = SimpleDateFormat(simpleDateFormatPattern, Locale.US).parse(standardisedDateString)

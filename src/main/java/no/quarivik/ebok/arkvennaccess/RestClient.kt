@@ -174,8 +174,7 @@ class RestClient(
         // Tags traffic of the thread that constructs the client.
         TrafficStats.setThreadStatsTag(THREAD_ID)
         suggestedFilename = ""
-        val builder = Headers.Builder()
-        headersBuilder = builder.add("User-Agent", ArkLeserApplication.USER_AGENT)
+        headersBuilder = Headers.Builder().add("User-Agent", ArkLeserApplication.USER_AGENT)
         // Default timeouts reuse the shared clientBase. Custom ones derive from it with
         // newBuilder, which keeps its connection pool.
         client = if (connectionTimeout == STANDARD_CONNECTION_TIMEOUT && readTimeout == STANDARD_READ_TIMEOUT) {

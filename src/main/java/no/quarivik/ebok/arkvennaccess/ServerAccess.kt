@@ -2573,9 +2573,7 @@ class ServerAccess (val context: ArkLeserApplication) {
         }
 
         private fun awh21Url(method: CharSequence): String {
-            val url = baseUrl + "/awh/2021/" +
-                    method
-            return  url
+            return baseUrl + "/awh/2021/" + method
         }
 
         private fun buildBareUrl(method: CharSequence): String {

@@ -244,14 +244,12 @@ data class BookRecord
          * other separators stay.
          */
         private fun normalizeIsbn(inputIsbn: String): String {
-            val isbn: String
             val dashMarker = inputIsbn.indexOf('-')
-            isbn = if (dashMarker > -1) {
+            return if (dashMarker > -1) {
                 inputIsbn.replace("-".toRegex(), "")
             } else {
                 inputIsbn
             }
-            return isbn
         }
 
         /**

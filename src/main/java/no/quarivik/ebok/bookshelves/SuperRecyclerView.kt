@@ -2,7 +2,6 @@ package no.quarivik.ebok.bookshelves
 
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.util.AttributeSet
 import android.util.Log
 import android.view.LayoutInflater
@@ -474,9 +473,9 @@ class SuperRecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
                                     }
                                     // The details screen opens even if the lookup failed. In that
                                     // case no "book_record" extra is added.
-                                    val rIntent = Intent(context as ReaderMainActivity, BookDetailsActivity::class.java)
-                                    rIntent.putExtra("clickType", 0)
-                                    recBookRecord?.let { rIntent.putExtra("book_record", it as Parcelable) }
+                                    val rIntent = Intent(context, BookDetailsActivity::class.java)
+                                    rIntent.putExtra("clickType", BookDetailsActivity.CLICK_TYPE_NOTHING)
+                                    recBookRecord?.let { rIntent.putExtra("book_record", it) }
                                     // Start the detail book screen to show the details of the selected book
                                     (context as ReaderMainActivity).startActivityForResult(rIntent, 1)
                                 }

@@ -146,7 +146,7 @@ class AudiobookBookmarksViewFragment : Fragment() {
                     val hostingActivity = activity
                     if (hostingActivity != null) {
                         if (hostingActivity is BookDetailsActivity) {
-                            (hostingActivity as BookDetailsActivity)
+                            hostingActivity
                                 .returnLocationAndFinish(
                                     currentItem.startLocation.toFloat().toInt().toString()
                                 )

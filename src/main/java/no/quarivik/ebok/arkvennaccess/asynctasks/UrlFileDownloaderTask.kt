@@ -229,8 +229,7 @@ class UrlFileDownloaderTask :
                     }
                     val newUrl = con.getHeaderField("Location") ?: return false
 
-                    val newDestPath = destPath
-                    return downloadFileFromUrl(newDestPath, newUrl, if (keepsAuth(url, newUrl)) authToken else null)
+                    return downloadFileFromUrl(destPath, newUrl, if (keepsAuth(url, newUrl)) authToken else null)
                 }
                 else -> {}
             }  // end switch
