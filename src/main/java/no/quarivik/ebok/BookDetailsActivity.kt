@@ -1248,7 +1248,7 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
         }
     }
 
-    fun oneButtonBuyClick(ignored: View) {
+    fun oneButtonBuyClick(view: View) {
         val br = bookRecord
 
         if (br?.hasPrice() == true) {
@@ -1266,7 +1266,7 @@ class BookDetailsActivity : BookBuyingActivity(), EditBookmarkDialog.EditBookmar
             }
         } else {
             // Without a price, the clicked view is disabled.
-            ignored.isEnabled = false
+            view.isEnabled = false
         }
     }
 

@@ -180,8 +180,8 @@ class DownloadsFollowerService : Service() {
                             // These are not the droids you're looking for ...
                             continue
                         }
-                        val totalSizeCol = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                        val bytesSoFarCol = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                        val totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                        val bytesSoFar = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                         val currentDestinationUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
                         val progressIntent = Intent(DOWNLOAD_PROGRESS_REPORT)
                         // The entry can have been removed by the receiver after the key check, so
@@ -192,8 +192,8 @@ class DownloadsFollowerService : Service() {
                         } else {
                             progressIntent.putExtra("uri", bookUri)
                             progressIntent.putExtra("_id", downloadId)
-                            progressIntent.putExtra("total_size", totalSizeCol)
-                            progressIntent.putExtra("bytes_so_far", bytesSoFarCol)
+                            progressIntent.putExtra("total_size", totalSize)
+                            progressIntent.putExtra("bytes_so_far", bytesSoFar)
                             // local_uri is only added once DownloadManager reports a local file,
                             // so receivers must treat it as optional.
                             if (currentDestinationUri != null) {
@@ -373,8 +373,8 @@ class DownloadsFollowerService : Service() {
                     } catch (e: SecurityException) {
                     }
                     // Move file.
-                    val mimetypeFromDb = LibraryDatabaseRoutines.uriToContentValues(contentResolver, downloadedBookReferredToByUri)
-                    val filenameWithExtension = mimetypeFromDb.getAsString("file_name")
+                    val downloadedRecord = LibraryDatabaseRoutines.uriToContentValues(contentResolver, downloadedBookReferredToByUri)
+                    val filenameWithExtension = downloadedRecord.getAsString("file_name")
                     val columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
                     // Success needs both an opened descriptor and STATUS_SUCCESSFUL. If
                     // openDownloadedFile threw, the descriptor is still null and the failure
@@ -384,11 +384,11 @@ class DownloadsFollowerService : Service() {
                         // gives audio/m3u); the stored file takes the format the download was named
                         // for (NacsmDetails.createFilename).
                         when (cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))?.substringAfterLast('.')) {
-                            "zip" -> mimetypeFromDb.put("dc_format", "application/zip")
-                            "mp3" -> mimetypeFromDb.put("dc_format", ArkSettingsKeys.RMMimeTypes.MP3.toString())
+                            "zip" -> downloadedRecord.put("dc_format", "application/zip")
+                            "mp3" -> downloadedRecord.put("dc_format", ArkSettingsKeys.RMMimeTypes.MP3.toString())
                         }
                         // Note: The zip operation may take a while.
-                        moveFileAndUpdateLibrary(parcelFileDescriptor, mimetypeFromDb, downloadedBookReferredToByUri)
+                        moveFileAndUpdateLibrary(parcelFileDescriptor, downloadedRecord, downloadedBookReferredToByUri)
                         notifiable?.downloadCompleted(true, null, null)
                         removeNotificationAndStopSelfIfApplicable()
                     } else {
@@ -491,14 +491,14 @@ class DownloadsFollowerService : Service() {
                     val mime: String = bookRecord.getAsString("dc_format") ?: "unknown"
                     var extension: String = mime.substringAfterLast('/')
                     if (extension == "epub+zip") extension = "epub"
-                    val epubpath = File("${storageUtil.getBookStorageFolder()}/$filenameWithoutExt.$extension")
+                    val destinationFile = File("${storageUtil.getBookStorageFolder()}/$filenameWithoutExt.$extension")
                     // Writing the content of the file to the intended destination. Or not. Depending on how well our attempt goes.
                     var writeOperationSucceeded = false
-                    HLog.v(TAG, "Trying to store file as $epubpath")
+                    HLog.v(TAG, "Trying to store file as $destinationFile")
                     try {
                         // AutoCloseInputStream closes the descriptor when the stream closes.
                         ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor).use { inputStream ->
-                            FileOutputStream(epubpath).use { outputStream ->
+                            FileOutputStream(destinationFile).use { outputStream ->
                                 inputStream.copyTo(outputStream)
                             }
                         }
@@ -513,7 +513,7 @@ class DownloadsFollowerService : Service() {
                     }
 
                     if (!writeOperationSucceeded) {
-                        Log.w(TAG, "Trying to move file to $epubpath failed!")
+                        Log.w(TAG, "Trying to move file to $destinationFile failed!")
                         val filenameWithoutPath = LibraryDatabaseRoutines.getFilenameWithoutPath(filenameWithExtension)
                         if (filenameWithoutPath != null) {
                             try {
@@ -524,13 +524,13 @@ class DownloadsFollowerService : Service() {
                             }
                         }
                         val subIntent = Intent(DOWNLOAD_COMPLETELY_FINISHED_ERRONEOUSLY)
-                        subIntent.putExtra(NEWLY_DOWNLOADED_FILE, epubpath.absolutePath)
+                        subIntent.putExtra(NEWLY_DOWNLOADED_FILE, destinationFile.absolutePath)
                         subIntent.putExtra("uri", downloadedBookReferredToByUri)
                         sendBroadcast(subIntent)
                         return
                     } else {
                         // Keep {savedFile} variable up-to-date
-                        savedFile = epubpath.absolutePath
+                        savedFile = destinationFile.absolutePath
                         HLog.v(TAG, "File moved to $savedFile")
                     }
                 }
@@ -579,8 +579,8 @@ class DownloadsFollowerService : Service() {
                 val rawPath = "${ReaderApp.getDocumentsDirectory()}/${databaseValues.getAsString("file_name")}"
                 // The record is updated first. Only if that succeeds is the old file deleted and
                 // the old library record removed.
-                val pathExists = resetDbBookValues(databaseValues, downloadedBookReferredToByUri)
-                if (!pathExists) {
+                val recordUpdated = resetDbBookValues(databaseValues, downloadedBookReferredToByUri)
+                if (!recordUpdated) {
                     Log.w(TAG, "Trying to reset book values failed. Will reuse the original file instead of the downloaded one.")
                     // TODO: Get a particular message in here: "Normally this shouldn't happen. Updating book again, via the top menu, might fix this"
                     // Reset download state

@@ -109,7 +109,7 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
     private val notificationRemovalTimeout = 60L * 60L * 1000L // One hour
 
     var playerNotificationManager: PlayerNotificationManager? = null
-    private var createPlayerNotificationController = false
+    private var creatingPlayerNotificationManager = false
     private var notificationControllerRemover: () -> Unit = { removeNotificationControllerFunction() }
     private val audiobookStopper: () -> Unit = { stopAudiobookFunction() }
     private lateinit var audioFocusHelper: AudioFocusHelper
@@ -277,13 +277,13 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
         // The body runs only after onCreate() returns, because launch() posts to the main
         // dispatcher.
         launch {
-            if (createPlayerNotificationController || playerNotificationManager == null) {
-                FirebaseCrashlytics.getInstance().log("$this onCreate − about to setPlayer(), creatingThePlayerNotificationManager is $createPlayerNotificationController and playerNotificationManager is $playerNotificationManager ...")
+            if (creatingPlayerNotificationManager || playerNotificationManager == null) {
+                FirebaseCrashlytics.getInstance().log("$this onCreate − about to setPlayer(), creatingThePlayerNotificationManager is $creatingPlayerNotificationManager and playerNotificationManager is $playerNotificationManager ...")
             }
             // Polls every 10 ms until createPlayerNotificationManager() has finished and the
             // manager exists. The coroutine runs on the main dispatcher, so the delay suspends
             // without blocking the thread.
-            while (createPlayerNotificationController || playerNotificationManager == null) {
+            while (creatingPlayerNotificationManager || playerNotificationManager == null) {
                 delay(10)
             }
             withContext(Dispatchers.Main) {
@@ -310,7 +310,7 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
 
     private fun createPlayerNotificationManager() {
         FirebaseCrashlytics.getInstance().log("$this: createPlayerNotificationManager enter.")
-        if (createPlayerNotificationController) {
+        if (creatingPlayerNotificationManager) {
             FirebaseCrashlytics.getInstance().log("$this: createPlayerNotificationManager exit - already in creating process")
             return
         }
@@ -322,7 +322,7 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
         }
         // Marks creation as in progress so that re-entrant calls return early. It is cleared only
         // at the end of this method, and the onCreate() coroutine waits for it to be false.
-        createPlayerNotificationController = true
+        creatingPlayerNotificationManager = true
         // Frame 0 is this method, so frame 1 is its direct caller.
         val stackTraceString = Exception("createPlayerNotificationManager").stackTrace[1].toString()
         FirebaseCrashlytics.getInstance().log("$this: createPlayerNotificationManager is called from $stackTraceString ...")
@@ -405,7 +405,7 @@ class ListenService : Service(), AudioFocusAwarePlayer, Player.Listener, MediaSo
         val managerUnwrapped = playerNotificationManager
         val hexHash = managerUnwrapped?.let { Integer.toHexString(it.hashCode()) }
         FirebaseCrashlytics.getInstance().log("$this: createPlayerNotificationManager exit − playerNotificationManager created: $hexHash")
-        createPlayerNotificationController = false
+        creatingPlayerNotificationManager = false
     }
 
     private fun createAudioFocusHelpers() {

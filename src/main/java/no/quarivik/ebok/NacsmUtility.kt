@@ -146,11 +146,10 @@ class NacsmUtility
     }
 
     private fun finallyProceedToDownload(nacsmDetails: NacsmDetails, notifier: DownloadFileNotifiable, storageUtil: StorageUtil) {
-        val preferredFormat: String?
-        preferredFormat = if (avoidStreamingFormat) nacsmDetails.getDocumentUrlNotStreaming() else nacsmDetails.getDocumentUrlFormatAgnostic()
-        // preferredFormat holds one of the two document URL fields here, not a MIME type. A null
-        // filename becomes "", leaving a path that ends in "/".
-        var localFilename = nacsmDetails.createFilename(preferredFormat)
+        val documentUrl: String?
+        documentUrl = if (avoidStreamingFormat) nacsmDetails.getDocumentUrlNotStreaming() else nacsmDetails.getDocumentUrlFormatAgnostic()
+        // A null filename becomes "", leaving a path that ends in "/".
+        var localFilename = nacsmDetails.createFilename(documentUrl)
         if (localFilename == null) localFilename = ""
         // deal with % characters that might come from epub title
         // % characters otherwise cannot be used in the file name and causes permissions issues in unrelated locations
@@ -162,9 +161,9 @@ class NacsmUtility
 
         // The failure callback still receives the computed path, even though nothing was
         // downloaded.
-        if (preferredFormat == null || preferredFormat.isBlank()) {
+        if (documentUrl == null || documentUrl.isBlank()) {
             Log.w(TAG, "Couldn't download file. URL was null or empty.")
-            notifier.downloadCompleted(false, preferredFormat, fileDestinationPathInsideApplSpecificFolder)
+            notifier.downloadCompleted(false, documentUrl, fileDestinationPathInsideApplSpecificFolder)
             return
         }
 
@@ -172,11 +171,11 @@ class NacsmUtility
         // The in-app downloader is used only when the parent is ReaderMainActivity and the chosen
         // URL is not documentUrlNotStreaming; every other case goes through DownloadManager.
         if (forDownloadManager is ReaderMainActivity &&
-                preferredFormat != nacsmDetails.getDocumentUrlNotStreaming()) {
+                documentUrl != nacsmDetails.getDocumentUrlNotStreaming()) {
             // For now in order to avoid the long list of external dependencies that are required
             // I will resort to the old solution of having a separate download process for
             // the audio-zip version
-            val downloadUrl = preferredFormat
+            val downloadUrl = documentUrl
             alertContextActivity.runOnUiThread {
                 val urlFileDownloaderTask = UrlFileDownloaderTask()
 
@@ -194,7 +193,7 @@ class NacsmUtility
             File(fileDestinationPathInsideApplSpecificFolder).delete()
             // pass local var fileDestinationPathInsideApplSpecificFolder to coroutine that actually calls the DownloadManager
             val downloadDestination = fileDestinationPathInsideApplSpecificFolder
-            val finalPreferredFormat: String = preferredFormat
+            val finalDocumentUrl: String = documentUrl
             val applicationContext = forDownloadManager.application as ArkLeserApplication
             // The rest runs in the application's scope, so it continues after this activity goes
             // away.
@@ -202,7 +201,7 @@ class NacsmUtility
 
                 // Only requests to our own service get an authorization header; a blank header counts as none
                 var authHeaderToUseThisEventually: String? = null
-                if (isOwnServiceUrl(finalPreferredFormat)) {
+                if (isOwnServiceUrl(finalDocumentUrl)) {
                     // Header creation is serialized on the shared server-access object. A blank
                     // header becomes null, so no empty Authorization header is sent.
                     synchronized(applicationContext.serverAccess) {
@@ -221,15 +220,15 @@ class NacsmUtility
                     // An empty result or any exception falls back to the original URL, so a failed
                     // redirect probe never stops the download.
                     val redirectsFollower = RedirectsFollower(5)
-                    val itWorked = redirectsFollower.followThoseRedirects(finalPreferredFormat, authHeaderToUseThisEventually)
-                    if (itWorked.isNotEmpty()) {
-                        itWorked
+                    val resolvedUrl = redirectsFollower.followThoseRedirects(finalDocumentUrl, authHeaderToUseThisEventually)
+                    if (resolvedUrl.isNotEmpty()) {
+                        resolvedUrl
                     } else {
-                        finalPreferredFormat
+                        finalDocumentUrl
                     }
                 } catch (e : Exception) {
                     HLog.htmlLogToExceptionHandlers("Call to RedirectsFollower.followThoseRedirects() failed: ${e}")
-                    finalPreferredFormat
+                    finalDocumentUrl
                 }
 
                 val downloadUri = Uri.parse(urlToUseThisEventually)

@@ -64,7 +64,7 @@ abstract class BookBuyingActivity : AppCompatActivity(), BillingClientStateListe
          * the server only once and a consume result is acted on only once. Nothing here ever
          * removes an entry.
          */
-        val alreadyUsedVariables: MutableSet<String> = LinkedHashSet()
+        val alreadyHandledIds: MutableSet<String> = LinkedHashSet()
     }
 
     private var purchaseProgressDialog: ProgressDialog? = null
@@ -228,7 +228,7 @@ abstract class BookBuyingActivity : AppCompatActivity(), BillingClientStateListe
 
                         // This order ID has already been registered at the server, so the purchase
                         // is only consumed again and not registered a second time.
-                        if (alreadyUsedVariables.contains(arkOrderId)) {
+                        if (alreadyHandledIds.contains(arkOrderId)) {
                             val consumeParams = ConsumeParams.newBuilder()
                                     .setPurchaseToken(purchase.purchaseToken)
                                     .build()
@@ -241,7 +241,7 @@ abstract class BookBuyingActivity : AppCompatActivity(), BillingClientStateListe
                         // that arrives during the call goes straight to consuming. The ID stays in
                         // the set even if the server call fails, so a later delivery in the same
                         // process also just consumes.
-                        alreadyUsedVariables.add(arkOrderId)
+                        alreadyHandledIds.add(arkOrderId)
 
                         // The server call runs on the IO dispatcher, off the main thread.
                         val purchaseWasOk = withContext(Dispatchers.IO) {
@@ -301,9 +301,9 @@ abstract class BookBuyingActivity : AppCompatActivity(), BillingClientStateListe
 
             // Guards against reacting twice to the same token. It shares one set with the order
             // IDs.
-            if (alreadyUsedVariables.contains(purchaseToken))
+            if (alreadyHandledIds.contains(purchaseToken))
                 return
-            alreadyUsedVariables.add(purchaseToken)
+            alreadyHandledIds.add(purchaseToken)
 
             // On this path only a successful consume resets the flag and removes the stored
             // record.
