@@ -704,7 +704,7 @@ class AccountActivity : Activity(), VendorIDDelegate
     }
 
     @Synchronized
-    private fun startActivation(user:String, v: DeviceActivationToken)
+    private fun startActivation(user:String, token: DeviceActivationToken)
     {
         HLog.v(TAG, "startActivation - show dialog")
         showProgressDialog(getString(R.string.activating))
@@ -728,8 +728,8 @@ class AccountActivity : Activity(), VendorIDDelegate
         // callback sends this userAuth when asked to choose an account.
         userAuth = Types.UserAuth().also {
             it.username = user
-            it.password = v.authToken
-            it.authprovider = v.vendorId
+            it.password = token.authToken
+            it.authprovider = token.vendorId
         }
 
 

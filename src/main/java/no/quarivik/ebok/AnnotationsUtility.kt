@@ -102,19 +102,19 @@ object AnnotationsUtility {
                     json.put("book_id", values.getAsString(DLReaderDataCommon.Bookmarks.BOOK_ID))
                     val annotation_type = values.getAsString("bookmark_type")
                     json.put("type", annotation_type)
-                    val j = JSONObject()
-                    j.put("dateModified", values.getAsString("date_last_modified"))
-                    j.put("notes", values.getAsString("note"))
-                    j.put("pageNumber", values.getAsString("page_number"))
-                    j.put("startLocation", values.getAsString("start_location"))
+                    val annotationDetails = JSONObject()
+                    annotationDetails.put("dateModified", values.getAsString("date_last_modified"))
+                    annotationDetails.put("notes", values.getAsString("note"))
+                    annotationDetails.put("pageNumber", values.getAsString("page_number"))
+                    annotationDetails.put("startLocation", values.getAsString("start_location"))
                     // End location and text are only sent for highlights, matching what
                     // addAnnotationLocally stores.
                     if ("highlight" == annotation_type) {
-                        j.put("endLocation", values.getAsString("end_location"))
-                        j.put("text", values.getAsString("content"))
+                        annotationDetails.put("endLocation", values.getAsString("end_location"))
+                        annotationDetails.put("text", values.getAsString("content"))
                     }
                     // A base64 encoded blob:
-                    val blob = j.toString().toByteArray()
+                    val blob = annotationDetails.toString().toByteArray()
                     val encoding = Base64.encodeToString(blob, Base64.NO_WRAP)
                     json.put("annotation", encoding)
                 }

@@ -325,11 +325,11 @@ data class BookRecord
 
             // a null book params column would read as 0 through getInt, so map it to -1 explicitly
             bookData.dbRowID = bookViewCursor.getInt(bookViewCursor.getColumnIndexOrThrow(BaseColumns._ID)).toLong()
-            val bookParams = bookViewCursor.getColumnIndexOrThrow("book_params_row_id")
-            bookData.bookParamsRowID = if (bookViewCursor.isNull(bookParams)) {
+            val bookParamsColumn = bookViewCursor.getColumnIndexOrThrow("book_params_row_id")
+            bookData.bookParamsRowID = if (bookViewCursor.isNull(bookParamsColumn)) {
                 -1L
             } else {
-                bookViewCursor.getInt(bookParams).toLong()
+                bookViewCursor.getInt(bookParamsColumn).toLong()
             }
             bookData.isSample = bookViewCursor.getInt(bookViewCursor.getColumnIndex("is_sample")) == 1
             // _id, book_params_row_id and date_last_read use getColumnIndexOrThrow, so a cursor
