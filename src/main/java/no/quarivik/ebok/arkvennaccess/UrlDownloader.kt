@@ -14,6 +14,20 @@ import no.quarivik.ebok.ArkLeserApplication
 import no.quarivik.ebok.util.HLog
 
 /**
+ * Whether an auth token sent to [from] may follow its redirect to [to]: only on the same host and
+ * not over a weaker protocol. A malformed target gets no token.
+ */
+internal fun keepsAuthOnRedirect(from: URL, to: String): Boolean {
+    return try {
+        val target = URL(to)
+        target.host.equals(from.host, ignoreCase = true) &&
+            (target.protocol == from.protocol || target.protocol == "https")
+    } catch (e: MalformedURLException) {
+        false
+    }
+}
+
+/**
  * Class UrlDownloader will download from a provided url to a given file.
  */
 class UrlDownloader {
@@ -77,10 +91,7 @@ class UrlDownloader {
                     if (newUrl == null) {
                         downloaded = false
                     } else {
-                        val target = URL(newUrl)
-                        val source = URL(sourceUrl)
-                        val keepToken = target.host.equals(source.host, ignoreCase = true)
-                                && (target.protocol == source.protocol || target.protocol == "https")
+                        val keepToken = keepsAuthOnRedirect(URL(sourceUrl), newUrl)
                         downloaded = downloadFileFromUrl(destPath, newUrl, if (keepToken) authToken else null)
                     }
                 }

@@ -26,6 +26,7 @@ import java.util.zip.ZipInputStream
 import no.quarivik.ebok.ArkLeserApplication
 import no.quarivik.ebok.DownloadFileNotifiable
 import no.quarivik.ebok.R
+import no.quarivik.ebok.arkvennaccess.keepsAuthOnRedirect
 import no.quarivik.ebok.util.HLog
 
 /** Download-a-file-in-the-background task. */
@@ -129,17 +130,6 @@ class UrlFileDownloaderTask :
         }
     }
 
-    private fun keepsAuth(from: URL, to: String?): Boolean {
-        if (to == null) return false
-        return try {
-            val target = URL(to)
-            target.host.equals(from.host, ignoreCase = true) &&
-                (target.protocol == from.protocol || target.protocol == "https")
-        } catch (e: MalformedURLException) {
-            false
-        }
-    }
-
     /** Downloads sourceUrl straight to destPath, following redirects. */
     private fun downloadFileFromUrl(destPath: String, sourceUrl: String, authToken: String?): Boolean {
         // Blocking network I/O with two-minute timeouts must not run on the UI thread, so this
@@ -229,7 +219,7 @@ class UrlFileDownloaderTask :
                     }
                     val newUrl = con.getHeaderField("Location") ?: return false
 
-                    return downloadFileFromUrl(destPath, newUrl, if (keepsAuth(url, newUrl)) authToken else null)
+                    return downloadFileFromUrl(destPath, newUrl, if (keepsAuthOnRedirect(url, newUrl)) authToken else null)
                 }
                 else -> {}
             }  // end switch
