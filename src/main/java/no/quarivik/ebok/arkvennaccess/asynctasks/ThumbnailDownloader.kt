@@ -84,28 +84,22 @@ class ThumbnailDownloader {
                             if (contentLength >= 1049_000) {
                                 HLog.w(TAG, "Ignoring too big thumbnail: $urlString")
                                 values.put("thumbnail_url", "")
-                                try {
-                                    context.contentResolver.update(row, values, null, null)
-                                } catch (npe: NullPointerException) {
-                                    Log.e(TAG, "NPE when trying to update the DB!", npe)
+                            } else {
+                                val downloadedFile = File(fullPathForFile)
+
+
+                                response.body!!.byteStream().use { input ->
+                                    downloadedFile.outputStream().use { output ->
+                                        input.copyTo(output)
+                                    }
                                 }
-                                return
+
+                                // An empty string is stored if the file was not written.
+                                values.put(
+                                    "thumbnail_url",
+                                    if (!File(fullPathForFile).exists()) "" else fullPathForFile
+                                )
                             }
-
-                            val downloadedFile = File(fullPathForFile)
-
-
-                            response.body!!.byteStream().use { input ->
-                                downloadedFile.outputStream().use { output ->
-                                    input.copyTo(output)
-                                }
-                            }
-
-                            // An empty string is stored if the file was not written.
-                            values.put(
-                                "thumbnail_url",
-                                if (!File(fullPathForFile).exists()) "" else fullPathForFile
-                            )
 
                             // Null selection arguments mean only the row addressed by the row URI
                             // is updated.
