@@ -21,11 +21,7 @@ class GradientTextView : androidx.appcompat.widget.AppCompatTextView {
     /**
      * Built for a height of 100 until the first measure gives the real one.
      */
-    private var shader: Shader =
-        LinearGradient(
-            0f, 0F, 0f, ourHeight.times(.75).toFloat(),
-            fromColour, toColour, Shader.TileMode.CLAMP
-        )
+    private var shader: Shader = gradientFor(ourHeight)
 
 
     constructor(context: Context) : super(context, null, android.R.attr.textViewStyle)
@@ -52,12 +48,7 @@ class GradientTextView : androidx.appcompat.widget.AppCompatTextView {
         // 40 it ends at y = 30, and CLAMP keeps toColour below that.
         if (h != ourHeight) {
             ourHeight = h
-            shader = LinearGradient(
-                0.0f, 0.0f, 0.0f,
-                h.times(.75).toFloat(),
-                fromColour, toColour,
-                Shader.TileMode.CLAMP
-            )
+            shader = gradientFor(h)
         }
     }
 
@@ -88,13 +79,12 @@ class GradientTextView : androidx.appcompat.widget.AppCompatTextView {
     fun setGradient(on: Boolean) {
         // Off makes both ends black, so the text is drawn in solid black.
         toColour = if (on) 0 else Color.BLACK
-        shader = LinearGradient(
-            0.0f, 0.0f, 0.0f,
-            ourHeight.times(.75).toFloat(),
-            fromColour, toColour,
-            Shader.TileMode.CLAMP
-        )
+        shader = gradientFor(ourHeight)
         paint.shader = shader
         invalidate()
     }
+
+    /** From fromColour at the top to toColour at 75% of the given height. */
+    private fun gradientFor(height: Int): Shader =
+        LinearGradient(0f, 0f, 0f, height.times(.75).toFloat(), fromColour, toColour, Shader.TileMode.CLAMP)
 }
