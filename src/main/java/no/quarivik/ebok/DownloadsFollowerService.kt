@@ -596,13 +596,14 @@ class DownloadsFollowerService : Service() {
                 // After a successful update, the save state is cleared for the new file name.
                 LibraryDatabaseRoutines.setDownloadStatus(databaseValues.getAsString("file_name"), ArkSettingsKeys.DOWNLOAD_STATUS_AVAILABLE, this@DownloadsFollowerService)
 
-                // Remove old file, it's no longer needed.
+                // Remove old file, it's no longer needed, unless the new file took its name.
+                val newFileHasOtherName = fileToReplace != databaseValues.getAsString("file_name")
                 val bookFile = File("${storageUtil.getBookStorageFolder()}/$fileToReplace")
-                if (fileToReplace != databaseValues.getAsString("file_name")) bookFile.delete()
+                if (newFileHasOtherName) bookFile.delete()
                 // Remove old record file name from library index.
                 val oldRecordReferredToByOldFileIdentifier = LibraryDatabaseRoutines.getBookUriFromFilename(fileToReplace, this@DownloadsFollowerService)
                 // The old record is deleted only if a record is found for the old filename.
-                if (oldRecordReferredToByOldFileIdentifier != null && fileToReplace != databaseValues.getAsString("file_name")) {
+                if (oldRecordReferredToByOldFileIdentifier != null && newFileHasOtherName) {
                     contentResolver.delete(oldRecordReferredToByOldFileIdentifier, null, null)
                 }
                 // TODO: Give this part of the code back to the database or Library (preferably to LibraryDatabaseRoutines), as it has nothing to do with this.
