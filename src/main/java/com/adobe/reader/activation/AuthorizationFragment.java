@@ -201,6 +201,9 @@ public boolean mbIsActvationPartOfFulfillment = false;
 			{
 			if( mProgressDialog != null && mProgressDialog.isShowing() )	
 				mProgressDialog.dismiss();
+			// The screen may have been left while the list loaded.
+			if( getView() == null )
+				return;
 			final Spinner lstVendorIds = (Spinner)(getView().findViewById(R.id.lstVendorIds));
 	    	vendorItemListAdapter.notifyDataSetChanged();
 	    	lstVendorIds.invalidate();
@@ -749,13 +752,15 @@ public boolean mbIsActvationPartOfFulfillment = false;
 			}
 		
 		/**
-		 * Without a network nothing is requested, and no delegate callback comes from this method.
+		 * Without a network nothing is requested, and the delegate is told of the error.
 		 */
 		public void loadVendorItems ()
 			{
 			Context context = getActivity().getApplication().getApplicationContext();
 			if(Utils.isNetworkAvailable(context))
 				VendorID.loadVendorItems (vidDelegate);
+			else
+				vidDelegate.onError("no network");
 			}
 		
 		@Override

@@ -1,10 +1,13 @@
 package com.adobe.reader.activation
 
 import android.content.DialogInterface
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.MotionEvent
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.adobe.reader.AppStates
@@ -20,8 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsUITest {
@@ -76,6 +83,33 @@ class SettingsUITest {
         okOnDialog(R.string.DEAUTH_ERASED_DESC)
         assertEquals(activity.getString(R.string.STRING_AUTH), activity.findViewById<Button>(R.id.btnAuthorize).text.toString())
         assertTrue(Activation.getComputerActivationRecords(true).isEmpty())
+    }
+
+    /**
+     * A touch on the vendor list loads it under a progress box: without a network the box closes
+     * again, and leaving the screen while the list loads is no crash.
+     */
+    @Test
+    fun theVendorListsLoadEndsWithoutANetworkAndMayOutliveTheScreen() {
+        val activity = Robolectric.buildActivity(SettingsUI::class.java).setup().get()
+        activity.findViewById<Button>(R.id.btnAuthorize).performClick()
+        idle()
+        val vendors = activity.findViewById<Spinner>(R.id.lstVendorIds)
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(null)
+        vendors.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        InTheReader.sdkDone()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+
+        shadowOf(manager).setActiveNetworkInfo(network)
+        vendors.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        val loaded = CountDownLatch(1)
+        RMSDK_API.getExecutor().execute { loaded.countDown() }
+        assertTrue(loaded.await(20, TimeUnit.SECONDS))
+        activity.supportFragmentManager.popBackStackImmediate()
+        idle()
+        assertTrue(activity.findViewById<Button>(R.id.btnAuthorize).isShown)
     }
 
     /** Signs in with a vendor ID from the authorize button; the SDK completes it. */
