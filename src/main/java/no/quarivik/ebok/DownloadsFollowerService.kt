@@ -387,10 +387,15 @@ class DownloadsFollowerService : Service() {
                             "zip" -> downloadedRecord.put("dc_format", "application/zip")
                             "mp3" -> downloadedRecord.put("dc_format", ArkSettingsKeys.RMMimeTypes.MP3.toString())
                         }
-                        // Note: The zip operation may take a while.
-                        moveFileAndUpdateLibrary(parcelFileDescriptor, downloadedRecord, downloadedBookReferredToByUri)
-                        notifiable?.downloadCompleted(true, null, null)
-                        removeNotificationAndStopSelfIfApplicable()
+                        // The copy or unzip may take a while, so it runs off the main thread; the
+                        // outcome is reported back on it.
+                        ArkLeserApplication.cachedThreadPool.execute {
+                            moveFileAndUpdateLibrary(parcelFileDescriptor, downloadedRecord, downloadedBookReferredToByUri)
+                            ContextCompat.getMainExecutor(this@DownloadsFollowerService).execute {
+                                notifiable?.downloadCompleted(true, null, null)
+                                removeNotificationAndStopSelfIfApplicable()
+                            }
+                        }
                     } else {
                         HLog.v(TAG, "Download Failed. " + cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)))
                         Log.w(TAG, "Telling downloadManager to delete $parcelFileDescriptor")

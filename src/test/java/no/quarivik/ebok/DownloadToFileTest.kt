@@ -21,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,16 +29,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.io.FileOutputStream
 import java.net.URL
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadToFileTest {
 
     /** The system's download provider: hands out the file a download was written to. */
     class DownloadsHost : ContentProvider() {
+        /** How long a big file's data takes to come through; the reader of the file waits for it. */
+        var dataAfterMs = 0L
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
             val request = shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(uri.lastPathSegment!!.toLong())
-            return ParcelFileDescriptor.open(File(shadowOf(request).destination.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+            val file = File(shadowOf(request).destination.path!!)
+            if (dataAfterMs == 0L) return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+            val pipe = File(file.path + ".pipe")
+            ProcessBuilder("mkfifo", pipe.path).start().waitFor()
+            thread { FileOutputStream(pipe).use { Thread.sleep(dataAfterMs); it.write(file.readBytes()) } }
+            return ParcelFileDescriptor.open(pipe, ParcelFileDescriptor.MODE_READ_ONLY)
         }
         override fun onCreate() = true
         override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
@@ -73,11 +83,11 @@ class DownloadToFileTest {
     }
 
     /** The download manager's part: fetches the file (or fails) and says the download is complete. */
-    private fun completeDownload(id: Long, succeeds: Boolean) {
+    private fun completeDownload(id: Long, succeeds: Boolean, dataAfterMs: Long = 0) {
         val request = shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(id)
         if (succeeds) {
             File(shadowOf(request).destination.path!!).writeBytes(AudiobookFixture.offMain { URL(shadowOf(request).uri.toString()).readBytes() })
-            Robolectric.setupContentProvider(DownloadsHost::class.java, "downloads")
+            Robolectric.setupContentProvider(DownloadsHost::class.java, "downloads").dataAfterMs = dataAfterMs
         }
         shadowOf(request).status = if (succeeds) DownloadManager.STATUS_SUCCESSFUL else DownloadManager.STATUS_FAILED
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
@@ -97,6 +107,18 @@ class DownloadToFileTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.downloadStreamToLocalFileButton).visibility)
         val player = activity.findViewById<PlayerView>(R.id.player).player!!
         assertEquals(Uri.fromFile(file), player.currentMediaItem!!.localConfiguration!!.uri)
+    }
+
+    /** A big download's file is copied while the app goes on; the book comes into the library when the copy is done. */
+    @Test
+    fun theCopyOfABigDownloadLeavesTheAppFree() {
+        val (_, id) = startDownloadFromPlayer()
+        completeDownload(id, succeeds = true, dataAfterMs = 2000)
+        val licence = File(bookFolder, "${AudiobookFixture.ARK_ID}.nacsm")
+        assertTrue(licence.exists())
+        waitUntil { !licence.exists() }
+        assertEquals("${AudiobookFixture.ARK_ID}.mpeg", LibraryDatabaseRoutines.uriToContentValues(app.contentResolver,
+            LibraryDatabaseRoutines.getBookUriFromFilename("${AudiobookFixture.ARK_ID}.mpeg", app)).getAsString("file_name"))
     }
 
     @Test
