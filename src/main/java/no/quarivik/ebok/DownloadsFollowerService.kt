@@ -391,7 +391,7 @@ class DownloadsFollowerService : Service() {
                         // outcome is reported back on it.
                         ArkLeserApplication.cachedThreadPool.execute {
                             moveFileAndUpdateLibrary(parcelFileDescriptor, downloadedRecord, downloadedBookReferredToByUri)
-                            ContextCompat.getMainExecutor(this@DownloadsFollowerService).execute {
+                            ReaderApp.runOnUiThread {
                                 notifiable?.downloadCompleted(true, null, null)
                                 removeNotificationAndStopSelfIfApplicable()
                             }
