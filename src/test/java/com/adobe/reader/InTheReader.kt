@@ -47,12 +47,15 @@ object InTheReader {
         return popup.getChildAt(1) as ListView
     }
 
-    /** Waits until the SDK's thread has done what was given to it so far. */
-    fun sdkDone() {
+    /**
+     * Waits until the SDK's thread has done what was given to it so far, then (unless [thenIdle]
+     * is false) runs what it posted to the main thread.
+     */
+    fun sdkDone(thenIdle: Boolean = true) {
         val done = CountDownLatch(1)
         RMSDK_API.getExecutor().execute { done.countDown() }
         assertTrue(done.await(20, TimeUnit.SECONDS))
-        shadowOf(Looper.getMainLooper()).idle()
+        if (thenIdle) shadowOf(Looper.getMainLooper()).idle()
     }
 
     /**

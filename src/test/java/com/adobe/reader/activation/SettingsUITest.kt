@@ -27,8 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsUITest {
@@ -104,9 +102,7 @@ class SettingsUITest {
 
         shadowOf(manager).setActiveNetworkInfo(network)
         vendors.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        val loaded = CountDownLatch(1)
-        RMSDK_API.getExecutor().execute { loaded.countDown() }
-        assertTrue(loaded.await(20, TimeUnit.SECONDS))
+        InTheReader.sdkDone(thenIdle = false)
         activity.supportFragmentManager.popBackStackImmediate()
         idle()
         assertTrue(activity.findViewById<Button>(R.id.btnAuthorize).isShown)
