@@ -83,6 +83,7 @@ class ReaderMainLibraryTest : OnTheBookService() {
         assertFalse(NORDLYS in shelved(activity))
 
         activity.findViewById<View>(R.id.reader_main_tab_audiobooks).performClick()
+        waitFor { shelved(activity).takeIf { NORDLYS in it } } // the feed downloads the audiobook's licence after the e-books
         assertEquals(setOf(NORDLYS), shelved(activity).toSet())
 
         activity.findViewById<View>(R.id.reader_main_tab_ebooks).performClick()
